@@ -1,0 +1,26 @@
+package com.WelbeRa.AllSongs;
+
+/**
+ * Passes stream metadata results for one item back to the owner.
+ */
+final class Audio528193$16 implements StreamMetadataTask.DownloadListener {
+
+   final Audio528193 owner;
+   final AudioItem audioItem;
+
+   Audio528193$16(Audio528193 audio528193, AudioItem audioitem) {
+      owner = audio528193;
+      audioItem = audioitem;
+   }
+
+   @Override
+   public final void onResult(ShoutcastInfo shoutcastinfo) {
+      owner.showTrackInfo(audioItem, shoutcastinfo);
+   }
+
+   @Override
+   public final void onError(String s, int i) {
+      // Only error codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
+      if (i == -3 || i == -1) { owner.lastBadHtml = s; }
+   }
+}

@@ -1,0 +1,39 @@
+package com.WelbeRa.AllSongs;
+
+/**
+ * Fills the track info fields for one item, then swaps dialog 3 for dialog 2.
+ */
+final class Audio528193$17 implements TrackInfoListener {
+
+   final Audio528193 owner;
+   final AudioItem audioItem;
+
+   Audio528193$17(Audio528193 audio528193, AudioItem audioitem) {
+      owner = audio528193;
+      audioItem = audioitem;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo trackinfo) {
+      owner.removeDialog(3);
+      owner.clearLoadingState();
+      owner.trackInfoTitle = audioItem.title;
+      // Null track info blanks artist, album and year, so values from an earlier item never show.
+      if (trackinfo != null) {
+         owner.trackInfoArtist = trackinfo.artist;
+         owner.trackInfoAlbum = trackinfo.album;
+         owner.trackInfoYear = trackinfo.year;
+      } else {
+         owner.trackInfoArtist = "";
+         owner.trackInfoAlbum = "";
+         owner.trackInfoYear = "";
+      }
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = audioItem.description;
+      owner.refreshTrackInfoViews();
+      owner.showingTrackInfo = true;
+      // The fields are set before the dialog is prepared and shown, so it displays this item.
+      owner.prepareTrackInfoDialog();
+      owner.showDialog(2);
+   }
+}

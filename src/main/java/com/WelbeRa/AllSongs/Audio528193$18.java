@@ -1,0 +1,32 @@
+package com.WelbeRa.AllSongs;
+
+/**
+ * Shows track info with only the title and description. Artist, album, year and shoutcast are
+ * blank.
+ */
+final class Audio528193$18 implements Runnable {
+
+   final Audio528193 owner;
+   final AudioItem audioItem;
+
+   Audio528193$18(Audio528193 audio528193, AudioItem audioitem) {
+      owner = audio528193;
+      audioItem = audioitem;
+   }
+
+   @Override
+   public final void run() {
+      owner.removeDialog(3);
+      owner.clearLoadingState();
+      owner.prepareTrackInfoDialog();
+      owner.trackInfoTitle = audioItem.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = audioItem.description;
+      owner.refreshTrackInfoViews();
+      owner.showingTrackInfo = true;
+      owner.showDialog(2);
+   }
+}

@@ -1,0 +1,21 @@
+package com.WelbeRa.AllSongs;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info is unavailable.
+ */
+final class Audio528193$19 implements Runnable {
+
+   final Audio528193 owner;
+
+   Audio528193$19(Audio528193 audio528193) {
+      owner = audio528193;
+   }
+
+   @Override
+   public final void run() {
+      owner.removeDialog(3);
+      Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+   }
+}

@@ -1,0 +1,31 @@
+package com.WelbeRa.AllSongs;
+
+final class Audio528204TrackInfoFallback implements Runnable {
+    final AudioItem item;
+    final Audio528204 owner;
+
+    Audio528204TrackInfoFallback(Audio528204 context, AudioItem audioItem) {
+        owner = context;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the track info dialog without any track details.
+        owner.removeDialog(3);
+        owner.cancelTrackInfoTimer();
+        // Loads the ad view before the fields are set. Only the item's title and description are
+        // shown; every other detail field is empty.
+        owner.loadTrackInfoAdView();
+        // Populate the track info dialog
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.initTrackInfoPlayBtnIntent();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.WelbeRa.AllSongs;
+
+/**
+ * Download callback bound to one AudioItem; a completed download goes to showTrackInfo.
+ */
+final class Audio528206$16 implements Downloader.DownloadListener {
+
+    final AudioItem val$item;
+    final Audio528206 this$0;
+    
+    @Override
+    public final void onDownloadError(String response, int errorCode)
+    {
+        // Only codes -3 and -1 keep the response; other errors leave lastBadHtml unchanged.
+        if (errorCode == -3 || errorCode == -1)
+            this$0.lastBadHtml = response;
+    }
+
+    @Override
+    public final void onDownloadComplete(AudioTrackResult trackResult)
+    {
+        this$0.showTrackInfo(val$item, trackResult);
+    }
+
+    Audio528206$16(final Audio528206 this$0, final AudioItem val$item)
+    {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+}

@@ -1,0 +1,371 @@
+package com.WelbeRa.AllSongs;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE one intent at a time on the IntentService worker thread. CANCEL is
+ * acted on in onStartCommand on the main thread. Status is kept in shared preferences so the
+ * static queries can read it from other components.
+ */
+public class Audio529798_PlaylistManager extends IntentService {
+
+    public Audio529798_PlaylistManager() {
+        super("Audio529798_PlaylistManager");
+    }
+
+    /**
+     * A max age of 0 means any saved playlist is accepted however old it is. The default in
+     * onHandleIntent applies only when this extra is absent.
+     */
+    static Intent createLoadIntent(Context context, String s) {
+        Intent intent = new Intent("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.action.LOAD", null, context, Audio529798_PlaylistManager.class);
+        intent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    /**
+     * Returns null when the playlist is stale, missing, unreadable, cancelled or reported as an
+     * error by the loader. In the last two cases no status is set here, so it stays LOADING.
+     */
+    private Playlist loadPlaylist(String s, long l1) {
+        Playlist playlist;
+        // Kept in a volatile field so CANCEL and onDestroy can mark it cancelled from the main
+        // thread while this runs.
+        playlistLoader = new Playlist.PlaylistLoader();
+        if (playlistLoader != null) {
+            playlist = null;
+            try {
+                // The clock is read before open(), so time spent opening does not count towards
+                // the age.
+                long l2 = System.currentTimeMillis();
+                playlistLoader.open(this, s);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                    // A max age of zero or less accepts a saved playlist of any age
+                    if (l1 <= 0L || (l2 - playlistLoader.timestamp >= 0L && l2 - playlistLoader.timestamp <= l1)) {
+                        playlist = playlistLoader.read(this);
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
+                    } else {
+                        setStatus(PlaylistStatus.STALE);
+                    }
+                }
+            } catch (FileNotFoundException _ex) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException ioexception) {
+                ioexception.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        } else {
+            playlist = null;
+        }
+        return playlist;
+    }
+
+    /**
+     * Returns UNKNOWN when no status was ever written. A stored name that matches no constant
+     * makes valueOf throw.
+     */
+    static PlaylistStatus getStatus(ContextWrapper contextwrapper) {
+        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.WelbeRa.AllSongs.Audio529798.PlaylistManager", 0);
+        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
+            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return playliststatus;
+    }
+
+    /**
+     * Actions and broadcasts start with this prefix. Extra keys use a different one.
+     */
+    public static String getActionPrefix() {
+        return "com.WelbeRa.AllSongs.Audio529798.PlaylistManager.";
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    /**
+     * A null playlist or an empty name sets ERROR_SAVING and broadcasts an error, which may carry
+     * a null filename.
+     */
+    private void savePlaylist(Playlist playlist, String s) {
+        if (playlist == null || s == null || "".equals(s)) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(s, null);
+            return;
+        }
+        // SAVING is persisted before writing, so isSavingOrExpanding reports it and onDestroy
+        // leaves this loader running.
+        setStatus(PlaylistStatus.SAVING);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
+        if (playlistLoader == null) {
+            return;
+        }
+
+        try {
+            playlistLoader.save(this, s);
+            setStatus(PlaylistStatus.SAVED);
+            Intent intent = new Intent();
+            intent.setAction("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME", s);
+            broadcastManager.sendBroadcast(intent);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(s, null);
+            return;
+        }
+    }
+
+    /**
+     * The field is set first because broadcastError reads it. commit() writes synchronously, so
+     * getStatus sees the new value once this returns.
+     */
+    private void setStatus(PlaylistStatus playliststatus) {
+        status = playliststatus;
+        SharedPreferences sharedpreferences = getSharedPreferences("com.WelbeRa.AllSongs.Audio529798.PlaylistManager", 0);
+        if (sharedpreferences != null) {
+            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", playliststatus.name());
+                editor.commit();
+            }
+        }
+    }
+
+    /**
+     * Reads the status field, so callers call setStatus first. Null filename or id extras are left
+     * out.
+     */
+    private void broadcastError(String s, String s1) {
+        Intent intent = new Intent();
+        intent.setAction("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.STATUS", status.name());
+        if (s != null)
+            intent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME", s);
+        if (s1 != null)
+            intent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.PLAYLIST_ID", s1);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper contextwrapper) {
+        boolean flag = false;
+        if (getStatus(contextwrapper) == PlaylistStatus.EXPANDING)
+            flag = true;
+        return flag;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper) {
+        boolean flag = false;
+        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        if (playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING)
+            flag = true;
+        return flag;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextwrapper) {
+        boolean flag = false;
+        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        if (playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING)
+            flag = true;
+        return flag;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Broadcasts reach only receivers registered in this process.
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A loader that is saving is not cancelled. Only loads and expansions are stopped here.
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
+            playlistExpander.cancel();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null)
+            return;
+        String s = intent.getAction();
+        if ("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.action.LOAD".equals(s)) {
+            setStatus(PlaylistStatus.LOADING);
+            String s1 = intent.getStringExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME");
+            // createLoadIntent always sets this extra, so this default applies only to intents
+            // built elsewhere.
+            long l = intent.getLongExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            Playlist playlist = null;
+            if (s1 != null && !"".equals(s1))
+                playlist = loadPlaylist(s1, l);
+            else {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                broadcastError(s1, null);
+                return;
+            }
+            // Cancellation wins even if a playlist was read. cancelled is never cleared in this
+            // instance. A cancelled expander left from an earlier EXPAND also makes this load
+            // report cancellation.
+            if (cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled()) {
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
+                broadcastError(s1, null);
+                return;
+            }
+            if (playlist != null) {
+                if (playlist != null) {
+                    Intent intent1 = new Intent();
+                    intent1.setAction("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    intent1.addCategory("android.intent.category.DEFAULT");
+                    // Updated only on success. The static field is shared by every caller in the
+                    // process.
+                    currentPlaylist = playlist;
+                    intent1.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME", s1);
+                    intent1.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(intent1);
+                }
+            } else {
+                Intent intent2 = new Intent();
+                intent2.setAction("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                intent2.addCategory("android.intent.category.DEFAULT");
+                // The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
+                // loader reported an error.
+                intent2.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.STATUS", status.name());
+                intent2.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME", s1);
+                broadcastManager.sendBroadcast(intent2);
+                return;
+            }
+            return;
+        }
+        if ("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.action.EXPAND".equals(s)) {
+            setStatus(PlaylistStatus.EXPANDING);
+            Playlist playlist2 = currentPlaylist;
+
+            if (playlist2 != null) {
+                String s2 = playlist2.id;
+                // Each id defaults to 0, which getStringArray rejects with
+                // Resources.NotFoundException, so all four extras are required.
+                int i = intent.getIntExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILES_RES_ID", 0);
+                int j = intent.getIntExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int k = intent.getIntExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int i1 = intent.getIntExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String s3 = intent.getStringExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME");
+                // A null filename passes this check, and savePlaylist then ends with ERROR_SAVING.
+                boolean flag = !"".equals(s3) && intent.getBooleanExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                Playlist playlist1 = null;
+                if (cancelled) {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, playlist2.id);
+                } else if (playlist2 != null) {
+                    Resources resources = getResources();
+                    if (resources != null) {
+                        // Stored in a field so CANCEL can reach it. Metadata is copied from the
+                        // current playlist.
+                        playlistExpander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
+                        if (playlistExpander != null) {
+                            String[] asong = resources.getStringArray(i);
+                            String[] astring = resources.getStringArray(j);
+                            String[] astring1 = resources.getStringArray(k);
+                            String[] astring2 = resources.getStringArray(i1);
+                            playlistExpander.artist = playlist2.artist;
+                            playlistExpander.imageUrl = playlist2.imageUrl;
+                            playlistExpander.album = playlist2.album;
+                            playlistExpander.baseUrl = playlist2.baseUrl;
+                            Playlist.PlaylistExpander playlistexpander = playlistExpander.expand(asong, astring, astring1, astring2);
+                            playlist1 = playlistexpander.build();
+                        }
+                    }
+                }
+                // Checked after build(), so a playlist built before cancellation is discarded.
+                if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, s2);
+                    return;
+                }
+                if (playlist1 != null) {
+                    setStatus(PlaylistStatus.EXPANDED);
+                    // AudioService is notified with the playlist from before expansion, before
+                    // currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(playlist2);
+                    if (playlist1 != null) {
+                        Intent intent3 = new Intent();
+                        intent3.setAction("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intent3.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = playlist1;
+                        intent3.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
+                        broadcastManager.sendBroadcast(intent3);
+                    }
+                    if (flag) {
+                        // When saving follows, the final status is SAVED or ERROR_SAVING, not
+                        // EXPANDED.
+                        savePlaylist(playlist1, s3);
+                        return;
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, s2);
+                    return;
+                }
+            } else {
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, null);
+                return;
+            }
+            return;
+        }
+
+        if ("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.action.SAVE".equals(s)) {
+            setStatus(PlaylistStatus.SAVING);
+            // Saves the static current playlist. A null playlist ends in ERROR_SAVING.
+            savePlaylist(currentPlaylist, intent.getStringExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME"));
+            return;
+        }
+
+        // CANCEL is handled in onStartCommand
+        if ("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.action.CANCEL".equals(s)) ;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int j) {
+        if (intent != null) {
+            String s = intent.getAction();
+            if ("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.action.CANCEL".equals(s)) {
+                cancelled = true;
+                if (playlistLoader != null)
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (playlistExpander != null)
+                    playlistExpander.cancel();
+                stopSelf();
+            }
+        }
+        return super.onStartCommand(intent, i, j);
+    }
+
+    /**
+     * Volatile because the main thread writes these and the worker thread reads them.
+     */
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile boolean cancelled;
+    private static Playlist currentPlaylist;
+}

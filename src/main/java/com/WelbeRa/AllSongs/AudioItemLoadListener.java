@@ -1,0 +1,34 @@
+package com.WelbeRa.AllSongs;
+
+/**
+ * Download callback tied to one AudioItem. The result is forwarded together with that item so the
+ * owner knows which item finished.
+ */
+final class AudioItemLoadListener implements AudioDownloader.DownloadListener {
+
+    AudioItemLoadListener(Audio530186 audio530186, AudioItem audioitem) {
+        this.audio = audio530186;
+        item = audioitem;
+
+        }
+
+    @Override
+    public final void onItemResult(AudioTrackResult audiotrackresult) {
+        Audio530186.access$3300(audio, item, audiotrackresult);
+        return;
+    }
+
+    @Override
+    public final void onStatusChanged(String s, int i) {
+        // Only the messages for codes -1 and -3 are kept
+        if (i != -3 && i != -1) {
+            return;
+        }
+        // Any other code leaves the previous errorMessage unchanged.
+        audio.errorMessage = s;
+        return;
+    }
+
+    final Audio530186 audio;
+    final AudioItem item;
+}

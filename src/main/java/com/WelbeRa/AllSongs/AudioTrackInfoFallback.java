@@ -1,0 +1,31 @@
+package com.WelbeRa.AllSongs;
+
+final class AudioTrackInfoFallback implements Runnable {
+    final AudioItem item;
+    final Audio528203 owner;
+
+    AudioTrackInfoFallback(Audio528203 context, AudioItem audioItem) {
+        owner = context;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the track info dialog without any track details.
+        owner.removeDialog(3);
+        owner.cancelTrackInfoTimer();
+        // Shows the dialog with only the item's title and description; every other detail field is
+        // left empty.
+        owner.loadTrackInfoAdView();
+        // Populate the track info dialog
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.initTrackInfoPlayBtnIntent();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

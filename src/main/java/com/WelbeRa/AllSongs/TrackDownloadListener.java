@@ -1,0 +1,30 @@
+package com.WelbeRa.AllSongs;
+
+final class TrackDownloadListener implements Downloader.DownloadListener {
+	final Audio529798 outer;
+	final AudioItem item;
+
+	TrackDownloadListener(Audio529798 safeOuter, AudioItem i_) {
+		outer = safeOuter;
+		item = i_;
+	}
+
+	@Override
+	public final void onShoutcastInfo(ShoutcastInfo info_) {
+		outer.onShoutcastInfo(item, info_);
+	}
+
+	@Override
+	public final void onDownloadError(String badResponse_, int errorCode_) {
+		// Only error codes -3 and -1 keep the bad response body; every other code is ignored.
+		switch (errorCode_) {
+		case -3:
+		case -1:
+			outer.lastBadHtml = badResponse_;
+			break;
+
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package com.WelbeRa.AllSongs;
+
+final class TrackInfoReadyListener implements TrackInfoListener {
+	final Audio529798 outer;
+	final AudioItem item;
+
+	TrackInfoReadyListener(Audio529798 safeOuter, AudioItem i_) {
+		outer = safeOuter;
+		item = i_;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo track_) {
+		/*  Hide the wait dialog  */
+		outer.removeDialog(3);
+
+		outer.removeObsoleteHorizontalProgressBar();
+
+		// The title and description always come from the item, even when track_ is null.
+		outer.trackInfoTitle = item.c;
+		if (track_ != null) {
+			outer.trackInfoArtist = track_.c;
+			outer.trackInfoAlbum = track_.d;
+			outer.trackInfoYear = track_.e;
+		} else {
+			// Blanked when there is no track info, so values from an earlier item are not shown.
+			outer.trackInfoArtist =
+					outer.trackInfoAlbum =
+							outer.trackInfoYear =
+							"";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.d;
+
+		outer.displayAlbumArt();
+		outer.showingTrackInfo = true;
+		outer.displayShoutcastLogo();
+		outer.showDialog(2);
+	}
+}
