@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
       super(context, attrs, defStyle);
 
       TypedArray a = context.obtainStyledAttributes(
-            attrs, ViewResources.styleable.AspectRatioImageView, defStyle, 0);
+            attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
       // Bit 1 of attribute 0 derives the height from the width, and bit 2 derives the width from
       // the height. With both bits set, the image is fitted inside both limits.
@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
          // If none matches, no limit applies.
          ViewParent grandParent = getParent();
 
-         while (grandParent != null) {
+         while (grandParent instanceof View) {
             View grandParentView = ((View) grandParent);
             if (grandParentView.getId() == parentViewId) {
                ViewGroup.LayoutParams params = grandParentView.getLayoutParams();
