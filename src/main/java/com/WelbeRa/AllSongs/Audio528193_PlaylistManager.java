@@ -52,7 +52,7 @@ public class Audio528193_PlaylistManager extends IntentService {
    private volatile PlaylistLoadStatus status = PlaylistLoadStatus.UNKNOWN;
    private volatile boolean cancelled;
    private volatile Playlist.PlaylistLoader loader;
-   private volatile Playlist.PlaylistExpander expander;
+   private volatile Playlist.Builder expander;
 
    public Audio528193_PlaylistManager() {
       super("Audio528193_PlaylistManager");
@@ -136,11 +136,11 @@ public class Audio528193_PlaylistManager extends IntentService {
    public void onDestroy() {
       // A load that is saving is left alone so the file write is not cut short. Only opening or
       // reading loads are cancelled.
-      if (status != PlaylistLoadStatus.SAVING && loader != null && (loader.isOpening() || loader.isReading())) {
+      if (status != PlaylistLoadStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
 
-      if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+      if (expander != null && (expander.isPending() || expander.isRunning())) {
          expander.cancel();
       }
       super.onDestroy();
@@ -169,7 +169,7 @@ public class Audio528193_PlaylistManager extends IntentService {
 
             // The status becomes FRESH and AudioService is notified before onHandleIntent
             // broadcasts the result.
-            p = loader.readPlaylist(this);
+            p = loader.read(this);
             setStatus(PlaylistLoadStatus.FRESH);
             AudioService.onPlaylistLoaded(p);
          } catch (FileNotFoundException fnfe) {
@@ -206,7 +206,7 @@ public class Audio528193_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             broadcastIntent.putExtra(PLAYLIST_LOAD_ARG_FILENAME, playlistFile);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
 
             return;
          } catch (IOException e) {
@@ -231,7 +231,7 @@ public class Audio528193_PlaylistManager extends IntentService {
       if (playlistId != null)
          broadcastIntent.putExtra(PLAYLIST_LOAD_ARG_PLAYLIST_ID, playlistId);
 
-      broadcaster.a(broadcastIntent);
+      broadcaster.sendBroadcast(broadcastIntent);
    }
 
    /**
@@ -294,7 +294,7 @@ public class Audio528193_PlaylistManager extends IntentService {
                   broadcastIntent.putExtra(PLAYLIST_LOAD_ARG_FILENAME, playlistFile);
                   broadcastIntent.putExtra(PLAYLIST_LOAD_ARG_PLAYLIST_ID, p.id);
 
-                  broadcaster.a(broadcastIntent);
+                  broadcaster.sendBroadcast(broadcastIntent);
                }
             } else {
                broadcastIntent = new Intent();
@@ -305,7 +305,7 @@ public class Audio528193_PlaylistManager extends IntentService {
                broadcastIntent.putExtra(Audio528193_PlaylistManager.PLAYLIST_LOAD_BCAST_ARG_STATUS, status.name());
                broadcastIntent.putExtra(PLAYLIST_LOAD_ARG_FILENAME, playlistFile);
 
-               broadcaster.a(broadcastIntent);
+               broadcaster.sendBroadcast(broadcastIntent);
             }
          } else if (PLAYLIST_LOAD_ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistLoadStatus.EXPANDING);
@@ -341,7 +341,7 @@ public class Audio528193_PlaylistManager extends IntentService {
                   String fileNames[], fileTitles[], fileDescriptions[], fileTypes[];
 
                   if (res != null) {
-                     expander = new Playlist.PlaylistExpander(p.id, p.name);
+                     expander = new Playlist.Builder(p.id, p.name);
 
                      if (expander != null) {
                         fileNames = res.getStringArray(filesResId);
@@ -356,7 +356,7 @@ public class Audio528193_PlaylistManager extends IntentService {
                         expander.fileAssetFilename = p.fileAssetFilename;
                         expander.artistName = p.artistName;
 
-                        p = expander.expand(fileNames, fileTitles, fileDescriptions, fileTypes).toPlaylist();
+                        p = expander.addTracks(fileNames, fileTitles, fileDescriptions, fileTypes).build();
                      } else {
                         p = null;
                      }
@@ -383,7 +383,7 @@ public class Audio528193_PlaylistManager extends IntentService {
                         setLoadedPlaylist(p);
 
                         broadcastIntent.putExtra(PLAYLIST_LOAD_ARG_PLAYLIST_ID, p.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                       }
 
                       // Saving starts only after the EXPANDED broadcast. The status then moves

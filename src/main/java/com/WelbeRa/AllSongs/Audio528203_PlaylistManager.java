@@ -77,7 +77,7 @@ public class Audio528203_PlaylistManager extends IntentService {
                 // The start time is taken before load(), so the time spent loading does not add to
                 // the age.
                 long startTime = System.currentTimeMillis();
-                loader.load(this, playlistFilename);
+                loader.open(this, playlistFilename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
@@ -87,7 +87,7 @@ public class Audio528203_PlaylistManager extends IntentService {
                     setStatus(PlaylistLoadStatus.STALE);
                     return null;
                 }
-                playlist = loader.buildPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistLoadStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -167,7 +167,7 @@ public class Audio528203_PlaylistManager extends IntentService {
             playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             playlistSavedIntent.putExtra(EXTRA_FILENAME, outputFilename);
-            broadcaster.a(playlistSavedIntent);
+            broadcaster.sendBroadcast(playlistSavedIntent);
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -207,7 +207,7 @@ public class Audio528203_PlaylistManager extends IntentService {
         if (null != internalId) {
             requestFailedIntent.putExtra(EXTRA_PLAYLIST_ID, internalId);
         }
-        broadcaster.a(requestFailedIntent);
+        broadcaster.sendBroadcast(requestFailedIntent);
     }
 
     public Audio528203_PlaylistManager() {
@@ -274,7 +274,7 @@ public class Audio528203_PlaylistManager extends IntentService {
                     setCurrentPlaylist(playlist);
                     playlistLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                     playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(playlistLoadedIntent);
+                    broadcaster.sendBroadcast(playlistLoadedIntent);
                     return;
                 }
                 final Intent playlistNotLoadedIntent = new Intent();
@@ -284,7 +284,7 @@ public class Audio528203_PlaylistManager extends IntentService {
                 // loader failed without throwing.
                 playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                broadcaster.a(playlistNotLoadedIntent);
+                broadcaster.sendBroadcast(playlistNotLoadedIntent);
                 return;
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistLoadStatus.EXPANDING);
@@ -349,7 +349,7 @@ public class Audio528203_PlaylistManager extends IntentService {
                         playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
                         playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(playlistExpandedIntent);
+                        broadcaster.sendBroadcast(playlistExpandedIntent);
                     }
                     // Saving runs after the expanded broadcast, so the status moves from EXPANDED
                     // to SAVING and then to SAVED or ERROR_SAVING.

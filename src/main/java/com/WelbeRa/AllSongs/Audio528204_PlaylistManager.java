@@ -55,10 +55,10 @@ public class Audio528204_PlaylistManager extends IntentService {
      * Written on the worker thread in onHandleIntent and read in onDestroy on the main thread,
      * hence volatile.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistLoadStatus status = PlaylistLoadStatus.UNKNOWN;
     
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Builder expander;
     
     /**
      * Set from onStartCommand on the main thread while onHandleIntent may still be running on the
@@ -125,21 +125,21 @@ public class Audio528204_PlaylistManager extends IntentService {
 		            if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
 		                result = loader.read(this);
 		                
-		                setStatus(PlaylistStatus.FRESH);
+		                setStatus(PlaylistLoadStatus.FRESH);
 	                    // Only a fresh read is passed on. A stale file leaves result null.
 	                    AudioService.onPlaylistLoaded(result);
 		            } else {
-		                setStatus(PlaylistStatus.STALE);
+		                setStatus(PlaylistLoadStatus.STALE);
 		            }
 	            }
             } catch (FileNotFoundException fileNotFoundEx) {
                 // FileNotFoundException extends IOException, so this catch must come first to
                 // report NOT_FOUND rather than ERROR_LOADING.
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(PlaylistLoadStatus.NOT_FOUND);
             } catch (IOException ioEx) {
                 ioEx.printStackTrace();
                 
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistLoadStatus.ERROR_LOADING);
             }
         }
         
@@ -153,16 +153,16 @@ public class Audio528204_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(PlaylistLoadStatus.SAVING);
             
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
 		    try {
-	            loader.write(this, filename);
+	            loader.save(this, filename);
 	            
-	            setStatus(PlaylistStatus.SAVED);
+	            setStatus(PlaylistLoadStatus.SAVED);
 	        
 	            // broadcast the result
 	            Intent callbackIntent = new Intent();
@@ -178,7 +178,7 @@ public class Audio528204_PlaylistManager extends IntentService {
             }
         }
 	    
-	    setStatus(PlaylistStatus.ERROR_SAVING);
+	    setStatus(PlaylistLoadStatus.ERROR_SAVING);
 	    broadcastError(filename, null);
     }
     
@@ -187,7 +187,7 @@ public class Audio528204_PlaylistManager extends IntentService {
      * commit writes synchronously on the calling thread, so other components reading getStatus see
      * the new value as soon as this returns.
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(PlaylistLoadStatus status) {
         this.status = status;
         
         // also persist the status to shared preferences, so it can be queried from outside this service
@@ -219,18 +219,18 @@ public class Audio528204_PlaylistManager extends IntentService {
     
     
     /**
-     * Returns UNKNOWN if no status has been stored yet. Renaming a PlaylistStatus constant makes
+     * Returns UNKNOWN if no status has been stored yet. Renaming a PlaylistLoadStatus constant makes
      * older stored names fail in valueOf with IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
-    	PlaylistStatus result = PlaylistStatus.UNKNOWN;
+    static PlaylistLoadStatus getStatus(ContextWrapper context) {
+    	PlaylistLoadStatus result = PlaylistLoadStatus.UNKNOWN;
     	
 	    SharedPreferences settings =
 				context.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 	    
 		if (settings != null && settings.contains(SHARED_PREFERENCES_KEY_STATUS)) {
-			String statusName = settings.getString(SHARED_PREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-			result = PlaylistStatus.valueOf(statusName);
+			String statusName = settings.getString(SHARED_PREFERENCES_KEY_STATUS, PlaylistLoadStatus.UNKNOWN.name());
+			result = PlaylistLoadStatus.valueOf(statusName);
 		}
 		
 		return result;
@@ -252,19 +252,19 @@ public class Audio528204_PlaylistManager extends IntentService {
      * been destroyed.
      */
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistLoadStatus.EXPANDING;
     }
     
     
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-    	PlaylistStatus status = getStatus(context);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    	PlaylistLoadStatus status = getStatus(context);
+        return status == PlaylistLoadStatus.LOADING || status == PlaylistLoadStatus.EXPANDING;
     }
     
     
     static boolean isSavingOrExpanding(ContextWrapper context) {
-    	PlaylistStatus status = getStatus(context);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    	PlaylistLoadStatus status = getStatus(context);
+        return status == PlaylistLoadStatus.SAVING || status == PlaylistLoadStatus.EXPANDING;
     }
     
     
@@ -288,7 +288,7 @@ public class Audio528204_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// don't cancel the loader while saving
-    	if (status != PlaylistStatus.SAVING) {
+    	if (status != PlaylistLoadStatus.SAVING) {
 	        if (loader != null && (loader.isPending() || loader.isRunning())) {
 	        	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	        }
@@ -311,7 +311,7 @@ public class Audio528204_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 // Set before the filename check, so an empty filename still passes through LOADING
                 // on its way to ERROR_LOADING.
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(PlaylistLoadStatus.LOADING);
                 
 	            String filename = intent.getStringExtra(EXTRA_FILENAME);
 	            // Intents from createLoadIntent always carry 0, so the one-day default applies
@@ -324,7 +324,7 @@ public class Audio528204_PlaylistManager extends IntentService {
 		            // Checked after the read, so a cancel arriving mid-load discards the result. A
 		            // cancelled expander left over from an earlier expand also counts.
 		            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-		                setStatus(PlaylistStatus.CANCELLED_LOADING);
+		                setStatus(PlaylistLoadStatus.CANCELLED_LOADING);
 		                broadcastError(filename, null);
 		            } else if (playlist != null) {
 		                // broadcast any new playlist
@@ -353,11 +353,11 @@ public class Audio528204_PlaylistManager extends IntentService {
 	                    broadcaster.sendBroadcast(callbackIntent);
 		            }
 	            } else {
-	                setStatus(PlaylistStatus.ERROR_LOADING);
+	                setStatus(PlaylistLoadStatus.ERROR_LOADING);
 	                broadcastError(filename, null);
 	            }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(PlaylistLoadStatus.EXPANDING);
                 
                 // Expansion starts from whatever playlist the last load or expand left in
                 // currentPlaylist.
@@ -379,12 +379,12 @@ public class Audio528204_PlaylistManager extends IntentService {
 		            boolean saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 	                
 		            if (cancelled) {
-		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+		                setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
 		                broadcastError(null, sourcePlaylist.id);
 		            } else if (sourcePlaylist != null) {
 		                Resources resources = getResources();
 		                if (resources != null) {
-		                	expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+		                	expander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.name);
 		    	            if (expander != null) {
 				                String[] files = resources.getStringArray(filesResourceId);
 				                String[] titles = resources.getStringArray(titlesResourceId);
@@ -406,10 +406,10 @@ public class Audio528204_PlaylistManager extends IntentService {
 		            // Checked before newPlaylist, so a cancel during addTracks wins even if build
 		            // returned a playlist.
 		            if (expander != null && expander.isCancelled()) {
-		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+		                setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
 		                broadcastError(null, sourcePlaylistId);
 		            } else if (newPlaylist != null) {
-		                setStatus(PlaylistStatus.EXPANDED);
+		                setStatus(PlaylistLoadStatus.EXPANDED);
 		                // Receives the source playlist, not newPlaylist.
 		                AudioService.onPlaylistExpanded(sourcePlaylist);
 		                
@@ -429,15 +429,15 @@ public class Audio528204_PlaylistManager extends IntentService {
 		                	savePlaylist(newPlaylist, filename);
 		                }
 		            } else {
-		                setStatus(PlaylistStatus.ERROR_EXPANDING);
+		                setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
 		                broadcastError(null, sourcePlaylistId);
 		            }
                 } else {
-	                setStatus(PlaylistStatus.ERROR_EXPANDING);
+	                setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
 	                broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(PlaylistLoadStatus.SAVING);
                 
 	            String filename = intent.getStringExtra(EXTRA_FILENAME);
 	            savePlaylist(currentPlaylist, filename);

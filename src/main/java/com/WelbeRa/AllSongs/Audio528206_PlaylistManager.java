@@ -76,7 +76,7 @@ public class Audio528206_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	public Audio528206_PlaylistManager() {
 		super("Audio528206_PlaylistManager");
@@ -112,7 +112,7 @@ public class Audio528206_PlaylistManager extends IntentService {
 
 			// Value is in milliseconds. Example: max 86400000 and a file written 25 h ago gives
 			// 90000000, so the playlist is STALE.
-			long secondsPlaylistHasAged = now - loader.lastModified;
+			long secondsPlaylistHasAged = now - loader.timestamp;
 
 			// A timestamp in the future or older than the maximum age makes the playlist stale
 			if (maxAgeMillisecs > 0L && 
@@ -175,14 +175,14 @@ public class Audio528206_PlaylistManager extends IntentService {
 		if (loader == null) return;
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistLoadStatus.SAVED);
 
 			Intent saveResultIntent = new Intent();
 			saveResultIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 			saveResultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			saveResultIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(saveResultIntent);
+			broadcaster.sendBroadcast(saveResultIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistLoadStatus.ERROR_SAVING);
@@ -220,7 +220,7 @@ public class Audio528206_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -248,7 +248,7 @@ public class Audio528206_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -310,7 +310,7 @@ public class Audio528206_PlaylistManager extends IntentService {
 					currentPlaylist = loadedPlaylist;
 					loadResultIntent.putExtra(EXTRA_FILENAME, filename);
 					loadResultIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					broadcaster.a(loadResultIntent);
+					broadcaster.sendBroadcast(loadResultIntent);
 				}
 			} else {
 				Intent loadResultIntent = new Intent();
@@ -321,7 +321,7 @@ public class Audio528206_PlaylistManager extends IntentService {
 				loadResultIntent.putExtra(EXTRA_STATUS, status.name());
 				loadResultIntent.putExtra(EXTRA_FILENAME, filename);
 
-				broadcaster.a(loadResultIntent);
+				broadcaster.sendBroadcast(loadResultIntent);
 			}
 			return;
 		}
@@ -357,7 +357,7 @@ public class Audio528206_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.Builder(playlist.id, playlist.title);
+					expander = new Playlist.Builder(playlist.id, playlist.name);
 					if (expander != null) {
 						// All four array resource ids come from the intent and default to 0 when
 						// missing.
@@ -396,7 +396,7 @@ public class Audio528206_PlaylistManager extends IntentService {
 					// Replaced before the broadcast, so receivers see the expanded playlist.
 					currentPlaylist = expandedPlaylist;
 					expandResultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcaster.a(expandResultIntent);
+					broadcaster.sendBroadcast(expandResultIntent);
 				}
 
 				if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);

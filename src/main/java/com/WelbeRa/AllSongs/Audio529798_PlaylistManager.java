@@ -48,21 +48,21 @@ public class Audio529798_PlaylistManager extends IntentService {
                 // the age.
                 long l2 = System.currentTimeMillis();
                 playlistLoader.open(this, s);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // A max age of zero or less accepts a saved playlist of any age
                     if (l1 <= 0L || (l2 - playlistLoader.timestamp >= 0L && l2 - playlistLoader.timestamp <= l1)) {
                         playlist = playlistLoader.read(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(PlaylistLoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(PlaylistLoadStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException _ex) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(PlaylistLoadStatus.NOT_FOUND);
             } catch (IOException ioexception) {
                 ioexception.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistLoadStatus.ERROR_LOADING);
             }
         } else {
             playlist = null;
@@ -74,11 +74,11 @@ public class Audio529798_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status was ever written. A stored name that matches no constant
      * makes valueOf throw.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+    static PlaylistLoadStatus getStatus(ContextWrapper contextwrapper) {
+        PlaylistLoadStatus playliststatus = PlaylistLoadStatus.UNKNOWN;
         SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.WelbeRa.AllSongs.Audio529798.PlaylistManager", 0);
         if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            playliststatus = PlaylistLoadStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistLoadStatus.UNKNOWN.name()));
         return playliststatus;
     }
 
@@ -99,13 +99,13 @@ public class Audio529798_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String s) {
         if (playlist == null || s == null || "".equals(s)) {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(PlaylistLoadStatus.ERROR_SAVING);
             broadcastError(s, null);
             return;
         }
         // SAVING is persisted before writing, so isSavingOrExpanding reports it and onDestroy
         // leaves this loader running.
-        setStatus(PlaylistStatus.SAVING);
+        setStatus(PlaylistLoadStatus.SAVING);
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader == null) {
             return;
@@ -113,7 +113,7 @@ public class Audio529798_PlaylistManager extends IntentService {
 
         try {
             playlistLoader.save(this, s);
-            setStatus(PlaylistStatus.SAVED);
+            setStatus(PlaylistLoadStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
@@ -121,7 +121,7 @@ public class Audio529798_PlaylistManager extends IntentService {
             broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(PlaylistLoadStatus.ERROR_SAVING);
             broadcastError(s, null);
             return;
         }
@@ -131,7 +131,7 @@ public class Audio529798_PlaylistManager extends IntentService {
      * The field is set first because broadcastError reads it. commit() writes synchronously, so
      * getStatus sees the new value once this returns.
      */
-    private void setStatus(PlaylistStatus playliststatus) {
+    private void setStatus(PlaylistLoadStatus playliststatus) {
         status = playliststatus;
         SharedPreferences sharedpreferences = getSharedPreferences("com.WelbeRa.AllSongs.Audio529798.PlaylistManager", 0);
         if (sharedpreferences != null) {
@@ -165,23 +165,23 @@ public class Audio529798_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper contextwrapper) {
         boolean flag = false;
-        if (getStatus(contextwrapper) == PlaylistStatus.EXPANDING)
+        if (getStatus(contextwrapper) == PlaylistLoadStatus.EXPANDING)
             flag = true;
         return flag;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextwrapper) {
         boolean flag = false;
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        if (playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING)
+        PlaylistLoadStatus playliststatus = getStatus(contextwrapper);
+        if (playliststatus == PlaylistLoadStatus.LOADING || playliststatus == PlaylistLoadStatus.EXPANDING)
             flag = true;
         return flag;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextwrapper) {
         boolean flag = false;
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        if (playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING)
+        PlaylistLoadStatus playliststatus = getStatus(contextwrapper);
+        if (playliststatus == PlaylistLoadStatus.SAVING || playliststatus == PlaylistLoadStatus.EXPANDING)
             flag = true;
         return flag;
     }
@@ -196,7 +196,7 @@ public class Audio529798_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader that is saving is not cancelled. Only loads and expansions are stopped here.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+        if (status != PlaylistLoadStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
@@ -209,7 +209,7 @@ public class Audio529798_PlaylistManager extends IntentService {
             return;
         String s = intent.getAction();
         if ("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.action.LOAD".equals(s)) {
-            setStatus(PlaylistStatus.LOADING);
+            setStatus(PlaylistLoadStatus.LOADING);
             String s1 = intent.getStringExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME");
             // createLoadIntent always sets this extra, so this default applies only to intents
             // built elsewhere.
@@ -218,7 +218,7 @@ public class Audio529798_PlaylistManager extends IntentService {
             if (s1 != null && !"".equals(s1))
                 playlist = loadPlaylist(s1, l);
             else {
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistLoadStatus.ERROR_LOADING);
                 broadcastError(s1, null);
                 return;
             }
@@ -226,7 +226,7 @@ public class Audio529798_PlaylistManager extends IntentService {
             // instance. A cancelled expander left from an earlier EXPAND also makes this load
             // report cancellation.
             if (cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled()) {
-                setStatus(PlaylistStatus.CANCELLED_LOADING);
+                setStatus(PlaylistLoadStatus.CANCELLED_LOADING);
                 broadcastError(s1, null);
                 return;
             }
@@ -256,7 +256,7 @@ public class Audio529798_PlaylistManager extends IntentService {
             return;
         }
         if ("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.action.EXPAND".equals(s)) {
-            setStatus(PlaylistStatus.EXPANDING);
+            setStatus(PlaylistLoadStatus.EXPANDING);
             Playlist playlist2 = currentPlaylist;
 
             if (playlist2 != null) {
@@ -272,14 +272,14 @@ public class Audio529798_PlaylistManager extends IntentService {
                 boolean flag = !"".equals(s3) && intent.getBooleanExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist playlist1 = null;
                 if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist2.id);
                 } else if (playlist2 != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Stored in a field so CANCEL can reach it. Metadata is copied from the
                         // current playlist.
-                        playlistExpander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
+                        playlistExpander = new Playlist.Builder(playlist2.id, playlist2.name);
                         if (playlistExpander != null) {
                             String[] asong = resources.getStringArray(i);
                             String[] astring = resources.getStringArray(j);
@@ -289,19 +289,19 @@ public class Audio529798_PlaylistManager extends IntentService {
                             playlistExpander.imageUrl = playlist2.imageUrl;
                             playlistExpander.album = playlist2.album;
                             playlistExpander.baseUrl = playlist2.baseUrl;
-                            Playlist.PlaylistExpander playlistexpander = playlistExpander.expand(asong, astring, astring1, astring2);
+                            Playlist.Builder playlistexpander = playlistExpander.addTracks(asong, astring, astring1, astring2);
                             playlist1 = playlistexpander.build();
                         }
                     }
                 }
                 // Checked after build(), so a playlist built before cancellation is discarded.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, s2);
                     return;
                 }
                 if (playlist1 != null) {
-                    setStatus(PlaylistStatus.EXPANDED);
+                    setStatus(PlaylistLoadStatus.EXPANDED);
                     // AudioService is notified with the playlist from before expansion, before
                     // currentPlaylist is replaced.
                     AudioService.onPlaylistExpanded(playlist2);
@@ -320,12 +320,12 @@ public class Audio529798_PlaylistManager extends IntentService {
                         return;
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
                     broadcastError(null, s2);
                     return;
                 }
             } else {
-                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
@@ -333,7 +333,7 @@ public class Audio529798_PlaylistManager extends IntentService {
         }
 
         if ("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.action.SAVE".equals(s)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(PlaylistLoadStatus.SAVING);
             // Saves the static current playlist. A null playlist ends in ERROR_SAVING.
             savePlaylist(currentPlaylist, intent.getStringExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME"));
             return;
@@ -363,9 +363,9 @@ public class Audio529798_PlaylistManager extends IntentService {
      * Volatile because the main thread writes these and the worker thread reads them.
      */
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.Builder playlistExpander;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistLoadStatus status = PlaylistLoadStatus.UNKNOWN;
     private volatile boolean cancelled;
     private static Playlist currentPlaylist;
 }

@@ -88,22 +88,22 @@ public class Audio530186_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 
 				// On cancel or failure, no status is set here, so the stored status stays as the
 				// caller left it.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 
 				// make sure the playlist isn't too old
-				long age = start - loader.lastModified;
+				long age = start - loader.timestamp;
 				if (maxAge > 0 && (age < 0L || age > maxAge)) {
 					setStatus(PlaylistLoadStatus.STALE);
 					return null;
 				}
 		
-				playlist = loader.parse(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistLoadStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -169,7 +169,7 @@ public class Audio530186_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistLoadStatus.ERROR_SAVING);
@@ -215,7 +215,7 @@ public class Audio530186_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -275,13 +275,13 @@ public class Audio530186_PlaylistManager extends IntentService {
 		// A save in progress is left running; only a pending or running load is marked cancelled.
 		if (status != PlaylistLoadStatus.SAVING) {
 			// stop pending or current load
-			if (loader != null && (loader.isLoading() || loader.isPending())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
 		// stop current expand
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -319,7 +319,7 @@ public class Audio530186_PlaylistManager extends IntentService {
 								status.name());
 						broadcastIntent.putExtra(Audio530186_PlaylistManager.EXTRA_FILENAME,
 								filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						if (playlist != null) {
 							// playlist loaded
@@ -333,10 +333,10 @@ public class Audio530186_PlaylistManager extends IntentService {
 									Audio530186_PlaylistManager.EXTRA_FILENAME, filename);
 							metadataIntent.putExtra(
 									Audio530186_PlaylistManager.EXTRA_PLAYLIST_ID,
-									(playlist != null) ? playlist.playlistId : null);
+									(playlist != null) ? playlist.id : null);
 							// This is sent only after currentPlaylist has been set, so a receiver
 							// calling getCurrentPlaylist gets this playlist.
-							localBroadcastManager.a(metadataIntent);
+							localBroadcastManager.sendBroadcast(metadataIntent);
 						}
 					}
 				} else {					
@@ -355,7 +355,7 @@ public class Audio530186_PlaylistManager extends IntentService {
 				final Playlist currentPlaylist = Audio530186_PlaylistManager.currentPlaylist;
 				
 				if (currentPlaylist != null) {
-					playlistId = currentPlaylist.playlistId;
+					playlistId = currentPlaylist.id;
 
 					// retrieve several extras necessary for expanding a playlist
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -372,12 +372,12 @@ public class Audio530186_PlaylistManager extends IntentService {
 					// check cancelled status
 					if (cancelled) {
 						setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					} else if (currentPlaylist != null){
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.Builder(
-									currentPlaylist.playlistId, currentPlaylist.owner);
+									currentPlaylist.id, currentPlaylist.name);
 
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
@@ -394,7 +394,7 @@ public class Audio530186_PlaylistManager extends IntentService {
 								expander.coverUrl = currentPlaylist.coverUrl;
 
 								playlist = expander
-										.withTracks(files, titles, descriptions, trackTypes)
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -420,10 +420,10 @@ public class Audio530186_PlaylistManager extends IntentService {
 								Audio530186_PlaylistManager.currentPlaylist = playlist;
 								broadcastIntent.putExtra(
 										Audio530186_PlaylistManager.EXTRA_PLAYLIST_ID,
-										(playlist != null) ? playlist.playlistId : null);
+										(playlist != null) ? playlist.id : null);
 								// The broadcast follows the assignment to currentPlaylist, so
 								// receivers can fetch the expanded playlist.
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 							// Saving happens after the expanded broadcast, so listeners see
