@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -123,8 +125,21 @@ public class TrackInfoTest {
 
     @Test
     public void tagsOfAnAssetAreRead() throws Exception {
+        final AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+        run(new AssetMetadataTask(tagListener), assets.openFd("audio/evening.mp3"));
+        assertEquals("Evening Tone", trackInfo.title);
+        assertEquals("AllSongs Test Band", trackInfo.artist);
+        assertEquals("Test Tones", trackInfo.album);
+        assertEquals("2020", trackInfo.year);
+
+        // No tags: null.
+        trackInfoCalled = false;
+        run(new AssetMetadataTask(tagListener), assets.openFd("audio/untagged.mp3"));
+        assertTrue(trackInfoCalled);
+        assertNull(trackInfo);
+
         // ID3v2.4 with a syncsafe-sized frame of 200 bytes first, text in all four encodings; the
-        // year comes from the ID3v1 tag at the end of the asset. The asset is a slice of a bigger file.
+        // year comes from the ID3v1 tag at the end of the asset, a slice of a bigger file.
         final byte[] id3v2 = id3v2(4,
                 frame(4, "PRIV", new byte[200]),
                 frame(4, "TIT2", text(1, "Title \u00e9")),
@@ -135,11 +150,8 @@ public class TrackInfoTest {
         final File file = File.createTempFile("asset", ".bin");
         file.deleteOnExit();
         Files.write(file.toPath(), concat(new byte[333], asset, new byte[444]));
-        final AssetFileDescriptor afd = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 333, asset.length);
-
-        run(new AssetMetadataTask(tagListener), afd);
-
+        run(new AssetMetadataTask(tagListener), new AssetFileDescriptor(
+                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 333, asset.length));
         assertEquals("Title \u00e9", trackInfo.title);
         assertEquals("Artist \u00fc", trackInfo.artist);
         assertEquals("Album", trackInfo.album);
@@ -155,13 +167,11 @@ public class TrackInfoTest {
                 id3v2(3, frame(3, "PRIV", new byte[200]), frame(3, "TIT2", text(0, "Song")),
                         frame(3, "TYER", text(0, "2004"))),
                 mpegFrames(40), id3v1("", "Tail Artist", "Tail Album", ""));
-        final byte[] untagged = mpegFrames(2);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", exchange -> {
-            final byte[] body = exchange.getRequestURI().getPath().equals("/song.mp3") ? song : untagged;
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(200, song.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                out.write(song);
             }
         });
         http.start();
@@ -171,12 +181,6 @@ public class TrackInfoTest {
         assertEquals("Tail Artist", trackInfo.artist);
         assertEquals("Tail Album", trackInfo.album);
         assertEquals("2004", trackInfo.year);
-
-        // No tags at all: null.
-        trackInfoCalled = false;
-        run(new HttpMetadataTask(tagListener), "http://127.0.0.1:" + port() + "/untagged.mp3");
-        assertTrue(trackInfoCalled);
-        assertNull(trackInfo);
     }
 
     @Test
