@@ -424,6 +424,7 @@ public class AudioCacheService extends Service
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkChecker.init(this);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -657,7 +658,7 @@ public class AudioCacheService extends Service
         }
     }
 
-    public final void setItemStatus(@NonNull String key, CacheItem.Status status) {
+    public final void setItemStatus(@NonNull String key, CacheItem.CacheState status) {
         if (cacheMap != null) {
             cacheMap.setState(key, status);
         }
@@ -714,7 +715,7 @@ public class AudioCacheService extends Service
             if (!overwrite && cacheMap.isInCache(uri)) {
                 final String path = cacheMap.getPath(uri);
                 if (new File(path).exists()) {
-                    cacheMap.setState(uri, CacheItem.Status.READY);
+                    cacheMap.setState(uri, CacheItem.CacheState.READY);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_ALREADY_IN_CACHE);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -726,7 +727,7 @@ public class AudioCacheService extends Service
             }
             // Without a network nothing is queued and the method returns false.
             if (NetworkChecker.isAvailable()) {
-                cacheMap.setState(uri, CacheItem.Status.QUEUED);
+                cacheMap.setState(uri, CacheItem.CacheState.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 // The temporary path is stored in the map before the request goes out, so the path
                 // sent to the downloader is the one the map holds.
@@ -764,10 +765,10 @@ public class AudioCacheService extends Service
 
     public final void cancelDownload(@NonNull String uri) {
         if (cacheMap != null && uri != null && uri.length() > 0) {
-            final CacheItem.Status state = cacheMap.getState(uri);
+            final CacheItem.CacheState state = cacheMap.getState(uri);
             // A cancel request is sent only for QUEUED or DOWNLOADING items. Items in any other
             // state are left alone.
-            if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                 Intent intent = new Intent("com.WelbeRa.AllSongs.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, uri);
@@ -791,7 +792,7 @@ public class AudioCacheService extends Service
                         public void onResult(boolean result) {
                             if (result) {
                                 cacheMap.setFlag(uri, false);
-                                cacheMap.setState(uri, CacheItem.Status.READY);
+                                cacheMap.setState(uri, CacheItem.CacheState.READY);
                                 broadcastDeleted(uri, path);
                             } else {
                                 broadcastErrorMessage(uri,
@@ -802,7 +803,7 @@ public class AudioCacheService extends Service
                     return true;
                 } else {
                     cacheMap.setFlag(uri, false);
-                    cacheMap.setState(uri, CacheItem.Status.READY);
+                    cacheMap.setState(uri, CacheItem.CacheState.READY);
                 }
             }
             // Also reached with an empty path, in which case nothing changes.
@@ -814,7 +815,7 @@ public class AudioCacheService extends Service
     private CacheListener.ItemStatusListener statusListener =
             new CacheListener.ItemStatusListener() {
                 @Override
-                public void onItemStatus(String key, CacheItem.Status status) {
+                public void onItemStatus(String key, CacheItem.CacheState status) {
                     // Every status change marks the map dirty before clients are told.
                     lastChangeTime = System.currentTimeMillis();
                     Intent intent = new Intent();
@@ -858,7 +859,7 @@ public class AudioCacheService extends Service
                     // this uri as downloaded. Otherwise they are ignored here.
                     if (current || cacheMap.isDownloaded(uri)) {
                         String path = intent.getStringExtra("com.WelbeRa.AllSongs.extra.TO_PATH");
-                        cacheMap.setState(uri, CacheItem.Status.DOWNLOADING);
+                        cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADING);
                         addActiveDownload(uri);
                         // Broadcast download status update to clients
                         Intent statusIntent = new Intent();
@@ -878,7 +879,7 @@ public class AudioCacheService extends Service
                     if (current || cacheMap.isDownloaded(uri)) {
                         String path = intent.getStringExtra("com.WelbeRa.AllSongs.extra.TO_PATH");
                         cacheMap.setFlag(uri, true);
-                        cacheMap.setState(uri, CacheItem.Status.DOWNLOADED);
+                        cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADED);
                         final boolean autoPlay =
                             intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         if (autoPlay) {
@@ -955,7 +956,7 @@ public class AudioCacheService extends Service
                         EXTRA_FROM_URI);
                 if (uri != null && uri.length() > 0) {
                     if (current || cacheMap.isDownloaded(uri)) {
-                        cacheMap.setState(uri, CacheItem.Status.CANCELLED);
+                        cacheMap.setState(uri, CacheItem.CacheState.CANCELLED);
                         if (current || isActiveDownload(uri)) {
                             if (activeDownloads != null) {
                                 activeDownloads.remove(uri);
@@ -979,13 +980,13 @@ public class AudioCacheService extends Service
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri != null && uri.length() > 0) {
                     if (current || cacheMap.isDownloaded(uri)) {
-                        cacheMap.setState(uri, CacheItem.Status.ERROR);
+                        cacheMap.setState(uri, CacheItem.CacheState.ERROR);
                         String err = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (err != null && err.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, err);
+                            errorIntent.putExtra(EXTRA_FILE, uri).putExtra(EXTRA_ERROR_MESSAGE, err);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -1,0 +1,11 @@
+package com.WelbeRa.AllSongs;
+
+/**
+ * Listeners of the audio cache.
+ */
+public interface CacheListener {
+
+    interface ItemStatusListener {
+        void onItemStatus(String key, CacheItem.CacheState status);
+    }
+}
