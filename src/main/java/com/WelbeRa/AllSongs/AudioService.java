@@ -43,7 +43,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private MediaPlayer player;
     private boolean prepared;
-    private volatile PlaybackState state = PlaybackState.Stopped;
+    private PlaybackState state = PlaybackState.Stopped;
     private String nowPlayingText = "";
     private int playerType;
     /** Id of the playlist an autoplay PLAY waits for, with the index to play once it is loaded. */
@@ -82,18 +82,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Called by the playlist managers on their worker thread after a playlist was expanded, with the
-     * playlist from before the expansion: it takes over the state the service plays it in.
+     * playlist from before the expansion. That seed is a new object the service never plays; the
+     * expanded playlist reaches the service from the screens (syncServicePlaylist).
      */
-    static void onPlaylistExpanded(final Playlist seed) {
-        if (seed == null)
-            return;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (running != null && seed.isSamePlaylist(running.playlist))
-                    seed.playbackState = running.state;
-            }
-        });
+    static void onPlaylistExpanded(Playlist seed) {
     }
 
     private void adopt(Playlist p) {

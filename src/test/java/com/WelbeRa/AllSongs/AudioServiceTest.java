@@ -204,4 +204,17 @@ public class AudioServiceTest {
         assertEquals("Plain Tone", service.getNowPlayingText());
         assertTrue(service.isPlaying());
     }
+
+    /** A reloaded copy of the playlist it plays replaces it and goes on from the track being played. */
+    @Test
+    public void adoptsAReloadedCopy() {
+        service.setPlaylist(playlist());
+        play(3);
+        final Playlist reloaded = playlist();
+        AudioService.onPlaylistLoaded(reloaded);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(reloaded, service.getPlaylist());
+        assertEquals(3, reloaded.getCurrentIndex());
+        assertTrue(service.isPlaying());
+    }
 }
