@@ -1,0 +1,8 @@
+package com.WelbeRa.AllSongs;
+
+/**
+ * How the screens play their tracks; they only stream.
+ */
+public enum PlayerType {
+    STREAM
+}
