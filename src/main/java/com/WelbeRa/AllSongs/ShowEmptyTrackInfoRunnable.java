@@ -19,13 +19,13 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
 
 		// Same fields as the track-info-ready path, but the artist, album, year and Shoutcast
 		// fields are always blank here.
-		outer.trackInfoTitle = item.c;
+		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist =
 				outer.trackInfoAlbum =
 				outer.trackInfoYear =
 				outer.trackInfoShoutcast =
 				"";
-		outer.trackInfoDescription = item.d;
+		outer.trackInfoDescription = item.description;
 
 		outer.displayAlbumArt();
 		outer.showingTrackInfo = true;

@@ -1,6 +1,6 @@
 package com.WelbeRa.AllSongs;
 
-final class TrackDownloadListener implements Downloader.DownloadListener {
+final class TrackDownloadListener implements StreamMetadataTask.DownloadListener {
 	final Audio529798 outer;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo info_) {
+	public final void onResult(ShoutcastInfo info_) {
 		outer.onShoutcastInfo(item, info_);
 	}
 
 	@Override
-	public final void onDownloadError(String badResponse_, int errorCode_) {
+	public final void onError(String badResponse_, int errorCode_) {
 		// Only error codes -3 and -1 keep the bad response body; every other code is ignored.
 		switch (errorCode_) {
 		case -3:

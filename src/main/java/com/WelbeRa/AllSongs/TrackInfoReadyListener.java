@@ -17,11 +17,11 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		outer.removeObsoleteHorizontalProgressBar();
 
 		// The title and description always come from the item, even when track_ is null.
-		outer.trackInfoTitle = item.c;
+		outer.trackInfoTitle = item.title;
 		if (track_ != null) {
-			outer.trackInfoArtist = track_.c;
-			outer.trackInfoAlbum = track_.d;
-			outer.trackInfoYear = track_.e;
+			outer.trackInfoArtist = track_.artist;
+			outer.trackInfoAlbum = track_.album;
+			outer.trackInfoYear = track_.year;
 		} else {
 			// Blanked when there is no track info, so values from an earlier item are not shown.
 			outer.trackInfoArtist =
@@ -30,7 +30,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 							"";
 		}
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.d;
+		outer.trackInfoDescription = item.description;
 
 		outer.displayAlbumArt();
 		outer.showingTrackInfo = true;
