@@ -16,7 +16,7 @@ final class Audio528193$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo trackinfo) {
       owner.removeDialog(3);
-      owner.clearLoadingState();
+      owner.pendingTask = null; owner.pendingItem = null;
       owner.trackInfoTitle = audioItem.title;
       // Null track info blanks artist, album and year, so values from an earlier item never show.
       if (trackinfo != null) {
@@ -30,10 +30,9 @@ final class Audio528193$17 implements TrackInfoListener {
       }
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = audioItem.description;
-      owner.refreshTrackInfoViews();
+      owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
       // The fields are set before the dialog is prepared and shown, so it displays this item.
-      owner.prepareTrackInfoDialog();
       owner.showDialog(2);
    }
 }

@@ -17,15 +17,14 @@ final class Audio528193$18 implements Runnable {
    @Override
    public final void run() {
       owner.removeDialog(3);
-      owner.clearLoadingState();
-      owner.prepareTrackInfoDialog();
+      owner.pendingTask = null; owner.pendingItem = null;
       owner.trackInfoTitle = audioItem.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = audioItem.description;
-      owner.refreshTrackInfoViews();
+      owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
       owner.showDialog(2);
    }

@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio528193 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     // A BroadcastReceiver to receive update events sent out by the Audio Service.
     private AudioServiceReceiver audioReceiver;
@@ -123,7 +123,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
     private int lastRotation = -1;
 
     private CacheUpdateTask cacheUpdateTask;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
 
     private static String getAnalyticsEvent()
     {
@@ -241,7 +241,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist loadedPlaylist = Audio528193_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio528193_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -269,7 +269,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                     updateControls();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             }
@@ -295,7 +295,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist loadedPlaylist = Audio528193_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio528193_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -433,7 +433,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                 // than shown for a track that isn't playing.
                 if (text != null && text.length() != 0)
                 {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -489,9 +489,9 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                         }
                         else
                             currentIndex = -1;
@@ -504,7 +504,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Copying the player state keeps the pause/play look of rows right after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // resumePosition is reset after every swap. The service always gets the new object, so
@@ -670,7 +670,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
 
         //  playlist
-        if (!Audio528193_PlaylistManager.isInitialized(this))
+        if (!Audio528193_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Tracks that need expanding load asynchronously, so the refresh action is offered.
             // Otherwise the playlist is built at once from the resource arrays.
@@ -710,14 +710,14 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = playlistExpandable;
             }
 
-            // A load started before rotation may still run, so the spinner is resumed for it.
-            if (Audio528193_PlaylistManager.isLoading(this))
+            // An expansion started before rotation may still run, so the spinner is resumed for it.
+            if (Audio528193_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachAdLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Rotation is recorded for later comparison; a null display leaves -1.
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -744,7 +744,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                accentColor = ThemeAttrs.getTextColor(ThemeAttrs.getTheme(this, toolbarTheme));
+                accentColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainStyle(this, toolbarTheme));
                 inactiveColor = accentColor;
             }
         }
@@ -758,7 +758,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
         final int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            final int activeColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getTheme(this, toolbarTheme),
+            final int activeColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainStyle(this, toolbarTheme),
                 inactiveColor);
             this.activeColor = activeColor;
         }
@@ -1047,7 +1047,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
 
         // serviceStarting stops a second bind while the first is still connecting. onStop clears
         // both flags after unbinding.
@@ -1058,6 +1058,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.WelbeRa.AllSongs.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.WelbeRa.AllSongs.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
@@ -1106,8 +1107,8 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        // An expanded playlist not yet written out is saved before the screen goes away.
-        if (playlistExpandable && !Audio528193_PlaylistManager.isSaved(this))
+        // The playlist is saved before the screen goes away unless a save or expansion is under way.
+        if (playlistExpandable && !Audio528193_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheUpdateTask != null)
@@ -1122,6 +1123,11 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null)
@@ -1192,7 +1198,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
     {
         final Intent intent = new Intent("com.WelbeRa.AllSongs.Audio528193.PlaylistManager.action.SAVE", null, this, Audio528193_PlaylistManager.class);
         intent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME", "Audio528193_playlist.json");
-        Audio528193_PlaylistManager.setPlaylist(playlist);
+        Audio528193_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1218,7 +1224,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1297,8 +1303,8 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.refresh();
-            final PlaylistLoadStatus status = Audio528193_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            final PlaylistLoadStatus status = Audio528193_PlaylistManager.readStatus(this);
             if (status == PlaylistLoadStatus.EXPANDED)
                 expandPlaylist();
             else
@@ -1316,7 +1322,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
         boolean result;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             result = false;
         }
         else
@@ -1327,7 +1333,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressStartPending = false;
     }
 
@@ -1518,7 +1524,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                 // Text comes from the service's now-playing title plus a link when one exists.
                 // With no prepared service, the current playlist track is used.
                 String description = "";
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -1537,9 +1543,9 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && playlist.getCurrentIndex() != -1)
                     description = getTrackDescription(playlist.getCurrentItem());
 
-                // An empty description falls back to a line built from the accent colour label.
+                // An empty description falls back to a line naming the app.
                 final String text = description.length() == 0
-                        ? getString(R.string.listening_to, ThemeColors.getColorLabel(this, accentColor)) : description;
+                        ? getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor)) : description;
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1586,7 +1592,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attachAdLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1640,7 +1646,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
             updateControls();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused)
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null)
@@ -1709,6 +1715,9 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
             // The current cache file is set before the load is requested.
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.requestLoad("Audio528193_cache.dat");
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio528193.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -1814,7 +1823,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null)
                 return;
 
-            final int position = audioService.getCurrentPosition();
+            final int position = audioService.getPosition();
             if (position != -1)
             {
                 seekBar.setProgress(position);
@@ -1942,7 +1951,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(audioUrl);
                                 // A retained entry keeps its flag only while streaming is enabled
                                 // and its file still exists.
-                                if (cachedItem.retained)  //  if retaining item for offline viewing
+                                if (cachedItem.downloaded)  //  if retaining item for offline viewing
                                 {
                                     if (!(streaming && activity.cacheFileExists(cachedItem.fileName)))
                                     {
@@ -2022,7 +2031,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(audioUrl);
                                 // Same file checks as above, without play states, since no service
                                 // is connected yet.
-                                if (cachedItem.retained)  //  if retaining item for offline viewing
+                                if (cachedItem.downloaded)  //  if retaining item for offline viewing
                                 {
                                     if (streaming && activity.cacheFileExists(cachedItem.fileName))
                                         continue;
@@ -2241,7 +2250,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
         }
 
         seekBar.setEnabled(true);
-        if (audioService.isPrepared())
+        if (audioService.hasTrack())
         {
             // Max is the track duration, so progress values from the service map straight onto the
             // bar.
@@ -2249,7 +2258,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 setTrackTitle(audioService.getNowPlayingText());
 
-            final int position = audioService.getCurrentPosition();
+            final int position = audioService.getPosition();
             if (position != -1)
             {
                 seekBar.setProgress(position);
@@ -2365,7 +2374,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio528193_PlaylistManager.setPlaylist(builder.build());
+        Audio528193_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio528193_track_files);
         intent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio528193_track_titles);
         intent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio528193_track_descriptions);
@@ -2670,7 +2679,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                         final Intent intent = new Intent(Audio528193.this, SetRingtoneService.class);
                         intent.putExtra("com.WelbeRa.AllSongs.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.WelbeRa.AllSongs.SetRingtoneService.AUDIO_FOLDER", playlist
-                                .audioFolder);
+                                .folder);
                         intent.putExtra("com.WelbeRa.AllSongs.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -2763,7 +2772,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                             {
                                 final String description = getTrackDescription(audioItem);
                                 final String text = description.length() == 0
-                                        ? getString(R.string.listening_to, ThemeColors.getColorLabel(this, accentColor)) : description;
+                                        ? getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor)) : description;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2798,7 +2807,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.WelbeRa.AllSongs.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
                                 playIntent.putExtra("com.WelbeRa.AllSongs.extra.PLAYLIST_ID", currentPlaylist.id);
-                            playIntent.putExtra("com.WelbeRa.AllSongs.extra.PLAYLIST_MANAGER_PREFIX", Audio528193_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.WelbeRa.AllSongs.extra.PLAYLIST_MANAGER_PREFIX", Audio528193_PlaylistManager.getPrefsName());
                             if (audioTitle != null && !audioTitle.isEmpty())
                                 playIntent.putExtra("com.WelbeRa.AllSongs.extra.TITLE", audioTitle);
 
@@ -2924,13 +2933,13 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getItemKey(itemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(itemIndex), 0);
                             audioUpdated = true;
                         }
                         else
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemKey(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(itemIndex), 0);
                             audioUpdated = true;
                         }
 
@@ -2978,7 +2987,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
      * May be called from a metadata task callback, so the dialog work is posted to the main
      * thread's handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata)
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata)
     {
         pendingTask = null;
         pendingItem = null;
@@ -3048,15 +3057,15 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
             case 2:   // INFOBOX_DIALOG
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -3064,7 +3073,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
             {	// PROGRESS_DIALOG
@@ -3270,15 +3279,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(audioItem.uri))
                         {
                             pendingItem = audioItem;
-                            final OnMetadataListener listener = new OnMetadataListener()
-                            {
-                                @Override
-                                public void onMetadata(AudioItem urlItem, Object newMetadata)
-                                {
-                                    showTrackInfo(audioItem, (ShoutcastInfo)newMetadata);
-                                }
-                            };
-                            final StreamMetadataTask task = new StreamMetadataTask(listener);
+                            final StreamMetadataTask task = new StreamMetadataTask(new Audio528193$16(this, audioItem));
                             pendingTask = task;
                             task.execute(new String[]{audioItem.uri});
                             return;
@@ -3290,27 +3291,26 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                     // Files read tags: assets through a file descriptor, everything else over
                     // HTTP. A trimmed empty title falls back to the item title.
                     pendingItem = audioItem;
-                    final OnMetadataListener listener = new OnMetadataListener()
+                    final TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void onMetadata(AudioItem urlItem, Object newMetadata)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            final MetadataReader reader = (MetadataReader)newMetadata;
 
                             String title = "";
                             String artist = "";
                             String album = "";
                             String year = "";
-                            if (reader != null)
+                            if (info != null)
                             {
-                                if (reader.getTitle() != null)
-                                    title = reader.getTitle().trim();
-                                if (reader.getArtist() != null)
-                                    artist = reader.getArtist().trim();
-                                if (reader.getAlbum() != null)
-                                    album = reader.getAlbum().trim();
-                                if (reader.getYear() != null)
-                                    year = reader.getYear().trim();
+                                if (info.title != null)
+                                    title = info.title.trim();
+                                if (info.artist != null)
+                                    artist = info.artist.trim();
+                                if (info.album != null)
+                                    album = info.album.trim();
+                                if (info.year != null)
+                                    year = info.year.trim();
                             }
 
                             trackInfoTitle = title.length() > 0 ? title : audioItem.title;
@@ -3340,7 +3340,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                         {
                             final String assetUrl;
                             final String pendingItemUrl = audioItem.uri;
-                            final String folder = playlist.audioFolder;
+                            final String folder = playlist.folder;
                             // An asset in a folder is opened as folder + "/" + uri, e.g. folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3".
                             if (folder != null && !"".equals(folder))
@@ -3378,16 +3378,9 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // With no pending item there is nothing to look up, so the spinner is closed on
-                // the next pass.
+                // the next pass and a toast says so.
                 if (handler != null)
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3 /* PROGRESS_DIALOG */);
-                        }
-                    });
+                    handler.post(new Audio528193$19(this));
             }
             break;
 
@@ -3402,11 +3395,11 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 }
