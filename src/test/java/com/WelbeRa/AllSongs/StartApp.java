@@ -20,8 +20,8 @@ import java.io.FileOutputStream;
 
 /**
  * The app's start in its host, Robolectric: `mvn -B test -Dtest=StartApp [-Dscreen=Audio528193]`.
- * Starts the manifest's launcher activity, or the screen named by the system property `screen`,
- * prints the texts it shows and writes a PNG of it to target/.
+ * Starts the manifest's launcher activity, or the screen named by the system property `screen`
+ * with the real services bound, prints the texts it shows and writes a PNG of it to target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,8 +39,9 @@ public class StartApp {
             activity = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class)).setup().get();
             screen = activity.getClass().getSimpleName();
         } else {
-            activity = Robolectric.buildActivity(Class.forName("com.WelbeRa.AllSongs." + screen)
-                    .asSubclass(Activity.class)).setup().get();
+            // The host binds the real services and runs the playlist manager's requests.
+            activity = new ScreenTestSupport(Class.forName("com.WelbeRa.AllSongs." + screen)
+                    .asSubclass(Activity.class)).launchWithPlaylist(null);
         }
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
