@@ -69,7 +69,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean enabled = true;
 
-	private static AndromoActivity.ParentState parentState = new AndromoActivity.ParentState();
+	private static AndromoActivity.ParentChecker parentState = new AndromoActivity.ParentChecker();
 
 	private static final String TRACK_INDEX = "com.WelbeRa.AllSongs.extra.TRACK_INDEX";
 	private static final String PLAYER_TYPE = "com.WelbeRa.AllSongs.extra.PLAYER_TYPE";
@@ -127,7 +127,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist playlist;
 
-	private CacheObserver cacheObserver;
+	private CacheListener cacheObserver;
 
 	private final Handler handler = new Handler();
 
@@ -170,8 +170,8 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 							playlist = servicePlaylist;
 
 							// Ensure we reset to the beginning of the list
-							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 
 							// Refresh the GUI
 							PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView
@@ -184,8 +184,8 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 
 						// Ensure we reset to the beginning of the list
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 					}
 
 					// An explicit track from the launching intent wins over a generic autoplay.
@@ -266,7 +266,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText += ")";
 				}
 
-				if (audioItem.isRemote()) {
+				if (audioItem.hasLink()) {
 					// Insert separator if previous stuff exists
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
@@ -391,9 +391,9 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String requestString,
 			DialogInterface.OnClickListener onClickListenerYesNo,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(requestString)
-				.a(onClickListenerYesNo).b(onClickListenerYesNo)
-				.a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(requestString)
+				.setPositiveButton(android.R.string.ok, onClickListenerYesNo).setNegativeButton(android.R.string.cancel, onClickListenerYesNo)
+				.setOnCancelListener(onCancelListener).create().show();
 
 		return;
 	}
@@ -421,10 +421,10 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			// activity must be assigned before execute().
 			if (activity.playlist != null && activity.audioCacheService != null) {
 
-				// When checkExistence() returns false, fileExists is always false below, so every
+				// When isEnabled() returns false, fileExists is always false below, so every
 				// downloaded entry is treated as missing and its flag is cleared.
-				boolean ignoreExistence = CachePolicy.checkExistence();
-				boolean ignoreJustQueued = CachePolicy.restartQueued();
+				boolean ignoreExistence = NetworkChecker.isEnabled();
+				boolean ignoreJustQueued = NetworkChecker.isAutoDownload();
 
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist
@@ -447,7 +447,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 							// See if this item is the one playing, if any
 							boolean isCurrentAudio = entry.isSameAs(audioItem);
 
-							if (activity.audioCacheService.isCached(key)) {
+							if (activity.audioCacheService.isDownloaded(key)) {
 								boolean fileExists = false;
 
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
@@ -457,7 +457,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 								// to NONE if it does not.
 								if (cacheItem.downloaded) { // Downloaded
 									fileExists = ignoreExistence
-											&& activity.cacheFileExists(cacheItem.path);
+											&& activity.cacheFileExists(cacheItem.fileName);
 									if (!fileExists) {
 										activity.audioCacheService.setItemFlag(
 												key, false);
@@ -465,7 +465,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									fileExists = ignoreExistence
-											&& activity.cacheFileExists(cacheItem.path);
+											&& activity.cacheFileExists(cacheItem.fileName);
 									if (fileExists) {
 										activity.audioCacheService.setItemFlag(
 												key, true);
@@ -484,7 +484,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 								// the track now playing in this playlist drop back to STOPPED.
 								if (ignoreJustQueued
 										&& state == CacheItem.CacheState.QUEUED) {
-									if (entry.isDownloadable() && !entry.trackType.isLiveStream()) {
+									if (entry.isDownloadable() && !entry.type.isLiveStream()) {
 										// Restart downloads for items that were
 										// just added/restored.
 										activity.audioCacheService
@@ -529,7 +529,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 						if (entry != null) {
 							String key = entry.uri;
 
-							if (activity.audioCacheService.isCached(key)) {
+							if (activity.audioCacheService.isDownloaded(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
 								// Without the audio service, only the downloaded flag and
@@ -537,7 +537,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 								// updated via continue.
 								if (cacheItem.downloaded) { // Downloaded
 									boolean fileExists = ignoreExistence
-											&& activity.cacheFileExists(cacheItem.path);
+											&& activity.cacheFileExists(cacheItem.fileName);
 									if (!fileExists) {
 										activity.audioCacheService.setItemFlag(
 												key, false);
@@ -552,7 +552,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 									}
 
 									boolean fileExists = ignoreExistence
-											&& activity.cacheFileExists(cacheItem.path);
+											&& activity.cacheFileExists(cacheItem.fileName);
 									if (fileExists) {
 										activity.audioCacheService.setItemFlag(
 												key, true);
@@ -621,11 +621,11 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			// might not be the *same* playlist instance.
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkDownloadStatus();
+				Playlist.refreshState();
 
 				// Check if the service playlist already matches the
 				// incoming playlist exactly.
-				if (!servicePlaylist.equalsExactly((Object) playlist)) {
+				if (!servicePlaylist.isSameObject((Object) playlist)) {
 					// Only sync up a playlist that is roughly equivalent
 					// to the service playlist.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -675,7 +675,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(newPlaylist);
 
 			// Ensure we reset to the beginning of the list
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -697,7 +697,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist tempPlaylist = Audio528203_PlaylistManager.getPlaylist();
+				Playlist tempPlaylist = Audio528203_PlaylistManager.getCurrentPlaylist();
 				if (tempPlaylist != null) {
 
 					playlist = tempPlaylist;
@@ -720,7 +720,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 						// Update the service if the current played playlist has
 						// been loaded.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updatePlayerUi();
@@ -749,7 +749,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist tempPlaylist = Audio528203_PlaylistManager.getPlaylist();
+				Playlist tempPlaylist = Audio528203_PlaylistManager.getCurrentPlaylist();
 				if (tempPlaylist != null) {
 
 					playlist = tempPlaylist;
@@ -769,7 +769,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 						// Update the service if the current played playlist has
 						// been loaded.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				} // End of playlist != null
 
@@ -824,6 +824,10 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 
 			audioCacheService
 					.requestLoad("Audio528203_cache.dat");
+
+			infoTask = new AudioCacheSyncTask();
+			infoTask.activity = Audio528203.this;
+			infoTask.execute();
 		}
 
 		@Override
@@ -856,7 +860,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 
-	private void showTrackInfo(final AudioItem audioItem,
+	void showTrackInfo(final AudioItem audioItem,
 			final ShoutcastInfo shoutcastInfo) {
 		// These are cleared first so a late cancel of the progress dialog finds no task to cancel.
 		currentTask = null;
@@ -877,12 +881,12 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 						String nl = System
 								.getProperty("line.separator");
 
-						String metadataText = shoutcastInfo.getMetadata();
-						// getMetadata() must not return null here. An empty value shows the title
+						String metadataText = shoutcastInfo.getStreamTitle();
+						// getStreamTitle() must not return null here. An empty value shows the title
 						// alone.
 						if (metadataText.length() > 0) {
 							trackInfoTitle = audioItem.title + nl + nl
-									+ shoutcastInfo.getMetadata();
+									+ shoutcastInfo.getStreamTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
@@ -931,51 +935,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 	private static String getEventName() {
 		return "Audio".toLowerCase() + "_event";
 	}
-
-	private class AudioTrackInfoErrorToast implements Runnable {
-		@Override
-		public void run() {
-			Toast.makeText(Audio528203.this, R.string.error_could_not_get_selected_item,
-					Toast.LENGTH_LONG).show();
-		}
-	} // End of class AudioTrackInfoErrorToast
-
-	private class AudioTrackInfoFallback implements Runnable {
-		private AudioItem audioItem;
-
-		AudioTrackInfoFallback(AudioItem audioItem) {
-			this.audioItem = audioItem;
-		}
-
-		@Override
-		public void run() {
-			removeDialog(PROGRESS_DIALOG);
-
-			if (audioItem != null && audioItem.title != null) {
-				if (audioItem.title.length() != 0) {
-					trackInfoTitle = audioItem.title;
-				} else {
-					trackInfoTitle = getString(R.string.track_has_no_title);
-				}
-			} else {
-				trackInfoTitle = "";
-			}
-			trackInfoShoutcast = "";
-
-			trackInfoArtist = "";
-			trackInfoAlbum = "";
-			trackInfoYear = "";
-
-			trackInfoDescription = "";
-			if (audioItem != null && audioItem.description != null) {
-				trackInfoDescription = audioItem.description;
-			}
-
-			trackInfoScrollY = 0;
-			showingTrackInfo = true;
-			showDialog(TRACK_INFO_DIALOG);
-		}
-	} // End of class AudioTrackInfoFallback
 
 	@Override
 	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
@@ -1146,7 +1105,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			// hasSameShuffle reports a different order.
 			if (newMode == Playlist.ShuffleMode.SHUFFLE
 					&& (playlist == null || !servicePlaylist
-							.hasSameShuffle(playlist))) {
+							.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1323,8 +1282,8 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 				}
 			};
 
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(onDismissListener).a(onCancelListener).b();
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, onDismissListener).setOnCancelListener(onCancelListener).create();
 			break;
 
 		case PROGRESS_DIALOG:
@@ -1360,8 +1319,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 
-		// Artist, album and year are always set to empty by the paths that open this dialog, so
-		// those sections stay hidden.
 		if (id == TRACK_INFO_DIALOG) {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1521,21 +1478,21 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			// stream.
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					if (isNewHtml(audioItem.uri)) {
 						pendingItem = audioItem;
-						MetadataTask.Callback callback = new MetadataTask.Callback() {
+						StreamMetadataTask.DownloadListener callback = new StreamMetadataTask.DownloadListener() {
 							@Override
-							public void onComplete(Object result) {
+							public void onResult(ShoutcastInfo result) {
 								if (result instanceof ShoutcastInfo) {
-									showTrackInfo(audioItem, (ShoutcastInfo) result);
+									showTrackInfo(audioItem, result);
 								} else {
 									lastBadHtml = audioItem.uri;
 									showTrackInfo(audioItem, ShoutcastInfo.empty());
 								}
 							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+						StreamMetadataTask task = new StreamMetadataTask(callback);
 						currentTask = task;
 						task.execute(new String[] { audioItem.uri });
 						return;
@@ -1545,12 +1502,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingItem = audioItem;
-				MetadataTask.Callback callback = new MetadataTask.Callback() {
-					@Override
-					public void onComplete(Object result) {
-						showTrackInfo(audioItem, ShoutcastInfo.empty());
-					}
-				};
+				TrackInfoListener callback = new AudioTrackInfoCallback(this, audioItem);
 				if (audioItem.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(callback);
 					currentTask = task;
@@ -1568,12 +1520,12 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 						currentTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new AudioTrackInfoFallback(audioItem));
+							handler.post(new AudioTrackInfoFallback(this, audioItem));
 						}
 						return;
 					}
 				}
-				FileMetadataTask task = new FileMetadataTask(callback);
+				HttpMetadataTask task = new HttpMetadataTask(callback);
 				currentTask = task;
 				task.execute(new String[] { audioItem.uri });
 				return;
@@ -1581,7 +1533,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			// Reaching here means no item was pending, so an error toast is posted instead of a
 			// dialog.
 			if (handler != null) {
-				handler.post(new AudioTrackInfoErrorToast());
+				handler.post(new AudioTrackInfoErrorToast(this));
 			}
 		}
 	}
@@ -1603,6 +1555,8 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			bindService(serviceIntent, serviceConnection,
                     Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so registrations stay paired.
@@ -1813,7 +1767,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			String title;
 
 			if (audioService != null
-					&& audioService.isTrackLoaded()) {
+					&& audioService.hasTrack()) {
 				title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
@@ -1822,7 +1776,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 				}
 				audioItem = audioService.getCurrentItem();
 				if (audioItem != null) {
-					if (audioItem.isRemote()) {
+					if (audioItem.hasLink()) {
 						// Insert separator if previous stuff exists
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
@@ -1879,7 +1833,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 
 						// pendingItem must be set before showDialog. onPrepareDialog for
 						// PROGRESS_DIALOG reads it to start the metadata task.
@@ -1960,7 +1914,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null
-								&& audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+								&& audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code so autoplay intents for
 							// different downloads are not merged by the system.
 							int requestId = IdGenerator.next();
@@ -1978,11 +1932,11 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 							}
 							i.putExtra(
 									"com.WelbeRa.AllSongs.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio528203_PlaylistManager.getPrefix());
+									Audio528203_PlaylistManager.getActionPrefix());
 							if (track != null && !track.isEmpty()) {
 								i.putExtra("com.WelbeRa.AllSongs.extra.TITLE", track);
 							}
-							Intent loadIntent = Audio528203_PlaylistManager.createLoadIntent(this,
+							Intent loadIntent = Audio528203_PlaylistManager.loadPlaylist(this,
 									"Audio528203_playlist.json");
 							PendingIntent pendingLoadIntent = PendingIntent
 									.getService(this, IdGenerator.next(),
@@ -2028,7 +1982,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null
-								&& audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+								&& audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadQueued(audioItem.uri);
 								return true;
@@ -2063,8 +2017,8 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemIndex)) {
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						serviceIntent = new Intent(
 								audioService.getPauseAction(),
 								null, this, audioService.getClass());
@@ -2076,8 +2030,8 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemIndex)) {
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						serviceIntent = new Intent(
 								audioService.getStopAction(),
 								null, this, audioService.getClass());
@@ -2092,16 +2046,16 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 						// Otherwise only the stored progress is reset.
 						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(itemIndex)) {
-							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist
+								audioCacheService.setItemProgress(playlist
 										.getItemKey(itemIndex), 0);
 							}
 							progressReset = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist
+							audioCacheService.setItemProgress(playlist
 									.getItemKey(itemIndex), 0);
 							progressReset = true;
 						}
@@ -2273,7 +2227,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 
 		// While the playlist manager is busy, no new load is started. The refresh state is only
 		// rebuilt from resources, and the spinner is restarted if an expansion is running.
-		if (!Audio528203_PlaylistManager.isBusy(this)) {
+		if (!Audio528203_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio528203_track_types, R.array.Audio528203_track_files);
 
@@ -2297,7 +2251,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 				// Build the playlist from the resource arrays
 				Playlist.Builder builder = new Playlist.Builder(this);
 
-				builder.path = PLAYLIST_ID;
+				builder.key = PLAYLIST_ID;
 
 				Playlist.Builder trackBuilder = builder.addTracks(this,
                         R.array.Audio528203_track_files,
@@ -2515,7 +2469,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable) {
 			// A save is skipped while one is already in progress in the playlist manager.
-			if (!Audio528203_PlaylistManager.isSaving(this)) {
+			if (!Audio528203_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2529,6 +2483,11 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
  			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) { // Unregister for events from the service
@@ -2600,7 +2559,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist is handed over through the manager's static slot before the save service
 		// starts.
-		Audio528203_PlaylistManager.setPlaylist(playlist);
+		Audio528203_PlaylistManager.setCurrentPlaylist(playlist);
 
 		// Start the save
 		startService(serviceIntent);
@@ -2621,7 +2580,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 
 					// Ensure we reset to the beginning of the list
-					audioService.startPosition = 0;
+					audioService.resumePosition = 0;
 
 					serviceIntent = new Intent(
 							audioService.getPlayAction(),
@@ -2681,7 +2640,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 				} else { // Not playing
 					// Change to the next item
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+						playlist.next(Playlist.AdvanceTrigger.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView
 								.getAdapter();
@@ -2858,7 +2817,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
                 return;
 
             if (seekBar != null) {
-                int trackPosition = audioService.getCurrentPosition();
+                int trackPosition = audioService.getPosition();
 
                 if (trackPosition != -1) {
                     seekBar.setProgress(trackPosition);
@@ -2940,7 +2899,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null || statusText == null
@@ -2948,7 +2907,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int trackPosition = audioService.getCurrentPosition();
+					int trackPosition = audioService.getPosition();
 
 					if (trackPosition != -1) {
 						seekBar.setProgress(trackPosition);
@@ -3094,7 +3053,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						// This is a stream, can't set a sound from a stream
 						typeName = getSoundTypeLabel(soundType);
 						customText = getString(R.string.unable_to_set_live_stream, typeName);
@@ -3152,8 +3111,8 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
 
             // Ensure we reset to the beginning of the list
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra(TRACK_INDEX, trackIndex);
@@ -3180,14 +3139,14 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		refreshSpinning = true;
 		if (refreshMenuItem != null) {
 			// Start spinning the refresh icon
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -3208,7 +3167,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 				Audio528203_PlaylistManager.class);
 
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = PLAYLIST_ID;
+		builder.key = PLAYLIST_ID;
 		builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -3216,7 +3175,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 
 		// The manager is seeded with an empty list carrying this playlist's path, id and modes.
 		// The resource array ids below supply the tracks.
-		Audio528203_PlaylistManager.setPlaylist(builder.build());
+		Audio528203_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		serviceIntent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio528203_track_files);

@@ -15,7 +15,7 @@ final class AudioLoadCallback implements StreamMetadataTask.DownloadListener {
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo) {
-        owner.afterPlaylistItemLoaded(item, shoutcastInfo);
+        owner.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override

@@ -13,10 +13,9 @@ final class AudioTrackInfoFallback implements Runnable {
     public final void run() {
         // Shows the track info dialog without any track details.
         owner.removeDialog(3);
-        owner.cancelTrackInfoTimer();
+        owner.currentTask = null; owner.pendingItem = null;
         // Shows the dialog with only the item's title and description; every other detail field is
         // left empty.
-        owner.loadTrackInfoAdView();
         // Populate the track info dialog
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -24,7 +23,7 @@ final class AudioTrackInfoFallback implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.initTrackInfoPlayBtnIntent();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
