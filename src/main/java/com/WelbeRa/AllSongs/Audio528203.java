@@ -1102,7 +1102,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = newMode;
 			// The service list is shuffled again only if it has no activity list to match, or if
-			// hasSameShuffle reports a different order.
+			// hasSameOrder reports a different order.
 			if (newMode == Playlist.ShuffleMode.SHUFFLE
 					&& (playlist == null || !servicePlaylist
 							.hasSameOrder(playlist))) {
