@@ -56,6 +56,7 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Audio528193"},
+                {"Audio528203"},
         });
     }
 
@@ -292,12 +293,14 @@ public class ScreenJobsTest {
             return;
         }
         s.option(R.id.refresh);
+        // option() has the menu built afresh: the screen spins the item of that menu.
+        final MenuItem spinning = s.menu().findItem(R.id.refresh);
         final Intent expand = s.take(s.pmAction("EXPAND"));
         assertEquals(s.array("titles"), expand.getIntExtra(PM_EXTRA + "TITLES_RES_ID", 0));
         assertEquals(s.array("descriptions"), expand.getIntExtra(PM_EXTRA + "DESCRIPTIONS_RES_ID", 0));
-        assertTrue(refresh.isActionViewExpanded());
+        assertTrue(spinning.isActionViewExpanded());
         s.run(expand);
-        assertFalse(refresh.isActionViewExpanded());
+        assertFalse(spinning.isActionViewExpanded());
     }
 
     @Test
@@ -343,7 +346,9 @@ public class ScreenJobsTest {
         s.launchWithPlaylist(null);
         final int row = s.rowWhere(AudioItem::isAsset);
         final AudioItem item = s.playlist().getItem(row);
+        // The row becomes the morning tone, so its title and the tag title agree (Audio528203 shows the row's).
         item.uri = "morning.mp3";
+        item.title = "Morning Tone";
         s.choose(6, row);
         final Dialog dialog = s.trackInfo();
         assertEquals("Morning Tone", dialogText(dialog, R.id.title_text));

@@ -103,9 +103,19 @@ final class ScreenTestSupport {
         controller.pause().stop().restart().start().resume();
         // The cache sync task starts again with the cache connection; the row menus read its result.
         waitFor(() -> {
-            final android.os.AsyncTask<?, ?, ?> task = field("cacheUpdateTask");
+            final android.os.AsyncTask<?, ?, ?> task = syncTask();
             return task != null && task.getStatus() == android.os.AsyncTask.Status.FINISHED;
         });
+    }
+
+    /** The screen's cache sync task: its field typed by an AsyncTask class of the screen's own. */
+    private android.os.AsyncTask<?, ?, ?> syncTask() {
+        for (Field f : activity.getClass().getDeclaredFields()) {
+            if (android.os.AsyncTask.class.isAssignableFrom(f.getType())
+                    && f.getType().getEnclosingClass() == activity.getClass())
+                return field(f.getName());
+        }
+        throw new AssertionError("no cache sync task in " + activity.getClass());
     }
 
     /** Ends the screen and the services, and drops the cache maps they registered process-wide. */
@@ -122,10 +132,15 @@ final class ScreenTestSupport {
     Menu optionsMenu() {
         activity.invalidateOptionsMenu();
         settle();
-        final Toolbar bar = activity.getWindow().getDecorView().findViewById(android.support.v7.appcompat.R.id.action_bar);
-        final Menu menu = bar.getMenu();
+        final Menu menu = menu();
         activity.onPrepareOptionsMenu(menu);
         return menu;
+    }
+
+    /** The options menu the action bar holds now, as it is. */
+    Menu menu() {
+        final Toolbar bar = activity.getWindow().getDecorView().findViewById(android.support.v7.appcompat.R.id.action_bar);
+        return bar.getMenu();
     }
 
     /** Chooses an options-menu item. */
