@@ -153,10 +153,10 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             if (Audio528204.this.playlist != null && Audio528204.this.audioService != null) {
                 Playlist servicePlaylist = Audio528204.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio528204.this.playlist.matches(servicePlaylist)) {
+                    if (Audio528204.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio528204.this.playlist = servicePlaylist;
-                        Audio528204.this.audioService.startIndex = 0;
-                        Audio528204.this.audioService.setAutoPlay(false);
+                        Audio528204.this.audioService.resumePosition = 0;
+                        Audio528204.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio528204.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -164,8 +164,8 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio528204.this.audioService.setPlaylist(Audio528204.this.playlist);
-                    Audio528204.this.audioService.startIndex = 0;
-                    Audio528204.this.audioService.setAutoPlay(false);
+                    Audio528204.this.audioService.resumePosition = 0;
+                    Audio528204.this.audioService.setAutoResume(false);
                 }
                 if (Audio528204.this.autoPlayTrack >= 0) {
                     Audio528204.this.playTrackAt(Audio528204.this.autoPlayTrack);
@@ -190,8 +190,11 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Audio528204.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio528204.this.cacheServiceBound = true;
-            Audio528204.this.audioCacheService.setCacheFileName("audio_cache.dat");
-            Audio528204.this.audioCacheService.setLocalCacheFileName("Audio528204_cache.dat");
+            Audio528204.this.audioCacheService.setCurrent("audio_cache.dat");
+            Audio528204.this.audioCacheService.requestLoad("Audio528204_cache.dat");
+            Audio528204.this.cacheSyncTask = new CacheSyncTask();
+            Audio528204.this.cacheSyncTask.activity = Audio528204.this;
+            Audio528204.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -269,7 +272,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                     stringBuffer = title;
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.hasLink()) {
                     if (stringBuffer.length() > 0) {
                         stringBuffer += " ";
                     }
@@ -287,7 +290,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
         this.permissionRequestCode = requestCode;
         this.pendingTrackIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             // We don't have WRITE_EXTERNAL_STORAGE permission so show the dialog box explaining why we need it
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -364,10 +367,10 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle() : audioItem.title;
+            this.trackInfoTitle = shoutcastInfo.getStreamTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getStreamTitle() : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(this.getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners,
                             Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)))
@@ -389,7 +392,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
         if (this.uiHandler != null) {
@@ -481,7 +484,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
 
@@ -517,12 +520,12 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -557,7 +560,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFile(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getCachePath(fileName)).exists();
     }
 
     private boolean hasNewHtml(String uri) {
@@ -605,14 +608,14 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && sourcePlaylist != null) {
             Playlist audioPlaylist = this.audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.reset();
-                if (!audioPlaylist.sameAs(this.playlist)) {
-                    if (!audioPlaylist.matches(sourcePlaylist)) {
+                Playlist.refreshState();
+                if (!audioPlaylist.isSameObject(this.playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(sourcePlaylist)) {
                         return;
                     }
                     int currentIndex = audioPlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.sameItem(audioPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = sourcePlaylist.indexOf(currentItem);
@@ -630,7 +633,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                 sourcePlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(sourcePlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -648,18 +651,18 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int fallbackColor) {
         if (fallbackColor == -1) {
-            int themeAttr = ThemeAttrs.findThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                fallbackColor = ThemeAttrs.baseColor(ThemeAttrs.themeRes(this, themeAttr));
+                fallbackColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainStyle(this, themeAttr));
                 this.activeColor = fallbackColor;
             }
         } else {
             this.activeColor = fallbackColor;
         }
         this.inactiveColor = this.activeColor;
-        int themeAttr = ThemeAttrs.findThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            this.inactiveColor = ThemeAttrs.mixColor(ThemeAttrs.themeRes(this, themeAttr), this.activeColor);
+            this.inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainStyle(this, themeAttr), this.activeColor);
         }
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -712,7 +715,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                 audioItem = playlist.getItem(index);
             }
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     String typeName = this.getSoundTypeName(typeFlags);
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, typeName),
                             Toast.LENGTH_LONG).show();
@@ -754,8 +757,8 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(n) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.WelbeRa.AllSongs.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -821,7 +824,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.WelbeRa.AllSongs.Audio528204.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio528204_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio528204/playlist_968728_739462_528204";
+        builder.key = "Audio528204/playlist_968728_739462_528204";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = this.getShuffleModeSetting();
         builder.repeatMode = this.getRepeatModeSetting();
@@ -861,8 +864,8 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -870,8 +873,8 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(0);
                 }
             }
@@ -948,7 +951,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylistPlaying() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.matches(this.audioService.getPlaylist());
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -968,7 +971,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
         this.refreshSpinning = true;
         if (this.refreshMenuItem != null) {
             this.refreshSpinning = false;
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -984,7 +987,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -1015,7 +1018,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             seekBar.setMax(audioService.getDuration());
 
             if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                this.setTrackTitle(audioService.getTrackTitle());
+                this.setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             String time;
@@ -1102,7 +1105,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
      * list is created for responding to a long click on the item.
      */
     @Override
-    public final void onContextMenuCreated(ContextMenu contextMenu, int n) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {
@@ -1189,7 +1192,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.resumePosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.WelbeRa.AllSongs.extra.TRACK_INDEX",
                             this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1210,7 +1213,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (this.isCurrentPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this,
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this,
                             this.audioService.getClass()));
                     return;
                 }
@@ -1230,7 +1233,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1311,7 +1314,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = this.formatNowPlaying(audioItem);
                             String shareText = nowPlaying.length() == 0
-                                    ? this.getString(R.string.listening_to, ThemeColors.colorFor(this, this.accentColor))
+                                    ? this.getString(R.string.listening_to, ThemeColors.getAppName(this, this.accentColor))
                                     : nowPlaying;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1332,7 +1335,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(n);
                     if (trackItem != null) {
-                        trackItem.source.isLive();
+                        trackItem.type.isLiveStream();
                         this.pendingTrackItem = trackItem;
                         this.showDialog(3);
                     }
@@ -1342,7 +1345,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             case MENU_DOWNLOAD: {
                 if (this.playlist != null) {
                     AudioItem downloadItem = this.playlist.getItem(n);
-                    if (downloadItem != null && downloadItem.canCache() && !downloadItem.source.isLive()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = downloadItem.title;
@@ -1354,7 +1357,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.WelbeRa.AllSongs.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.WelbeRa.AllSongs.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio528204_PlaylistManager.getPrefix());
+                                Audio528204_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.WelbeRa.AllSongs.extra.TITLE", title);
                         }
@@ -1386,7 +1389,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             case MENU_DOWNLOAD_QUEUED: {
                 if (this.playlist != null) {
                     AudioItem downloadItem = this.playlist.getItem(n);
-                    if (downloadItem != null && downloadItem.canCache() && !downloadItem.source.isLive()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.downloadQueued(downloadItem.uri);
                             return true;
@@ -1418,9 +1421,9 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             }
             case MENU_PAUSE_TRACK: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(n)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this,
                             this.audioService.getClass());
                     this.startService(pauseIntent);
@@ -1429,9 +1432,9 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             }
             case MENU_STOP_TRACK: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(n)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass());
                     this.startService(stopIntent);
@@ -1441,16 +1444,16 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             case MENU_RESET_TRACK: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(n)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(n), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemKey(n), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUri(n), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemKey(n), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1530,7 +1533,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = ThemeColors.colorFor(this);
+            this.accentColor = ThemeColors.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -1575,8 +1578,8 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylistWithMaxAge(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio528204/playlist_968728_739462_528204";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio528204_track_files,
+                builder.key = "Audio528204/playlist_968728_739462_528204";
+                Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio528204_track_files,
                         R.array.Audio528204_track_titles, R.array.Audio528204_track_descriptions,
                         R.array.Audio528204_track_types);
                 resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
@@ -1596,7 +1599,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1609,18 +1612,18 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 Audio528204.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 Audio528204.this.showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1675,7 +1678,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1731,13 +1734,13 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0)
                             && (!trackTitle.equals(this.getString(R.string.no_track)))) {
                         text = this.getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItemObj = this.audioService.getCurrentItem();
-                    if ((audioItemObj != null) && (audioItemObj.isRemote())) {
+                    if ((audioItemObj != null) && (audioItemObj.hasLink())) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1747,7 +1750,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                     text = this.formatNowPlaying(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, ThemeColors.colorFor(this, this.accentColor)) : text;
+                        ? this.getString(R.string.listening_to, ThemeColors.getAppName(this, this.accentColor)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1941,12 +1944,12 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
         if (id != 3) return;
         final AudioItem trackItem = this.pendingTrackItem;
         if (trackItem != null) {
-            if (trackItem.source.isLive()) {
+            if (trackItem.type.isLiveStream()) {
                 if (this.hasNewHtml(trackItem.uri)) {
                     this.pendingTrackItem = trackItem;
-                    StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
+                    StreamMetadataTask.DownloadListener streamListener = new StreamMetadataTask.DownloadListener() {
                         @Override
-                        public void onMetadataLoaded(ShoutcastInfo shoutcastInfo) {
+                        public void onResult(ShoutcastInfo shoutcastInfo) {
                             if (shoutcastInfo == null) {
                                 Audio528204.this.lastBadHtml = trackItem.uri;
                             }
@@ -1962,10 +1965,9 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.pendingTrackItem = trackItem;
-            MetadataTask.TagListener tagListener = new MetadataTask.TagListener() {
+            TrackInfoListener tagListener = new TrackInfoListener() {
                 @Override
-                public void onTagsLoaded(final String title, final String album, final String artist,
-                        final String year) {
+                public void onTrackInfo(final TrackInfo info) {
                     Audio528204.this.pendingTask = null;
                     Audio528204.this.pendingTrackItem = null;
                     if (Audio528204.this.uiHandler != null) {
@@ -1973,11 +1975,11 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void run() {
                                 Audio528204.this.removeDialog(3);
-                                Audio528204.this.trackInfoTitle = title != null && title.length() > 0
-                                        ? title : trackItem.title;
-                                Audio528204.this.trackInfoAlbum = album;
-                                Audio528204.this.trackInfoArtist = artist;
-                                Audio528204.this.trackInfoYear = year;
+                                Audio528204.this.trackInfoTitle = info != null && info.title != null && info.title.length() > 0
+                                        ? info.title : trackItem.title;
+                                Audio528204.this.trackInfoAlbum = info != null ? info.album : "";
+                                Audio528204.this.trackInfoArtist = info != null ? info.artist : "";
+                                Audio528204.this.trackInfoYear = info != null ? info.year : "";
                                 Audio528204.this.trackInfoShoutcast = "";
                                 Audio528204.this.trackInfoDescription = trackItem.description;
                                 Audio528204.this.trackInfoScrollY = 0;
@@ -2002,12 +2004,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = null;
                     this.pendingTrackItem = null;
                     if (this.uiHandler != null) {
-                        this.uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Audio528204.this.removeDialog(3);
-                            }
-                        });
+                        this.uiHandler.post(new Audio528204TrackInfoFallback(this, trackItem));
                     }
                     return;
                 }
@@ -2018,12 +2015,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.uiHandler != null) {
-            this.uiHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    Audio528204.this.removeDialog(3);
-                }
-            });
+            this.uiHandler.post(new Audio528204TrackInfoErrorToast(this));
         }
     }
 
@@ -2102,7 +2094,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistLoadStatus loadStatus = Audio528204_PlaylistManager.getStatus(this);
             if (loadStatus == PlaylistLoadStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2167,6 +2159,8 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             dataIntent.putExtra("com.WelbeRa.AllSongs.extra.PLAYER_TYPE", 0);
             this.bindService(dataIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (this.audioReceiver == null) {
             IntentFilter intentFilters = new IntentFilter("com.WelbeRa.AllSongs.broadcast.STATE_CHANGED");
@@ -2223,6 +2217,10 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioReceiver != null) {
@@ -2285,7 +2283,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             boolean handOverToService = true;
             if ("com.WelbeRa.AllSongs.Audio528204.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     handOverToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -2301,7 +2299,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (handOverToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -2317,7 +2315,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.WelbeRa.AllSongs.Audio528204.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     handOverToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -2332,7 +2330,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (handOverToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2378,7 +2376,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         stopTitleBlink();
@@ -2458,11 +2456,11 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean itemsChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = NetworkChecker.isCacheWifiOnly();
-                boolean autoDownload = NetworkChecker.isAutoDownloadOn();
+                boolean wifiOnly = NetworkChecker.isEnabled();
+                boolean autoDownload = NetworkChecker.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylistPlaying
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
@@ -2470,11 +2468,11 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cachedAudio = activity.audioCacheService.getCacheItem(uri);
-                                if (cachedAudio.pinned) {
+                                if (cachedAudio.downloaded) {
                                     if (!(wifiOnly && activity.isCachedFile(cachedAudio.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         itemsChanged = true;
@@ -2490,7 +2488,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cachedAudio.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.canCache() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadQueued(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2523,7 +2521,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cachedAudio = activity.audioCacheService.getCacheItem(uri);
-                                if (cachedAudio.pinned) {
+                                if (cachedAudio.downloaded) {
                                     if (wifiOnly && activity.isCachedFile(cachedAudio.fileName)) {
                                         continue;
                                     }

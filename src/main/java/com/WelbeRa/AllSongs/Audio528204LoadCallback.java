@@ -15,7 +15,7 @@ final class Audio528204LoadCallback implements StreamMetadataTask.DownloadListen
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo) {
-        owner.afterPlaylistItemLoaded(item, shoutcastInfo);
+        owner.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override

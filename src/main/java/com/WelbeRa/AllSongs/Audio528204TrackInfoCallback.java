@@ -11,9 +11,10 @@ final class Audio528204TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Removes dialog 3 and cancels the pending timer before dialog 2 is filled in and shown.
+        // Removes dialog 3 and clears the pending request before dialog 2 is filled in and shown.
         owner.removeDialog(3);
-        owner.cancelTrackInfoTimer();
+        owner.pendingTask = null;
+        owner.pendingTrackItem = null;
         // Populate the track info dialog
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year set to empty strings
@@ -29,9 +30,8 @@ final class Audio528204TrackInfoCallback implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.initTrackInfoPlayBtnIntent();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.loadTrackInfoAdView();
         owner.showDialog(2);
     }
 }

@@ -13,10 +13,9 @@ final class Audio528204TrackInfoFallback implements Runnable {
     public final void run() {
         // Shows the track info dialog without any track details.
         owner.removeDialog(3);
-        owner.cancelTrackInfoTimer();
-        // Loads the ad view before the fields are set. Only the item's title and description are
-        // shown; every other detail field is empty.
-        owner.loadTrackInfoAdView();
+        owner.pendingTask = null;
+        owner.pendingTrackItem = null;
+        // Only the item's title and description are shown; every other detail field is empty.
         // Populate the track info dialog
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -24,7 +23,7 @@ final class Audio528204TrackInfoFallback implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.initTrackInfoPlayBtnIntent();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
