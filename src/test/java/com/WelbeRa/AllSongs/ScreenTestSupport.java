@@ -103,9 +103,18 @@ final class ScreenTestSupport {
         controller.pause().stop().restart().start().resume();
         // The cache sync task starts again with the cache connection; the row menus read its result.
         waitFor(() -> {
-            final android.os.AsyncTask<?, ?, ?> task = field("cacheUpdateTask");
+            final android.os.AsyncTask<?, ?, ?> task = field(syncTaskField());
             return task != null && task.getStatus() == android.os.AsyncTask.Status.FINISHED;
         });
+    }
+
+    /** The screen's field of its cache sync task: an AsyncTask class of its own, named otherwise per screen. */
+    private String syncTaskField() {
+        for (Field f : activity.getClass().getDeclaredFields()) {
+            if (android.os.AsyncTask.class.isAssignableFrom(f.getType()) && f.getType().getEnclosingClass() == screen)
+                return f.getName();
+        }
+        throw new AssertionError("no sync task field in " + screen.getSimpleName());
     }
 
     /** Ends the screen and the services, and drops the cache maps they registered process-wide. */
