@@ -57,6 +57,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][]{
                 {"Audio528193"},
                 {"Audio528203"},
+                {"Audio528204"},
         });
     }
 
