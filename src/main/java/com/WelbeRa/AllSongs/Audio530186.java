@@ -58,7 +58,7 @@ public class Audio530186 extends AndromoActivity
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean initialFlag = true;
-    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -89,7 +89,7 @@ public class Audio530186 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -104,7 +104,7 @@ public class Audio530186 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -337,12 +337,12 @@ public class Audio530186 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio530186.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio530186.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -396,7 +396,7 @@ public class Audio530186 extends AndromoActivity
      * track index. Nothing is added for an index outside the playlist.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -449,7 +449,7 @@ public class Audio530186 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -537,7 +537,7 @@ public class Audio530186 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -554,7 +554,7 @@ public class Audio530186 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference to the service. The code below still checks
             // audioService for null before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -562,7 +562,7 @@ public class Audio530186 extends AndromoActivity
             // state uses.
             if (audioService != null
                     && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -576,9 +576,9 @@ public class Audio530186 extends AndromoActivity
                     // When the service already holds the same playlist, its instance is adopted.
                     // The activity, adapter and service then share one object, and index changes
                     // made by any of them are seen by all.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)
@@ -590,7 +590,7 @@ public class Audio530186 extends AndromoActivity
                 } else {
                     // A service with no playlist, or an empty one, is given this one.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -621,7 +621,7 @@ public class Audio530186 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The current cache index file is chosen before this screen's own cache file is
@@ -630,6 +630,9 @@ public class Audio530186 extends AndromoActivity
 
             String cacheFile = "Audio530186_cache.dat";
             cacheService.requestLoad(cacheFile);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio530186.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -665,11 +668,11 @@ public class Audio530186 extends AndromoActivity
                     && activity.cacheService != null) {
                 // Both availability flags are read once per pass, so a change during the pass
                 // takes effect on the next one.
-                boolean cacheAvailable = NetworkChecker.isCacheAvailable();
-                boolean queuingAvailable = NetworkChecker.isQueuingAvailable();
+                boolean cacheAvailable = NetworkChecker.isEnabled();
+                boolean queuingAvailable = NetworkChecker.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist.
                     // isSameItem then matches no row, so no row counts as current.
                     AudioItem currentAudioItem
@@ -689,7 +692,7 @@ public class Audio530186 extends AndromoActivity
                             continue;
                         }
                         String key = audioItem.uri;
-                        boolean isCurrent = audioItem.isSameItem(currentAudioItem);
+                        boolean isCurrent = audioItem.isSameAs(currentAudioItem);
 
                         // Only entries the cache service reports as downloaded are reconciled
                         // here, and only for them are queued and playing states examined.
@@ -701,7 +704,7 @@ public class Audio530186 extends AndromoActivity
                             // cleared then as well.
                             if (cacheItem.downloaded) {
                                 if (cacheAvailable) {
-                                    String cacheFilename = cacheItem.filename;
+                                    String cacheFilename = cacheItem.fileName;
                                     if (activity.cacheService != null
                                             && cacheFilename != null
                                             && cacheFilename.length() > 0
@@ -715,7 +718,7 @@ public class Audio530186 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheAvailable) {
-                                    String cacheFilename = cacheItem.filename;
+                                    String cacheFilename = cacheItem.fileName;
                                     if (activity.cacheService != null
                                             && cacheFilename != null
                                             && cacheFilename.length() > 0
@@ -793,7 +796,7 @@ public class Audio530186 extends AndromoActivity
                             CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                             if (cacheItem.downloaded) {
                                 if (cacheAvailable) {
-                                    String cacheFilename = cacheItem.filename;
+                                    String cacheFilename = cacheItem.fileName;
                                     if (activity.cacheService != null
                                             && cacheFilename != null
                                             && cacheFilename.length() > 0
@@ -807,7 +810,7 @@ public class Audio530186 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheAvailable) {
-                                    String cacheFilename = cacheItem.filename;
+                                    String cacheFilename = cacheItem.fileName;
                                     if (activity.cacheService != null
                                             && cacheFilename != null
                                             && cacheFilename.length() > 0
@@ -1004,7 +1007,7 @@ public class Audio530186 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconId == -1) {
-            iconId = ThemeColors.getIconId(this);
+            iconId = ThemeColors.getAccentColor(this);
         }
 
         // restoringTrackInfo is true when the info dialog was open, or a fetch was pending, at the
@@ -1068,8 +1071,8 @@ public class Audio530186 extends AndromoActivity
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // and no refresh action is offered.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.baseFilename = "Audio530186/playlist_968728_739462_530186";
-                Playlist.Builder trackBuilder = builder.loadTracks(this,
+                builder.key = "Audio530186/playlist_968728_739462_530186";
+                Playlist.Builder trackBuilder = builder.addTracks(this,
                         R.array.Audio530186_track_files,
                         R.array.Audio530186_track_titles,
                         R.array.Audio530186_track_descriptions,
@@ -1077,7 +1080,7 @@ public class Audio530186 extends AndromoActivity
                 trackBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.parentClass = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshAdapter();
@@ -1100,7 +1103,7 @@ public class Audio530186 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1182,7 +1185,7 @@ public class Audio530186 extends AndromoActivity
         if (paletteColor == -1) {
             int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.obtainStyle(this, themeId));
+                activeColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainStyle(this, themeId));
             }
         } else {
             activeColor = paletteColor;
@@ -1191,7 +1194,7 @@ public class Audio530186 extends AndromoActivity
         inactiveColor = activeColor;
         int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainStyle(this, themeId), activeColor);
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainStyle(this, themeId), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1314,6 +1317,8 @@ public class Audio530186 extends AndromoActivity
                 bindService(sintent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered in onStop; a non-null field
         // marks a registered receiver. Only local broadcasts from this app reach them.
@@ -1377,6 +1382,10 @@ public class Audio530186 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1476,12 +1485,12 @@ public class Audio530186 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.refreshState();
                 // When the contents differ, the current position is carried over only if the
                 // service holds this same playlist. A service holding another playlist keeps it,
                 // and the method returns without handing anything over.
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -1489,7 +1498,7 @@ public class Audio530186 extends AndromoActivity
                     // service is playing. Otherwise the playing item is searched for in the loaded
                     // list, first as an item and then by uri. -1 means it is no longer there.
                     if (currentIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(currentIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1511,13 +1520,13 @@ public class Audio530186 extends AndromoActivity
 
                 // The loaded list takes over the service's playback state, so row indicators stay
                 // correct after the swap.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist at all. Retries restart from zero for
             // the new list.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1538,7 +1547,7 @@ public class Audio530186 extends AndromoActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     resetTrackIndex = servicePlaylist == null
-                            || servicePlaylist.isSameAs(playlist);
+                            || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 // Shuffle and repeat come from preferences, so the user's last choice wins over
@@ -1566,13 +1575,13 @@ public class Audio530186 extends AndromoActivity
 
                     if (resetTrackIndex) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlayerUi();
                     if (audioService != null
                             && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState()
+                        if (audioService.getPlaybackState()
                                 == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
@@ -1590,7 +1599,7 @@ public class Audio530186 extends AndromoActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     resetTrackIndex = servicePlaylist == null
-                            || servicePlaylist.isSameAs(playlist);
+                            || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1611,7 +1620,7 @@ public class Audio530186 extends AndromoActivity
 
                     if (resetTrackIndex) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -1733,7 +1742,7 @@ public class Audio530186 extends AndromoActivity
                     // matching the Stopped state, unless the title still shows the no-track
                     // string.
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -1797,7 +1806,7 @@ public class Audio530186 extends AndromoActivity
      * cancel of the progress dialog finds nothing to cancel. The dialog swap itself is posted to
      * the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2006,9 +2015,9 @@ public class Audio530186 extends AndromoActivity
                         // the basic info.
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingItem = item;
-                            ShoutcastTask.Callback shoutcastCallback = new ShoutcastTask.Callback() {
+                            StreamMetadataTask.DownloadListener shoutcastCallback = new StreamMetadataTask.DownloadListener() {
                                 @Override
-                                public void onComplete(ShoutcastInfo info) {
+                                public void onResult(ShoutcastInfo info) {
                                     // A null result marks this uri as failed, so the next request
                                     // for it does not wait on the network again.
                                     if (info == null) {
@@ -2017,7 +2026,7 @@ public class Audio530186 extends AndromoActivity
                                     showTrackInfo(item, info);
                                 }
                             };
-                            ShoutcastTask shoutcastTask = new ShoutcastTask(shoutcastCallback);
+                            StreamMetadataTask shoutcastTask = new StreamMetadataTask(shoutcastCallback);
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                             // Returns early; showTrackInfo removes the progress dialog when the
@@ -2029,10 +2038,9 @@ public class Audio530186 extends AndromoActivity
                     }
 
                     pendingItem = item;
-                    MetadataTask.Callback metadataCallback = new MetadataTask.Callback() {
+                    TrackInfoListener metadataCallback = new TrackInfoListener() {
                         @Override
-                        public void onComplete(final String title, final String artist,
-                                               final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             metadataTask = null;
                             pendingItem = null;
                             // Posted to the handler so the dialog calls run on the main thread.
@@ -2043,10 +2051,10 @@ public class Audio530186 extends AndromoActivity
                                     // An empty title from the metadata falls back to the playlist
                                     // title. Artist, album and year are used as returned; empty
                                     // ones are hidden when the dialog is prepared.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2088,20 +2096,15 @@ public class Audio530186 extends AndromoActivity
                         }
                     }
                     // Items that are neither live streams nor assets are read from their uri.
-                    UrlMetadataTask urlTask = new UrlMetadataTask(metadataCallback);
+                    HttpMetadataTask urlTask = new HttpMetadataTask(metadataCallback);
                     metadataTask = urlTask;
                     urlTask.execute(new String[]{item.uri});
                     return;
                 }
-                // With no pending item there is nothing to fetch, so only the progress dialog is
+                // With no pending item there is nothing to fetch, so the progress dialog is
                 // removed.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorTask(this));
                 }
                 break;
             }
@@ -2161,7 +2164,7 @@ public class Audio530186 extends AndromoActivity
                 && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isPlayingCurrentPlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !isPlayingCurrentPlaylist)) {
@@ -2171,7 +2174,7 @@ public class Audio530186 extends AndromoActivity
                 playFirstOnLoad = false;
             } else if (playFirstOnLoad) {
                 boolean isPlayingCurrentPlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !isPlayingCurrentPlaylist)) {
@@ -2248,7 +2251,7 @@ public class Audio530186 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
                 audioService.setAutoResume(false);
 
                 Intent sintent = new Intent(audioService.getPlayAction(),
@@ -2282,11 +2285,11 @@ public class Audio530186 extends AndromoActivity
                 null, getApplicationContext(), Audio530186_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.baseFilename = "Audio530186/playlist_968728_739462_530186";
+        builder.key = "Audio530186/playlist_968728_739462_530186";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.parentClass = getClass().getName();
+        builder.id = getClass().getName();
         Audio530186_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio530186_track_files);
@@ -2317,7 +2320,7 @@ public class Audio530186 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2328,7 +2331,7 @@ public class Audio530186 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2342,7 +2345,7 @@ public class Audio530186 extends AndromoActivity
         if (audioService != null) {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.isSameAs(servicePlaylist)) {
+                if (playlist.isSamePlaylist(servicePlaylist)) {
                     return true;
                 }
             }
@@ -2391,7 +2394,7 @@ public class Audio530186 extends AndromoActivity
             if (audioService != null
                     && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when none is shown or it reads no track, so an
@@ -2558,7 +2561,7 @@ public class Audio530186 extends AndromoActivity
             // When the service holds this very instance, it was already shuffled above, so it is
             // not shuffled a second time.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2693,10 +2696,9 @@ public class Audio530186 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Audio530186.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio530186.this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, which decides whether
@@ -2704,13 +2706,13 @@ public class Audio530186 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2854,7 +2856,7 @@ public class Audio530186 extends AndromoActivity
                 // from the local current track. If it is still empty, the app title is shared.
                 String text = "";
                 if (audioService != null
-                        && audioService.hasCurrentTrack()) {
+                        && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (title != null
@@ -2876,7 +2878,7 @@ public class Audio530186 extends AndromoActivity
                     text = describeTrack(currentItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeColors.getTitle(this, iconId));
+                    text = getString(R.string.listening_to, ThemeColors.getAppName(this, iconId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -3037,7 +3039,7 @@ public class Audio530186 extends AndromoActivity
                             String text = describeTrack(audioItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ThemeColors.getTitle(this, iconId));
+                                text = getString(R.string.listening_to, ThemeColors.getAppName(this, iconId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -3175,11 +3177,11 @@ public class Audio530186 extends AndromoActivity
                 // same playlist; otherwise the item is ignored.
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     // Retries are reset and auto-resume is turned off before the request, as with
                     // the other direct user actions here.
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
 
                     intent = new Intent(audioService.getPauseAction(),
@@ -3192,9 +3194,9 @@ public class Audio530186 extends AndromoActivity
             case 17: {
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -3211,18 +3213,18 @@ public class Audio530186 extends AndromoActivity
                     // Restarting from zero seeks the live player only when this row is playing.
                     // The saved cache position is reset whenever the cache service is bound.
                     // Without either, nothing changes and the list is not refreshed.
-                    if (playlist.isSameAs(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(position), 0);
                         }
                         notifyAdapter = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        cacheService.setItemProgress(playlist.getItemKey(position), 0);
                         notifyAdapter = true;
                     }
                     if (notifyAdapter) {
@@ -3260,7 +3262,7 @@ public class Audio530186 extends AndromoActivity
 
     /**
      * Builds the share text for one track and wraps it in the listening_to string. Album, artist
-     * and stream name, when present, follow the title in parentheses. For example, title "Song",
+     * and year, when present, follow the title in parentheses. For example, title "Song",
      * album "Best" and artist "Band" give "Song (Best, Band)". A linked item appends its uri after
      * a space. An item without a title uses its uri alone.
      */
@@ -3273,7 +3275,7 @@ public class Audio530186 extends AndromoActivity
                 String title = audioItem.title;
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcastName = audioItem.streamName;
+                String shoutcastName = audioItem.year;
                 boolean hasAlbum = album != null
                         && album.length() > 0;
                 boolean hasArtist = artist != null

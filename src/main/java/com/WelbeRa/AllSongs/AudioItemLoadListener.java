@@ -4,7 +4,7 @@ package com.WelbeRa.AllSongs;
  * Download callback tied to one AudioItem. The result is forwarded together with that item so the
  * owner knows which item finished.
  */
-final class AudioItemLoadListener implements AudioDownloader.DownloadListener {
+final class AudioItemLoadListener implements StreamMetadataTask.DownloadListener {
 
     AudioItemLoadListener(Audio530186 audio530186, AudioItem audioitem) {
         this.audio = audio530186;
@@ -13,19 +13,19 @@ final class AudioItemLoadListener implements AudioDownloader.DownloadListener {
         }
 
     @Override
-    public final void onItemResult(AudioTrackResult audiotrackresult) {
-        Audio530186.access$3300(audio, item, audiotrackresult);
+    public final void onResult(ShoutcastInfo audiotrackresult) {
+        audio.showTrackInfo(item, audiotrackresult);
         return;
     }
 
     @Override
-    public final void onStatusChanged(String s, int i) {
+    public final void onError(String s, int i) {
         // Only the messages for codes -1 and -3 are kept
         if (i != -3 && i != -1) {
             return;
         }
-        // Any other code leaves the previous errorMessage unchanged.
-        audio.errorMessage = s;
+        // Any other code leaves the previous lastBadHtml unchanged.
+        audio.lastBadHtml = s;
         return;
     }
 

@@ -2,7 +2,7 @@ package com.WelbeRa.AllSongs;
 
 /**
  * Fallback that fills only the title and URL and leaves the other fields empty, then shows dialog
- * 2. It calls access$5500 before filling the fields.
+ * 2.
  */
 final class AudioResetTask implements Runnable {
 
@@ -15,16 +15,15 @@ final class AudioResetTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio530186.access$5300(audio);
-        Audio530186.access$5500(audio);
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackGenre = "";
-        audio.trackComment = "";
-        audio.trackUrl = item.url;
-        Audio530186.access$5100(audio);
-        audio.trackInfoReady = true;
+        audio.metadataTask = null; audio.pendingItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.uri;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
         return;
     }

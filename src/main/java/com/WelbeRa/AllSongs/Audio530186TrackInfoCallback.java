@@ -1,0 +1,42 @@
+package com.WelbeRa.AllSongs;
+
+/**
+ * Fills the track fields for one item, then shows dialog 2.
+ */
+final class Audio530186TrackInfoCallback implements TrackInfoListener {
+
+    Audio530186TrackInfoCallback(Audio530186 audio530186, AudioItem audioitem) {
+        this.audio = audio530186;
+        item = audioitem;
+
+        }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        audio.removeDialog(3);
+        audio.metadataTask = null; audio.pendingItem = null;
+        audio.trackInfoTitle = item.title;
+        // Null info gives empty strings, so no field keeps a value from an earlier track. The
+        // comment is always emptied.
+        if(trackinfo != null) {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+            audio.trackInfoShoutcast = "";
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+        }
+        audio.trackInfoDescription = item.uri;
+        audio.trackInfoScrollY = 0;
+        // Set only after every field is filled.
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+        return;
+    }
+
+    final Audio530186 audio;
+    final AudioItem item;
+}
