@@ -3103,10 +3103,10 @@ public class Audio530186 extends AndromoActivity
                         playIntent.putExtra("com.WelbeRa.AllSongs.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
                                         IdGenerator.next(),
-                                        loadIntent, 0));
+                                        loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this,
-                                requestCode, playIntent, 0);
+                                requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playPendingIntent != null) {
                             // With the cache service bound, the download is requested directly;
                             // otherwise the service is started with the same request as an intent.
