@@ -103,9 +103,18 @@ final class ScreenTestSupport {
         controller.pause().stop().restart().start().resume();
         // The cache sync task starts again with the cache connection; the row menus read its result.
         waitFor(() -> {
-            final android.os.AsyncTask<?, ?, ?> task = field("cacheUpdateTask");
+            final android.os.AsyncTask<?, ?, ?> task = syncTask();
             return task != null && task.getStatus() == android.os.AsyncTask.Status.FINISHED;
         });
+    }
+
+    /** The screen's cache sync task: the field typed with its own AsyncTask class (each screen names it its own way). */
+    private android.os.AsyncTask<?, ?, ?> syncTask() {
+        for (Field f : screen.getDeclaredFields()) {
+            if (android.os.AsyncTask.class.isAssignableFrom(f.getType()) && f.getType().getEnclosingClass() == screen)
+                return field(f.getName());
+        }
+        throw new AssertionError("no cache sync task in " + screen.getName());
     }
 
     /** Ends the screen and the services, and drops the cache maps they registered process-wide. */
