@@ -58,6 +58,7 @@ public class ScreenJobsTest {
                 {"Audio528193"},
                 {"Audio528203"},
                 {"Audio528204"},
+                {"Audio530186"},
         });
     }
 
