@@ -3,13 +3,13 @@ package com.WelbeRa.AllSongs;
 /**
  * Download callback bound to one AudioItem; a completed download goes to showTrackInfo.
  */
-final class Audio528206$16 implements Downloader.DownloadListener {
+final class Audio528206$16 implements StreamMetadataTask.DownloadListener {
 
     final AudioItem val$item;
     final Audio528206 this$0;
     
     @Override
-    public final void onDownloadError(String response, int errorCode)
+    public final void onError(String response, int errorCode)
     {
         // Only codes -3 and -1 keep the response; other errors leave lastBadHtml unchanged.
         if (errorCode == -3 || errorCode == -1)
@@ -17,7 +17,7 @@ final class Audio528206$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(AudioTrackResult trackResult)
+    public final void onResult(ShoutcastInfo trackResult)
     {
         this$0.showTrackInfo(val$item, trackResult);
     }

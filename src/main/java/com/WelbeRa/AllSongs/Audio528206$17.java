@@ -12,7 +12,7 @@ final class Audio528206$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
+        this$0.pendingTask = null; this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         // A null result still shows the dialog, with artist, album and year blank. Title and
         // description always come from the item.
@@ -28,9 +28,8 @@ final class Audio528206$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfoLabels();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 

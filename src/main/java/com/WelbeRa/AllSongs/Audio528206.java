@@ -141,7 +141,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService)((ServiceBinder)iBinder).service.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
             serviceBound = true;
             Audio528206.this.refreshPlaybackUi();
             if (audioService != null && Audio528206.this.isCurrentPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -154,10 +154,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // adopts the service's instance instead of pushing its own. Current index and
                     // shuffle order then live in one object. A different non-empty list in the
                     // service is left untouched.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -165,8 +165,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over pendingAutoPlay,
                 // which only starts track 0. Both are cleared so the auto-play fires once per
@@ -192,7 +192,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio528206.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
+            Audio528206.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             Audio528206.this.cacheBound = true;
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.requestLoad("Audio528206_cache.dat");
@@ -269,11 +269,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     title = details + ")";
                 }
-                text = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
+                text = audioItem.hasLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -360,9 +360,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // data". The song title goes below the item title after two line separators.
         if (info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = info.getSongTitle().length() > 0 ? audioItem.title + separator + separator + info.getSongTitle() : audioItem.title;
+            this.trackInfoTitle = info.getStreamTitle().length() > 0 ? audioItem.title + separator + separator + info.getStreamTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
@@ -380,7 +380,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         // Cleared before posting so the progress dialog's cancel listener finds no task once the
         // result has arrived.
         this.pendingTask = null;
@@ -397,7 +397,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio528206.this.trackInfoScrollY = 0;
                     Audio528206.this.showingTrackInfo = true;
                     Audio528206.this.showDialog(2);
-                    Audio528206.this.isNewHtml(audioItem.url);
+                    Audio528206.this.isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -440,7 +440,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // The service list is reshuffled only when it does not hold the same tracks as
             // this.playlist. A shared or matching list is not shuffled a second time after the
             // activity's copy was just shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameTracks(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -513,7 +513,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -598,12 +598,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.refreshState();
                 // The loaded list is returned early, without reaching the service, when the
                 // service holds a list that is neither this.playlist nor loadedPlaylist. Whatever
                 // the service is playing is left alone.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                if (!servicePlaylist.isSameObject(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // Keeps the service's index only if the item there is still the one the
@@ -611,12 +611,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // list, first as an item and then by its URL. A miss gives -1, and the loaded
                     // list's index is left unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(currentItem.url);
+                                index = loadedPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -631,7 +631,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 loadedPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(loadedPlaylist);
-            this.audioService.queueIndex = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -653,18 +653,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // -1 means no color was given, and the active color is taken from the toolbar theme. The
         // inactive color falls back to the active color when no toolbar theme exists.
         if (color == -1) {
-            int themeResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeAttrs.getForegroundColor(ThemeAttrs.getToolbarTheme(this, themeResId));
+                color = ThemeAttrs.getTextColor(ThemeAttrs.obtainStyle(this, themeResId));
                 this.activeColor = color;
             }
         } else {
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int themeResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getToolbarTheme(this, themeResId), this.activeColor);
+            this.inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainStyle(this, themeResId), this.activeColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -716,7 +716,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(soundType)), 1).show();
                         return;
                     }
@@ -760,8 +760,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.queueIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.WelbeRa.AllSongs.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -873,12 +873,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         }
         if (this.playlist != null && this.audioService != null) {
-            // A pending auto-play only starts a track when the service is preparing, or is paused
+            // A pending auto-play only starts a track when the service is stopped, or is paused
             // on a different list. Note that && binds tighter than ||. Anything already playing is
             // not interrupted, and the request is dropped either way.
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -889,8 +889,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (!this.pendingAutoPlay) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -976,7 +976,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * and all service broadcasts are gated on it.
      */
     private boolean isCurrentPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1000,7 +1000,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Before the options menu exists there is no item to animate. The request is remembered in
         // startProgressPending and replayed in onCreateOptionsMenu.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1020,7 +1020,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressPending = false;
     }
@@ -1037,7 +1037,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // set, or the text is "no track". Now-playing text from broadcasts is not
                     // overwritten.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
                     String positionText;
@@ -1120,7 +1120,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Visibility is restored to VISIBLE because the timer may have stopped with the label
         // hidden.
         if (this.blinkTimer != null && this.currentTimeView != null) {
-            this.blinkTimer.reset();
+            this.blinkTimer.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
@@ -1142,7 +1142,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = this.playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -1197,7 +1197,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1234,7 +1234,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.queueIndex = 0;
+                    this.audioService.resumePosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // The current index is played, or track 0 when there is no playlist.
                     intent.putExtra("com.WelbeRa.AllSongs.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1273,7 +1273,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+                    this.playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1327,7 +1327,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     this.pendingItem = audioItem;
                     this.showDialog(3);
                 }
@@ -1399,7 +1399,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 11: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestId = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
@@ -1427,10 +1427,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // Otherwise the same request is sent as a DOWNLOAD intent, which also
                             // starts the service.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.WelbeRa.AllSongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.WelbeRa.AllSongs.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.WelbeRa.AllSongs.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.WelbeRa.AllSongs.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.WelbeRa.AllSongs.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(downloadIntent);
@@ -1448,13 +1448,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 12: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadQueued(audioItem.url);
+                            this.audioCacheService.downloadQueued(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.WelbeRa.AllSongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.WelbeRa.AllSongs.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.WelbeRa.AllSongs.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.WelbeRa.AllSongs.extra.AUTOPLAY", false);
                         this.startService(intent);
                         return true;
@@ -1466,7 +1466,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.url);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1482,18 +1482,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 16: {
                 // Pause and stop only act on the item the service is currently playing from this
                 // list. Any other item falls through to return true without effect.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isItemCurrent(itemId)) {
-                    this.audioService.queueIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isItemCurrent(itemId)) {
-                    this.audioService.queueIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1505,16 +1505,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Resetting progress on the current item also seeks playback to the start. For
                     // other items only the stored cache progress is reset, which needs the cache
                     // service to be bound.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isItemCurrent(itemId)) {
-                        this.audioService.queueIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1532,11 +1532,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(audioItem.url);
+                            this.audioCacheService.delete(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.WelbeRa.AllSongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.WelbeRa.AllSongs.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.WelbeRa.AllSongs.extra.FROM_URI", audioItem.uri);
                         this.startService(intent);
                         return true;
                     }
@@ -1598,7 +1598,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = ThemeColors.getThemeColor(this);
+            this.themeColor = ThemeColors.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1650,7 +1650,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.key = "Audio528206/playlist_968728_739462_528206";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio528206_track_files, R.array.Audio528206_track_titles, R.array.Audio528206_track_descriptions, R.array.Audio528206_track_types);
+                Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio528206_track_files, R.array.Audio528206_track_titles, R.array.Audio528206_track_descriptions, R.array.Audio528206_track_types);
                 resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
@@ -1673,7 +1673,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume while
         // this screen is in front.
         this.setVolumeControlStream(3);
-        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1688,19 +1688,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position. Closing or cancelling clears showingTrackInfo.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1761,7 +1761,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1824,18 +1824,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case R.id.share: {
                 String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     // The item's URL is appended after a space, or used alone when no title text
                     // was built.
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.hasLink()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + audioItem.url;
+                        text = text + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.describeNowPlaying(this.playlist.getCurrentItem());
@@ -2041,38 +2041,38 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         final AudioItem audioItem = this.pendingItem;
         if (audioItem != null) {
-            if (audioItem.source.isLive()) {
+            if (audioItem.type.isLiveStream()) {
                 // A stream URL whose last Shoutcast fetch failed is remembered in lastBadHtml.
                 // Repeat requests then show the dialog with empty stream info at once instead of
                 // fetching again.
-                if (this.isNewHtml(audioItem.url)) {
+                if (this.isNewHtml(audioItem.uri)) {
                     this.pendingItem = audioItem;
-                    TaskListener<ShoutcastInfo> shoutcastListener = new TaskListener<ShoutcastInfo>(){
+                    StreamMetadataTask.DownloadListener shoutcastListener = new StreamMetadataTask.DownloadListener(){
 
                         @Override
-                        public void onPostExecute(ShoutcastInfo info) {
+                        public void onResult(ShoutcastInfo info) {
                             // Failure is either null or the shared empty instance, compared by
                             // identity. The URL is remembered so the next request for it skips the
                             // network.
                             if (info == null || info == ShoutcastInfo.empty()) {
-                                lastBadHtml = audioItem.url;
+                                lastBadHtml = audioItem.uri;
                             }
                             showTrackInfo(audioItem, info);
                         }
                     };
                     StreamMetadataTask streamTask = new StreamMetadataTask(shoutcastListener);
                     this.pendingTask = streamTask;
-                    streamTask.execute(new String[]{audioItem.url});
+                    streamTask.execute(new String[]{audioItem.uri});
                     return;
                 }
                 this.showTrackInfo(audioItem, ShoutcastInfo.empty());
                 return;
             }
             this.pendingItem = audioItem;
-            TaskListener<TrackMetadata2> metadataListener = new TaskListener<TrackMetadata2>(){
+            TrackInfoListener metadataListener = new TrackInfoListener(){
 
                 @Override
-                public void onPostExecute(final TrackMetadata2 metadata) {
+                public void onTrackInfo(final TrackInfo info) {
                     pendingTask = null;
                     pendingItem = null;
                     if (handler != null) {
@@ -2081,14 +2081,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             @Override
                             public final void run() {
                                 removeDialog(3);
-                                if (metadata == null) {
+                                if (info == null) {
                                     Toast.makeText(Audio528206.this, R.string.unable_to_get_track_info, 1).show();
                                     return;
                                 }
-                                trackInfoTitle = metadata.getTitle() != null && metadata.getTitle().length() > 0 ? metadata.getTitle() : audioItem.title;
-                                trackInfoAlbum = metadata.getAlbum();
-                                trackInfoArtist = metadata.getArtist();
-                                trackInfoYear = metadata.getYearStr();
+                                trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+                                trackInfoAlbum = info.album;
+                                trackInfoArtist = info.artist;
+                                trackInfoYear = info.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = audioItem.description;
                                 trackInfoScrollY = 0;
@@ -2103,7 +2103,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                 this.pendingTask = assetTask;
                 try {
-                    String url = audioItem.url;
+                    String url = audioItem.uri;
                     String folder = this.playlist.folder;
                     // Assets live under the playlist folder when one is set. For example, folder
                     // "audio" and url "a.mp3" open "audio/a.mp3". A null or empty folder uses the
@@ -2131,19 +2131,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             HttpMetadataTask httpTask = new HttpMetadataTask(metadataListener);
             this.pendingTask = httpTask;
-            httpTask.execute(new String[]{audioItem.url});
+            httpTask.execute(new String[]{audioItem.uri});
             return;
         }
         // Reached when dialog 3 is prepared with no pending item. The progress dialog is removed
         // so it does not spin forever.
         if (this.handler != null) {
-            this.handler.post(new Runnable(){
-
-                @Override
-                public final void run() {
-                    removeDialog(3);
-                }
-            });
+            this.handler.post(new Audio528206$19(this));
         }
     }
 
@@ -2227,7 +2221,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Only expandable lists are reloaded. A list left EXPANDED is expanded again, and a SAVED
         // list is reloaded with a 24-hour (86400000 ms) max age.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistLoadStatus playlistLoadStatus = Audio528206_PlaylistManager.readStatus(this);
             if (playlistLoadStatus == PlaylistLoadStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2419,7 +2413,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // list with the list being replaced. The loaded list is pushed to the service only
                 // if the service is bound and either has no list or was playing the one being
                 // replaced. When updateService stays true, audioService is known to be non-null.
-                if (Audio528206.this.audioService == null || Audio528206.this.audioService.getPlaylist() != null && !Audio528206.this.audioService.getPlaylist().isSameAs(Audio528206.this.playlist)) {
+                if (Audio528206.this.audioService == null || Audio528206.this.audioService.getPlaylist() != null && !Audio528206.this.audioService.getPlaylist().isSamePlaylist(Audio528206.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio528206.this.getRepeatMode();
@@ -2438,7 +2432,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // over and set its current index. This line repeats the hand-over when the
                         // service was following the old list.
                         Audio528206.this.audioService.setPlaylist(Audio528206.this.playlist);
-                        Audio528206.this.audioService.queueIndex = 0;
+                        Audio528206.this.audioService.resumePosition = 0;
                     }
                     Audio528206.this.refreshPlaybackUi();
                     if (Audio528206.this.audioService != null && Audio528206.this.isCurrentPlaying() && Audio528206.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2455,7 +2449,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if ("com.WelbeRa.AllSongs.Audio528206.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Decided before this.playlist is replaced, as for PLAYLIST_LOADED. A service
                 // playing some other list keeps it.
-                if (Audio528206.this.audioService == null || Audio528206.this.audioService.getPlaylist() != null && !Audio528206.this.audioService.getPlaylist().isSameAs(Audio528206.this.playlist)) {
+                if (Audio528206.this.audioService == null || Audio528206.this.audioService.getPlaylist() != null && !Audio528206.this.audioService.getPlaylist().isSamePlaylist(Audio528206.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio528206.this.getRepeatMode();
@@ -2470,7 +2464,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio528206.this.updateModeIndicators();
                     if (updateService) {
                         Audio528206.this.audioService.setPlaylist(Audio528206.this.playlist);
-                        Audio528206.this.audioService.queueIndex = 0;
+                        Audio528206.this.audioService.resumePosition = 0;
                     }
                 }
                 Audio528206.this.stopRefreshAnimation();
@@ -2527,7 +2521,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio528206.this.audioService != null) {
-                            Audio528206.this.setTrackTitle(Audio528206.this.audioService.getTitle());
+                            Audio528206.this.setTrackTitle(Audio528206.this.audioService.getNowPlayingText());
                         }
                         Audio528206.this.updatePlayPauseButtons(true);
                         Audio528206.this.stopBlinking();
@@ -2618,10 +2612,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkChecker.isCacheAllowed();
+                boolean cacheAllowed = NetworkChecker.isEnabled();
                 boolean autoDownload = NetworkChecker.isAutoDownload();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     changed = false;
@@ -2630,20 +2624,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 // A pinned item is unpinned when caching is disallowed or its file
                                 // is gone. An unpinned DOWNLOADED item is pinned if its file
                                 // exists, and otherwise reset to NONE.
-                                if (cacheItem.pinned) {
-                                    if (!(cacheAllowed && this.activity.isCachedFilePresent(cacheItem.filename))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheAllowed && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && this.activity.isCachedFilePresent(cacheItem.filename)) {
+                                    if (cacheAllowed && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2655,8 +2649,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // cacheable and not live. A PLAYING or STREAMING item that is not
                                 // the service's current item is reset to STOPPED.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        this.activity.audioCacheService.downloadQueued(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadQueued(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2695,11 +2689,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (this.activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    if (cacheAllowed && this.activity.isCachedFilePresent(cacheItem.filename)) {
+                                if (cacheItem.downloaded) {
+                                    if (cacheAllowed && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(url, false);
@@ -2707,7 +2701,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAllowed && this.activity.isCachedFilePresent(cacheItem.filename)) {
+                                    if (cacheAllowed && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
