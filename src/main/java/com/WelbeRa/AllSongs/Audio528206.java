@@ -196,6 +196,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Audio528206.this.cacheBound = true;
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.requestLoad("Audio528206_cache.dat");
+            Audio528206.this.cacheTask = new CacheSyncTask();
+            Audio528206.this.cacheTask.activity = Audio528206.this;
+            Audio528206.this.cacheTask.execute();
         }
 
         @Override
@@ -2292,6 +2295,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             intent.putExtra("com.WelbeRa.AllSongs.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, 1);
         }
+        this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
         // Each receiver is registered only if absent, and onStop unregisters it and nulls the
         // field. Start/stop cycles therefore never register twice.
         if (this.audioServiceReceiver == null) {
@@ -2348,6 +2352,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
