@@ -56,6 +56,7 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Audio528193"},
+                {"Audio528206"},
         });
     }
 

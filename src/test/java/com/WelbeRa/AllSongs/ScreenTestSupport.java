@@ -103,9 +103,18 @@ final class ScreenTestSupport {
         controller.pause().stop().restart().start().resume();
         // The cache sync task starts again with the cache connection; the row menus read its result.
         waitFor(() -> {
-            final android.os.AsyncTask<?, ?, ?> task = field("cacheUpdateTask");
+            final android.os.AsyncTask<?, ?, ?> task = field(syncTaskField());
             return task != null && task.getStatus() == android.os.AsyncTask.Status.FINISHED;
         });
+    }
+
+    /** The screen's field of its own AsyncTask class, the cache sync task (each screen names it differently). */
+    private String syncTaskField() {
+        for (Field f : screen.getDeclaredFields()) {
+            if (f.getType().getDeclaringClass() == screen && android.os.AsyncTask.class.isAssignableFrom(f.getType()))
+                return f.getName();
+        }
+        throw new AssertionError("no sync task in " + screen);
     }
 
     /** Ends the screen and the services, and drops the cache maps they registered process-wide. */
