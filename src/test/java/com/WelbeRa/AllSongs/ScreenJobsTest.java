@@ -59,6 +59,7 @@ public class ScreenJobsTest {
                 {"Audio528203"},
                 {"Audio528204"},
                 {"Audio530186"},
+                {"Audio528206"},
         });
     }
 
