@@ -2815,9 +2815,9 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                             // The load intent lets the service rebuild this playlist from the
                             // saved file if it must start without this screen.
                             playIntent.putExtra("com.WelbeRa.AllSongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-                                    IdGenerator.next(), loadIntent, 0));
+                                    IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (pendingIntent == null)
                             {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();

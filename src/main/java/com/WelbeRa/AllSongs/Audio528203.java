@@ -1941,13 +1941,13 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 							PendingIntent pendingLoadIntent = PendingIntent
 									.getService(this, IdGenerator.next(),
 											loadIntent,
-											0);
+											PendingIntent.FLAG_IMMUTABLE);
 							// The load intent travels with the play request so the service can
 							// reload this playlist from its saved file.
 							i.putExtra("com.WelbeRa.AllSongs.extra.PLAYLIST_LOAD_INTENT",
 									pendingLoadIntent);
 							PendingIntent autoplayIntent = PendingIntent
-									.getService(this, requestId, i, 0);
+									.getService(this, requestId, i, PendingIntent.FLAG_IMMUTABLE);
 
 							if (autoplayIntent != null) {
 								if (audioCacheService != null) {

@@ -1363,8 +1363,8 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio528204_PlaylistManager.createLoadIntent(this, "Audio528204_playlist.json");
                         playIntent.putExtra("com.WelbeRa.AllSongs.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoplayIntent != null) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(downloadItem.uri, false, true, autoplayIntent);

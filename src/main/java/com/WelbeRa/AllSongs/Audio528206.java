@@ -1420,11 +1420,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // Both PendingIntents get their own IdGenerator value as request code. The
                         // load intent and the play intent then stay distinct and are not matched
                         // to an earlier PendingIntent with equal contents.
-                        playIntent.putExtra("com.WelbeRa.AllSongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.WelbeRa.AllSongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         // The play intent is only fired by the cache service once the download
                         // finishes, as AUTOPLAY is set. It carries enough to rebuild the playlist
                         // by id, title and load intent.
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null) {
                             // With the cache service bound, the download is started directly.
                             // Otherwise the same request is sent as a DOWNLOAD intent, which also
