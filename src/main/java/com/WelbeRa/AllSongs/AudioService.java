@@ -16,6 +16,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -207,7 +208,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                final String cached = cachedPath(item.uri);
+                player.setDataSource(cached != null ? cached : item.uri);
             }
         } catch (IOException e) {
             fail();
@@ -342,9 +344,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
-    /** Playing from the network rather than from an asset. */
+    /** Playing from the network rather than from an asset or a downloaded file. */
     boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && !currentItem.isAsset() && cachedPath(currentItem.uri) == null;
+    }
+
+    /** The downloaded copy of uri in the screens' current cache, null when there is none. */
+    private static String cachedPath(String uri) {
+        final AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (map == null || !map.isInCache(uri))
+            return null;
+        final String path = map.getPath(uri);
+        return new File(path).exists() ? path : null;
     }
 
     int getDuration() {

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -216,5 +217,33 @@ public class AudioServiceTest {
         assertSame(reloaded, service.getPlaylist());
         assertEquals(3, reloaded.getCurrentIndex());
         assertTrue(service.isPlaying());
+    }
+
+    /** A remote track downloaded to the cache plays from its file, and only the others stream. */
+    @Test
+    public void playsADownloadedTrackFromTheCache() throws IOException {
+        final List<DataSource> sources = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(10000, 0);
+        });
+        final Playlist playlist = playlist();
+        final String uri = playlist.getItem(1).uri;
+        final File file = File.createTempFile("night", ".mp3");
+        final AudioCacheMap map = new AudioCacheMap(null);
+        map.setPath(uri, file.getPath());
+        map.setFlag(uri, true);
+        AudioCacheService.registerCacheMap("audio_cache.dat", map);
+        try {
+            service.setPlaylist(playlist);
+            play(1);
+            assertEquals(DataSource.toDataSource(file.getPath()), sources.get(0));
+            assertTrue(service.isPlaying() && !service.isStreaming());
+            play(2);
+            assertEquals(DataSource.toDataSource(LIVE), sources.get(1));
+            assertTrue(service.isStreaming());
+        } finally {
+            AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        }
     }
 }
