@@ -141,7 +141,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
 
         if (action.equals(getPlayAction())) {
-            final int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", 0);
+            // A screen with no current row yet asks for index -1: its first track.
+            final int index = Math.max(intent.getIntExtra(EXTRA + "TRACK_INDEX", 0), 0);
             final String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
             // The autoplay form names its playlist; one the service does not hold is loaded first.
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {

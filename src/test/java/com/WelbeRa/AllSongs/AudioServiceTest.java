@@ -90,10 +90,11 @@ public class AudioServiceTest {
         command(service.getPlayAction(), index);
     }
 
+    /** Play with no current row (index -1) starts the first track, an asset. */
     @Test
     public void playsAnAssetTrack() {
         service.setPlaylist(playlist());
-        play(0);
+        play(-1);
         assertEquals(Arrays.asList("Preparing", "Playing"), events);
         assertEquals("Morning Tone", service.getNowPlayingText());
         assertEquals(10000, service.getDuration());
