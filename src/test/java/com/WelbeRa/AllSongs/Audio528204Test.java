@@ -1,12 +1,9 @@
 package com.WelbeRa.AllSongs;
 
 import static com.WelbeRa.AllSongs.ScreenTestSupport.EXTRA;
-import static com.WelbeRa.AllSongs.ScreenTestSupport.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -51,34 +48,5 @@ public class Audio528204Test {
                 .addCategory(Intent.CATEGORY_DEFAULT));
 
         assertEquals(1, s.take(s.audio.getPlayAction()).getIntExtra(EXTRA + "TRACK_INDEX", -1));
-    }
-
-    /** An asset that cannot be opened shows title and description (MENDS join of Audio528204TrackInfoFallback). */
-    @Test
-    public void trackInfoOfAnAssetThatCannotBeOpened() {
-        s.launchWithPlaylist(null);
-        final int row = s.rowWhere(AudioItem::isAsset);
-        final AudioItem item = s.playlist().getItem(row);
-        item.uri = "missing.mp3";
-        s.choose(6, row);
-        final Dialog dialog = s.trackInfo();
-        assertEquals(item.title, dialogText(dialog, R.id.title_text));
-        assertEquals(item.description, dialogText(dialog, R.id.description_text));
-        assertNull(dialogText(dialog, R.id.artist_text));
-    }
-
-    /** The share text of a row lists album, artist and year in that order. */
-    @Test
-    public void shareARowWithAlbumArtistAndYear() {
-        s.launchWithPlaylist(null);
-        final int row = s.rowWhere(AudioItem::hasLink);
-        final AudioItem item = s.playlist().getItem(row);
-        item.album = "Dusk";
-        item.artist = "The Tones";
-        item.year = "2001";
-        s.choose(4, row);
-        final Intent send = shadowOf(s.activity).getNextStartedActivity();
-        assertEquals(s.app.getString(R.string.listening_to, item.title + " (Dusk, The Tones, 2001) " + item.uri),
-                send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

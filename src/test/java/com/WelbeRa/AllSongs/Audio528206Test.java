@@ -105,9 +105,9 @@ public class Audio528206Test {
         }
     }
 
-    /** An asset without tags, and an asset that does not open, are told in a toast; no dialog 2. */
+    /** An asset without tags is told in a toast; no dialog 2. */
     @Test
-    public void assetTrackInfoFailuresAreToasted() {
+    public void assetWithoutTagsIsToasted() {
         s.launch(null);
         final int row = s.rowWhere(AudioItem::isAsset);
         final AudioItem item = s.playlist().getItem(row);
@@ -115,9 +115,6 @@ public class Audio528206Test {
         s.choose(6, row);
         final String noTags = app.getString(R.string.unable_to_get_track_info);
         ScreenTestSupport.waitFor(() -> noTags.equals(ShadowToast.getTextOfLatestToast()));
-        item.uri = "missing.mp3";
-        s.choose(6, row);
-        assertEquals(app.getString(R.string.local_file_not_found), ShadowToast.getTextOfLatestToast());
         assertFalse((Boolean) s.field("showingTrackInfo"));
     }
 }

@@ -285,6 +285,18 @@ public class ScreenJobsTest {
         final AudioItem item = s.playlist().getItem(row);
         s.choose(4, row);
         assertEquals(app.getString(R.string.listening_to, item.title + " " + item.uri), shared());
+        // The details follow the title in parentheses, in each screen's order (JOBS.md).
+        item.artist = "Band";
+        item.album = "Best";
+        item.year = "1999";
+        s.choose(4, row);
+        final boolean artistFirst = screen.equals("Audio528193") || screen.equals("Audio528206");
+        assertEquals(app.getString(R.string.listening_to, item.title + (artistFirst ? " (Band, Best, 1999) "
+                : " (Best, Band, 1999) ") + item.uri), shared());
+        // Without an album the artist leads.
+        item.album = "";
+        s.choose(4, row);
+        assertEquals(app.getString(R.string.listening_to, item.title + " (Band, 1999) " + item.uri), shared());
     }
 
     @Test
@@ -360,6 +372,31 @@ public class ScreenJobsTest {
         assertEquals("2019", dialogText(dialog, R.id.year_text));
         assertNull(dialogText(dialog, R.id.shoutcast_text));
         assertEquals(item.description, dialogText(dialog, R.id.description_text));
+    }
+
+    /** An asset that does not open: 528193 and 528206 say so in a toast, the others show title and description. */
+    @Test
+    public void trackInfoOfAnAssetThatCannotBeOpened() {
+        s.launchWithPlaylist(null);
+        final int row = s.rowWhere(AudioItem::isAsset);
+        final AudioItem item = s.playlist().getItem(row);
+        item.uri = "missing.mp3";
+        s.choose(6, row);
+        if (screen.equals("Audio528193")) {
+            assertEquals(app.getString(R.string.error_getting_asset_track_info, item.title), ShadowToast.getTextOfLatestToast());
+        } else if (screen.equals("Audio528206")) {
+            assertEquals(app.getString(R.string.local_file_not_found), ShadowToast.getTextOfLatestToast());
+        } else {
+            final Dialog dialog = s.trackInfo();
+            assertEquals(item.title, dialogText(dialog, R.id.title_text));
+            assertEquals(item.description, dialogText(dialog, R.id.description_text));
+            assertNull(dialogText(dialog, R.id.artist_text));
+            assertNull(dialogText(dialog, R.id.album_text));
+            assertNull(dialogText(dialog, R.id.year_text));
+            assertNull(dialogText(dialog, R.id.shoutcast_text));
+            return;
+        }
+        assertFalse((Boolean) s.field("showingTrackInfo"));
     }
 
     @Test
