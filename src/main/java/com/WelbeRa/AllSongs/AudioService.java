@@ -59,6 +59,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 Intent intent = newBroadcast("POSITION_CHANGED");
                 intent.putExtra(EXTRA + "SEEK_POSITION", getPosition());
                 send(intent);
+                markInCache(currentItem, null, getPosition());
                 handler.postDelayed(this, 1000L);
             }
         }
@@ -188,6 +189,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null)
             return;
         playlist.setCurrentIndex(index);
+        // The track played so far stops here.
+        markInCache(currentItem, CacheItem.CacheState.STOPPED, getPosition());
         releasePlayer();
         currentItem = item;
         nowPlayingText = item.title != null ? item.title : "";
@@ -232,6 +235,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** At a track's end: ONE_TRACK plays it again, ALL_TRACKS wraps after the last, OFF stops there. */
     @Override
     public void onCompletion(MediaPlayer mp) {
+        // Played to its end, the track keeps no progress; released, it has no position to keep.
+        markInCache(currentItem, null, 0);
+        releasePlayer();
         final int index = playlist.getCurrentIndex();
         if (getRepeatMode() != Playlist.RepeatMode.ONE_TRACK) {
             // null: the track ended, it is not the user's Next.
@@ -258,9 +264,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stop() {
+        // Stopped while it still has its item and position, for the cache map.
+        setState(PlaybackState.Stopped);
         releasePlayer();
         currentItem = null;
-        setState(PlaybackState.Stopped);
         stopSelf();
     }
 
@@ -280,6 +287,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(EXTRA + "STATE", newState.name());
         intent.putExtra(EXTRA + "PLAYER_TYPE", playerType);
         send(intent);
+        if (newState == PlaybackState.Playing)
+            markInCache(currentItem, isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING, -1);
+        else if (newState != PlaybackState.Preparing)
+            markInCache(currentItem, newState == PlaybackState.Paused ? CacheItem.CacheState.PAUSED
+                    : CacheItem.CacheState.STOPPED, getPosition());
 
         handler.removeCallbacks(positionTicker);
         if (newState == PlaybackState.Playing) {
@@ -292,6 +304,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (newState == PlaybackState.Stopped) {
             stopForeground(true);
         }
+    }
+
+    /**
+     * Writes item's state and progress into the screens' cache map, keyed by its uri as
+     * Playlist.getItemKey, for their row menus; a null state or a negative progress is left as it is.
+     * No map registered (no screen bound the cache service): nothing is written.
+     */
+    private static void markInCache(AudioItem item, CacheItem.CacheState cacheState, int progress) {
+        final AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (map == null || item == null)
+            return;
+        if (progress >= 0)
+            map.setProgress(item.uri, progress);
+        if (cacheState != null)
+            map.setState(item.uri, cacheState);
     }
 
     private static Intent newBroadcast(String name) {

@@ -605,6 +605,35 @@ public class ScreenJobsTest {
         assertTrue(s.audio.isStopped());
     }
 
+    /** The groups the row's menu offers among 14 to 18, e.g. "[16, 17]". */
+    private String playbackGroups(int row) {
+        final List<Integer> groups = new java.util.ArrayList<>();
+        for (int group = 14; group <= 18; ++group) {
+            if (ScreenTestSupport.find(s.rowMenu(row), group) != null)
+                groups.add(group);
+        }
+        return groups.toString();
+    }
+
+    @Test
+    public void rowMenuFollowsThePlayerAndItsProgress() {
+        s.launchWithPlaylist(null);
+        s.play(1);
+        assertEquals("[16, 17]", playbackGroups(1));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals("[16, 17, 18]", playbackGroups(1));
+        s.choose(16, 1);
+        s.run(s.audio.getPauseAction());
+        assertEquals("[15, 17, 18]", playbackGroups(1));
+        s.choose(18, 1);
+        assertTrue(s.audio.getPosition() < 1000);
+        assertEquals(0, s.audio.resumePosition);
+        assertEquals(0, s.cache.getCacheItem(s.playlist().getItemKey(1)).progress);
+        s.choose(17, 1);
+        s.run(s.audio.getStopAction());
+        assertEquals("[14]", playbackGroups(1));
+    }
+
     @Test
     public void autoPlaysTheLaunchTrackOnce() {
         s.launchWithPlaylist(new Intent().putExtra("AutoPlayTrack", 2));
