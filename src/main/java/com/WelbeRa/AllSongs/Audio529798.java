@@ -13,7 +13,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -26,8 +25,7 @@ import java.io.IOException;
  * UnableToGetTrackInfoRunnable) use it: it lists its playlist, and a tap on a row shows the
  * track's info (dialog 3 while it is fetched, then dialog 2).
  */
-public class Audio529798 extends AndromoActivity implements PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+public class Audio529798 extends AndromoActivity implements PlaylistAdapter.ItemClickListener {
 
     private static final String PLAYLIST_FILENAME = "Audio529798_playlist.json";
 
@@ -63,6 +61,17 @@ public class Audio529798 extends AndromoActivity implements PlaylistAdapter.Item
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
+        // The track info, so a track-info dialog restored after a rotation shows it again
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+        }
+
         String prefix = Audio529798_PlaylistManager.getActionPrefix();
         IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
@@ -72,6 +81,18 @@ public class Audio529798 extends AndromoActivity implements PlaylistAdapter.Item
         localBroadcastManager.registerReceiver(playlistReceiver, filter);
 
         startService(Audio529798_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
+        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
+        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
+        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
+        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
     }
 
     @Override
@@ -99,7 +120,8 @@ public class Audio529798 extends AndromoActivity implements PlaylistAdapter.Item
     private void showPlaylist(Playlist newPlaylist) {
         playlist = newPlaylist;
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+            // Rows have no menu here.
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, null, playlist,
                     R.layout.audio_list_row_audio528193));
         } else {
             ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
@@ -136,11 +158,6 @@ public class Audio529798 extends AndromoActivity implements PlaylistAdapter.Item
         // with no position (the list is being replaced) gives null.
         pendingItem = playlist.getItem(itemNumber);
         showDialog(3);
-    }
-
-    /** Rows have no menu items of their own here. */
-    @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
     }
 
     /** Called once a fetch has ended: it is no longer pending. */

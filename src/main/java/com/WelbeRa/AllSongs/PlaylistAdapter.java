@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 /**
  * Rows of a screen's playlist: each shows the track title and marks the track being played. A tap
- * goes to the ItemClickListener; a long press opens a context menu that the ContextMenuListener
- * fills, followed by the download and playback jobs (groups 11-19, item id = row) that the row's
+ * goes to the ItemClickListener; with a ContextMenuListener, a long press opens a context menu that
+ * it fills, followed by the download and playback jobs (groups 11-19, item id = row) that the row's
  * cache state allows.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
@@ -125,7 +125,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             titleView = (TextView) view.findViewById(R.id.row_title);
             stateView = (ImageView) view.findViewById(R.id.row_state);
             view.setOnClickListener(this);
-            view.setOnCreateContextMenuListener(this);
+            // A screen with no ContextMenuListener has no row menu.
+            if (menuListener != null)
+                view.setOnCreateContextMenuListener(this);
         }
 
         @Override

@@ -1,12 +1,14 @@
 package com.WelbeRa.AllSongs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +43,7 @@ public class Audio529798Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private Process shoutcast;
     private HttpServer http;
+    private ActivityController<Audio529798> controller;
 
     @After
     public void tearDown() {
@@ -132,6 +136,31 @@ public class Audio529798Test {
     }
 
     @Test
+    public void trackInfoComesBackAfterARotation() throws Exception {
+        Audio529798 activity = startWith("asset", "evening.mp3");
+        // Rows have no long-press menu here.
+        assertFalse(((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0).isLongClickable());
+        trackInfo(activity, 0);
+        activity = controller.recreate().get();
+        // Robolectric keeps managed dialogs itself and restores none: show dialog 2 as the system's restore does.
+        assertTrue(activity.showingTrackInfo);
+        activity.showDialog(2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        View info = dialog.findViewById(R.id.scrollview);
+        assertEquals("Track 0", text(info, R.id.title_text));
+        assertEquals("AllSongs Test Band", text(info, R.id.artist_text));
+        assertEquals("Test Tones", text(info, R.id.album_text));
+        assertEquals("2020", text(info, R.id.year_text));
+        assertEquals("", text(info, R.id.shoutcast_text));
+        assertEquals("Description 0", text(info, R.id.description_text));
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertFalse(activity.showingTrackInfo);
+    }
+
+    @Test
     public void trackInfoOfARowBeingReplacedCannotBeGot() {
         Audio529798 activity = start();
         RecyclerView recycler = activity.findViewById(R.id.recycler);
@@ -152,7 +181,8 @@ public class Audio529798Test {
     /** Starts the screen as the launcher does and runs the playlist manager for it. */
     private Audio529798 start() {
         Intent launch = new Intent().setClassName(app, app.getPackageName() + ".Audio529798");
-        Audio529798 activity = Robolectric.buildActivity(Audio529798.class, launch).setup().get();
+        controller = Robolectric.buildActivity(Audio529798.class, launch).setup();
+        Audio529798 activity = controller.get();
         Intent request;
         while ((request = shadowOf(app).getNextStartedService()) != null) {
             shadowOf(Looper.getMainLooper()).idle();
