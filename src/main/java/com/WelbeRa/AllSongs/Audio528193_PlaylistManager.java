@@ -155,9 +155,11 @@ public class Audio528193_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             long age;
             loader.open(this, playlistFile);
-            // Returns null without changing the status, so a failed open is reported with status
-            // LOADING.
-            if (loader.isCancelled() || loader.isFailed()) { return p; }
+            // A failed open is reported as ERROR_LOADING; a cancelled one is left to the caller.
+            if (loader.isCancelled() || loader.isFailed()) {
+               if (loader.isFailed()) setStatus(PlaylistLoadStatus.ERROR_LOADING);
+               return p;
+            }
 
             age = now - loader.timestamp;
 
@@ -301,7 +303,7 @@ public class Audio528193_PlaylistManager extends IntentService {
                broadcastIntent.setAction(Audio528193_PlaylistManager.PLAYLIST_LOAD_BCAST_ACTION_PLAYLIST_NOT_LOADED);
                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-               // The status is NOT_FOUND, STALE, ERROR_LOADING, or LOADING if the open failed.
+               // The status is NOT_FOUND, STALE or ERROR_LOADING.
                broadcastIntent.putExtra(Audio528193_PlaylistManager.PLAYLIST_LOAD_BCAST_ARG_STATUS, status.name());
                broadcastIntent.putExtra(PLAYLIST_LOAD_ARG_FILENAME, playlistFile);
 
@@ -313,9 +315,6 @@ public class Audio528193_PlaylistManager extends IntentService {
             p = getLoadedPlaylist();
 
             if (p != null) {
-               // p is replaced by the expanded playlist, while AudioService is given this
-               // pre-expansion one.
-               final Playlist original = p;
                final String loadedPlId = p.id;
                final int filesResId, titlesResId, descriptionsResId, trackTypesResId;
                final String playlistFile;
@@ -336,6 +335,7 @@ public class Audio528193_PlaylistManager extends IntentService {
                   setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
                   broadcastError(null, p.id);
                   p = null;
+                  return;
                } else if (p != null) {
                   Resources res = getResources();
                   String fileNames[], fileTitles[], fileDescriptions[], fileTypes[];
@@ -373,7 +373,7 @@ public class Audio528193_PlaylistManager extends IntentService {
                } else {
                   if (p != null) {
                      setStatus(PlaylistLoadStatus.EXPANDED);
-                     AudioService.onPlaylistExpanded(original);
+                     AudioService.onPlaylistExpanded(p);
 
                      if (p != null) {
                         broadcastIntent = new Intent();

@@ -66,7 +66,7 @@ public class Audio528203_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader is cancelled or fails, when the playlist is stale, when the
-     * file is missing, or on an IOException. In the first case the status is not changed.
+     * file is missing, or on an IOException. After a cancel the status is not changed.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxPlaylistAgeInMs) {
         Playlist playlist = null;
@@ -79,6 +79,7 @@ public class Audio528203_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
                 loader.open(this, playlistFilename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) setStatus(PlaylistLoadStatus.ERROR_LOADING);
                     return null;
                 }
                 long playlistAgeMs = startTime - loader.timestamp;
@@ -280,8 +281,7 @@ public class Audio528203_PlaylistManager extends IntentService {
                 final Intent playlistNotLoadedIntent = new Intent();
                 playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-                // loader failed without throwing.
+                // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                 playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                 broadcaster.sendBroadcast(playlistNotLoadedIntent);
@@ -316,6 +316,7 @@ public class Audio528203_PlaylistManager extends IntentService {
                     setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
                     playlist = null;
+                    return;
                 } else if ((null == original) || (null == (resources = getResources()))) {
                     playlist = null;
                 } else {
@@ -342,7 +343,7 @@ public class Audio528203_PlaylistManager extends IntentService {
                     broadcastError(null, originalId);
                 } else if (playlist != null) {
                     setStatus(PlaylistLoadStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (null != playlist) {
                         final Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -103,7 +103,7 @@ public class Audio528204_PlaylistManager extends IntentService {
     
     /**
      * Returns null unless the file opens and passes the age check. The status says why, except
-     * after a cancelled or failed open, which leaves it as LOADING.
+     * after a cancelled open, which leaves it as LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -131,6 +131,8 @@ public class Audio528204_PlaylistManager extends IntentService {
 		            } else {
 		                setStatus(PlaylistLoadStatus.STALE);
 		            }
+	            } else if (loader.isFailed()) {
+	                setStatus(PlaylistLoadStatus.ERROR_LOADING);
 	            }
             } catch (FileNotFoundException fileNotFoundEx) {
                 // FileNotFoundException extends IOException, so this catch must come first to
@@ -346,8 +348,8 @@ public class Audio528204_PlaylistManager extends IntentService {
 	                    Intent callbackIntent = new Intent();
 	                    callbackIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 	                    callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	                    // Tells receivers which case produced no playlist: NOT_FOUND, STALE,
-	                    // ERROR_LOADING, or LOADING after a failed open.
+	                    // Tells receivers which case produced no playlist: NOT_FOUND, STALE or
+	                    // ERROR_LOADING.
 	                    callbackIntent.putExtra(EXTRA_STATUS, status.name());
 	                    callbackIntent.putExtra(EXTRA_FILENAME, filename);
 	                    broadcaster.sendBroadcast(callbackIntent);
@@ -381,6 +383,7 @@ public class Audio528204_PlaylistManager extends IntentService {
 		            if (cancelled) {
 		                setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
 		                broadcastError(null, sourcePlaylist.id);
+		                return;
 		            } else if (sourcePlaylist != null) {
 		                Resources resources = getResources();
 		                if (resources != null) {
@@ -410,8 +413,7 @@ public class Audio528204_PlaylistManager extends IntentService {
 		                broadcastError(null, sourcePlaylistId);
 		            } else if (newPlaylist != null) {
 		                setStatus(PlaylistLoadStatus.EXPANDED);
-		                // Receives the source playlist, not newPlaylist.
-		                AudioService.onPlaylistExpanded(sourcePlaylist);
+		                AudioService.onPlaylistExpanded(newPlaylist);
 		                
 		                if (newPlaylist != null) {
 		                    Intent callbackIntent = new Intent();

@@ -93,8 +93,8 @@ public class Audio528206_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when cancelled, failed, stale, missing or unreadable. On cancel or failure the
-	 * status stays LOADING, as set by the caller.
+	 * Returns null when cancelled, failed, stale, missing or unreadable. On cancel the status
+	 * stays LOADING, as set by the caller.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist newPlaylist = null;
@@ -108,6 +108,7 @@ public class Audio528206_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.open(this, filename);
 
+			if (loader.isFailed()) setStatus(PlaylistLoadStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.isFailed()) return newPlaylist;
 
 			// Value is in milliseconds. Example: max 86400000 and a file written 25 h ago gives
@@ -354,6 +355,7 @@ public class Audio528206_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -387,7 +389,7 @@ public class Audio528206_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistLoadStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					Intent expandResultIntent = new Intent();

@@ -34,7 +34,7 @@ public class Audio529798_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or reported as an
-     * error by the loader. In the last two cases no status is set here, so it stays LOADING.
+     * error by the loader. After a cancel no status is set here, so it stays LOADING.
      */
     private Playlist loadPlaylist(String s, long l1) {
         Playlist playlist;
@@ -57,6 +57,8 @@ public class Audio529798_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistLoadStatus.STALE);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistLoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException _ex) {
                 setStatus(PlaylistLoadStatus.NOT_FOUND);
@@ -246,8 +248,7 @@ public class Audio529798_PlaylistManager extends IntentService {
                 Intent intent2 = new Intent();
                 intent2.setAction("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 intent2.addCategory("android.intent.category.DEFAULT");
-                // The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-                // loader reported an error.
+                // The status is STALE, NOT_FOUND or ERROR_LOADING.
                 intent2.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.STATUS", status.name());
                 intent2.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME", s1);
                 broadcastManager.sendBroadcast(intent2);
@@ -274,6 +275,7 @@ public class Audio529798_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist2.id);
+                    return;
                 } else if (playlist2 != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -302,9 +304,9 @@ public class Audio529798_PlaylistManager extends IntentService {
                 }
                 if (playlist1 != null) {
                     setStatus(PlaylistLoadStatus.EXPANDED);
-                    // AudioService is notified with the playlist from before expansion, before
-                    // currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(playlist2);
+                    // AudioService is notified with the expanded playlist before currentPlaylist
+                    // is replaced.
+                    AudioService.onPlaylistExpanded(playlist1);
                     if (playlist1 != null) {
                         Intent intent3 = new Intent();
                         intent3.setAction("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -90,9 +90,10 @@ public class Audio530186_PlaylistManager extends IntentService {
 				long start = System.currentTimeMillis();
 				loader.open(this, filename);
 
-				// On cancel or failure, no status is set here, so the stored status stays as the
-				// caller left it.
+				// On cancel no status is set here, so the stored status stays as the caller left
+				// it.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) setStatus(PlaylistLoadStatus.ERROR_LOADING);
 					return playlist;
 				}
 
@@ -373,6 +374,7 @@ public class Audio530186_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null){
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -408,7 +410,7 @@ public class Audio530186_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistLoadStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 								// playlist expanded

@@ -84,10 +84,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Called by the playlist managers on their worker thread after a playlist was expanded, with the
-     * playlist from before the expansion. That seed is a new object the service never plays; the
-     * expanded playlist reaches the service from the screens (syncServicePlaylist).
+     * expanded playlist. The service adopts it as it does a loaded one.
      */
-    static void onPlaylistExpanded(Playlist seed) {
+    static void onPlaylistExpanded(Playlist p) {
+        onPlaylistLoaded(p);
     }
 
     private void adopt(Playlist p) {

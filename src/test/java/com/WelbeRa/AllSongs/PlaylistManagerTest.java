@@ -2,6 +2,7 @@ package com.WelbeRa.AllSongs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,7 +185,11 @@ public class PlaylistManagerTest {
         Playlist.Builder seed = new Playlist.Builder(context);
         seed.key = "Audio" + n + "/playlist_968728_739462_" + n;
         seed.id = "com.WelbeRa.AllSongs.Audio" + n;
-        setPlaylist(seed.build());
+        Playlist unexpanded = seed.build();
+        setPlaylist(unexpanded);
+        // The service plays the unexpanded playlist and takes the expanded one over.
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(unexpanded);
         Intent expand = request("EXPAND");
         for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
             String res = "Audio" + n + "_track_" + array.toLowerCase().replace("track_", "");
@@ -206,6 +211,8 @@ public class PlaylistManagerTest {
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.open(context, filename);
         assertEquals(expanded.size(), loader.read(context).size());
+        assertSame(expanded, service.getPlaylist());
+        service.onDestroy();
     }
 
     @Test
@@ -229,7 +236,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancel_makesTheNextLoadOfThatManagerEndCancelled() throws Exception {
+    public void cancel_makesTheNextLoadAndExpandOfThatManagerEndCancelled() throws Exception {
         writeSavedPlaylist(0L);
         Service manager = Robolectric.buildService(managerClass, request("CANCEL")).create().startCommand(0, 1).get();
 
@@ -239,5 +246,13 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals("CANCELLED_LOADING", storedStatus());
         assertNull(getPlaylist());
+
+        broadcasts.clear();
+        setPlaylist(screenPlaylist());
+        handle(manager, request("EXPAND"));
+
+        assertEquals(Arrays.asList("ERROR"), broadcastNames());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_EXPANDING", storedStatus());
     }
 }
