@@ -86,6 +86,7 @@ public class AudioCacheService extends Service
 
     private long lastSaveTime;
     private long lastChangeTime;
+    private long savingStartTime;
 
     private Set<String> activeDownloads;
 
@@ -170,6 +171,7 @@ public class AudioCacheService extends Service
             registerCacheMap(filename, cacheMap);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -177,8 +179,8 @@ public class AudioCacheService extends Service
     private boolean hasChanged() {
         // The map is dirty when the last status change is newer than the last completed save.
         // lastChangeTime is set by statusListener and after loads; lastSaveTime only when the
-        // saver reports SAVED for the file in flight. A change stamped in the same millisecond as
-        // that report compares equal and does not count.
+        // saver reports SAVED for the current file in flight, to the time that save started. A
+        // change stamped in the same millisecond as that start compares equal and does not count.
         return (lastChangeTime > lastSaveTime);
     }
 
@@ -700,14 +702,6 @@ public class AudioCacheService extends Service
         if (isActiveDownload(uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("").build();
-        // The count rises on every call that gets past the active-download check, before the cache
-        // and network checks, and startForeground runs each time. The receivers lower it and leave
-        // the foreground state only when it reaches zero.
-        ++pendingDownloadCount;
-        // Uses the same notification id that PROGRESS updates later reuse.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // Unless overwriting, an entry whose file still exists is marked READY and reported as
             // ALREADY_IN_CACHE instead of being downloaded. An entry whose file has vanished falls
@@ -751,6 +745,14 @@ public class AudioCacheService extends Service
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.WelbeRa.AllSongs.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("").build();
+                // The count rises, and startForeground runs, for each request sent to the
+                // downloader. The receivers lower it and leave the foreground state only when it
+                // reaches zero.
+                ++pendingDownloadCount;
+                // Uses the same notification id that PROGRESS updates later reuse.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 addActiveDownload(uri);
                 return true;
@@ -957,20 +959,21 @@ public class AudioCacheService extends Service
                 if (uri != null && uri.length() > 0) {
                     if (current || cacheMap.isDownloaded(uri)) {
                         cacheMap.setState(uri, CacheItem.CacheState.CANCELLED);
-                        if (current || isActiveDownload(uri)) {
-                            if (activeDownloads != null) {
-                                activeDownloads.remove(uri);
-                                if (activeDownloads.isEmpty()) {
-                                    activeDownloads = null;
-                                }
+                    }
+                    // A download started before a switch of the current cache still ends here.
+                    if (current || isActiveDownload(uri)) {
+                        if (activeDownloads != null) {
+                            activeDownloads.remove(uri);
+                            if (activeDownloads.isEmpty()) {
+                                activeDownloads = null;
                             }
+                        }
 
-                            --pendingDownloadCount;
-                            if (pendingDownloadCount <= 0) {
-                                pendingDownloadCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        --pendingDownloadCount;
+                        if (pendingDownloadCount <= 0) {
+                            pendingDownloadCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -991,20 +994,21 @@ public class AudioCacheService extends Service
                         } else {
                             broadcastError();
                         }
-                        if (current || isActiveDownload(uri)) {
-                            if (activeDownloads != null) {
-                                activeDownloads.remove(uri);
-                                if (activeDownloads.isEmpty()) {
-                                    activeDownloads = null;
-                                }
+                    }
+                    // As with CANCELLED, a download started before a switch still ends here.
+                    if (current || isActiveDownload(uri)) {
+                        if (activeDownloads != null) {
+                            activeDownloads.remove(uri);
+                            if (activeDownloads.isEmpty()) {
+                                activeDownloads = null;
                             }
+                        }
 
-                            --pendingDownloadCount;
-                            if (pendingDownloadCount <= 0) {
-                                pendingDownloadCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        --pendingDownloadCount;
+                        if (pendingDownloadCount <= 0) {
+                            pendingDownloadCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1025,7 +1029,11 @@ public class AudioCacheService extends Service
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Results for any name but the save in flight are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only changes made before the save started are in the file, and a save of a
+                    // file switched away from says nothing of the current map.
+                    if (filename.equals(currentFilename)) {
+                        lastSaveTime = savingStartTime;
+                    }
                     Intent bi = new Intent();
                     bi.setAction(BROADCAST_SAVED);
                     bi.addCategory(Intent.CATEGORY_DEFAULT);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -32,8 +34,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -167,6 +171,11 @@ public class AudioCacheServiceTest {
         }
     }
 
+    private Notification downloadNotification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification);
+    }
+
     private List<String> actions() {
         List<String> actions = new ArrayList<>();
         for (Intent intent : received) {
@@ -220,6 +229,7 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("ALREADY_IN_CACHE"), actions());
         assertEquals(file.getPath(), received.get(0).getStringExtra("com.WelbeRa.AllSongs.extra.TO_PATH"));
         assertNull(running.get(FileDownloader.class));
+        assertNull(downloadNotification());
     }
 
     @Test
@@ -285,6 +295,33 @@ public class AudioCacheServiceTest {
         assertFalse(service.download(uri, false, false, null));
         assertTrue(service.isInCache(uri));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(downloadNotification());
+    }
+
+    /** A download cancelled or failed after the current cache changed still ends, so it can be asked for again. */
+    @Test
+    public void downloadEndingAfterASwitchIsNoLongerActive() throws Exception {
+        String slow = url("/song.mp3?slow");
+        assertTrue(service.download(slow, false, false, null));
+        start(shadowOf(app).getNextStartedService());
+        service.cancelDownload(slow);
+        Intent cancel = shadowOf(app).getNextStartedService();
+        service.setCurrent("other_cache.dat");
+        start(cancel);
+        release.countDown();
+        settle();
+        String page = url("/page.mp3");
+        assertTrue(service.download(page, false, false, null));
+        service.setCurrent(CACHE);
+        settle();
+
+        assertNull(downloadNotification());
+        for (String uri : new String[] {slow, page}) {
+            assertTrue(service.download(uri, false, false, null));
+            Intent request = shadowOf(app).getNextStartedService();
+            assertEquals(FileDownloader.class.getName(), request.getComponent().getClassName());
+            assertEquals(uri, request.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+        }
     }
 
     @Test
@@ -304,6 +341,22 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.PAUSED, item.state);
         assertTrue(item.downloaded);
         assertTrue(actions().contains("LOADED"));
+    }
+
+    /** A change made while a save is in flight is not counted as saved, so the save at destroy writes it. */
+    @Test
+    public void changeDuringASaveIsSavedAtDestroy() throws Exception {
+        String uri = url("/song.mp3");
+        service.setCurrent("other_cache.dat");   // saves audio_cache.dat
+        Thread.sleep(5);
+        service.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+        settle();
+        controller.destroy();
+        settle();
+
+        try (InputStream in = new FileInputStream(new File(app.getFilesDir(), "other_cache.dat"))) {
+            assertEquals(CacheItem.CacheState.PAUSED, AudioCacheMap.readFrom(in).getState(uri));
+        }
     }
 
     @Test
