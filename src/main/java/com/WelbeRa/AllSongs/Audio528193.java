@@ -1117,8 +1117,8 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
 
-        // Unbinding only when bound avoids unbinding a connection that never completed.
-        if (serviceBound)
+        // A bind still connecting, or dropped by the service, is unbound too.
+        if (serviceBound || serviceStarting)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1168,6 +1168,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        blinkTimer.stop();
 
         super.onDestroy();
     }

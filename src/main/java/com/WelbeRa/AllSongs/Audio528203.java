@@ -2479,7 +2479,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			infoTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
  			serviceBinding = false;
@@ -2521,6 +2521,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		pendingItem = null;
 
 		this.audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 

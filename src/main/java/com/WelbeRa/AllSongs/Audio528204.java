@@ -1689,6 +1689,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingTrackItem = null;
         this.audioService = null;
+        this.titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2213,7 +2214,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

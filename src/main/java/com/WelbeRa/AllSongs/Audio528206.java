@@ -1777,6 +1777,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2346,9 +2347,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Unbinding happens only when bound. serviceBinding is reset here so the next onStart
-        // binds again.
-        if (this.serviceBound) {
+        // A bind still in flight, or dropped by the service, is unbound too. serviceBinding is
+        // reset here so the next onStart binds again.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -1378,7 +1378,7 @@ public class Audio530186 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1420,6 +1420,7 @@ public class Audio530186 extends AndromoActivity
         pendingItem = null;
 
         audioService = null;
+        titleBlinker.stop();
 
         super.onDestroy();
     }
