@@ -156,10 +156,8 @@ public class Audio528193_PlaylistManager extends IntentService {
             long age;
             loader.open(this, playlistFile);
             // A failed open is reported as ERROR_LOADING; a cancelled one is left to the caller.
-            if (loader.isCancelled() || loader.isFailed()) {
-               if (loader.isFailed()) setStatus(PlaylistLoadStatus.ERROR_LOADING);
-               return p;
-            }
+            if (loader.isFailed()) setStatus(PlaylistLoadStatus.ERROR_LOADING);
+            if (loader.isCancelled() || loader.isFailed()) { return p; }
 
             age = now - loader.timestamp;
 

@@ -179,7 +179,7 @@ public class AudioCacheService extends Service
     private boolean hasChanged() {
         // The map is dirty when the last status change is newer than the last completed save.
         // lastChangeTime is set by statusListener and after loads; lastSaveTime only when the
-        // saver reports SAVED for the current file in flight, to the time that save started. A
+        // saver reports SAVED for the file in flight, to the time that save started. A
         // change stamped in the same millisecond as that start compares equal and does not count.
         return (lastChangeTime > lastSaveTime);
     }
@@ -1029,11 +1029,8 @@ public class AudioCacheService extends Service
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Results for any name but the save in flight are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Only changes made before the save started are in the file, and a save of a
-                    // file switched away from says nothing of the current map.
-                    if (filename.equals(currentFilename)) {
-                        lastSaveTime = savingStartTime;
-                    }
+                    // Only changes made before the save started are in the file.
+                    lastSaveTime = savingStartTime;
                     Intent bi = new Intent();
                     bi.setAction(BROADCAST_SAVED);
                     bi.addCategory(Intent.CATEGORY_DEFAULT);
