@@ -186,7 +186,6 @@ public class AudioCacheService extends Service
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             saveCache(currentFilename, cacheMap);
         }
     }
