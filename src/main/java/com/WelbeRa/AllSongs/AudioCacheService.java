@@ -843,12 +843,12 @@ public class AudioCacheService extends Service
             boolean current = false;
 
             String action = intent.getAction();
-            String audioCache =
+            String cacheFilename =
                 intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // Downloader broadcasts carry the cache filename that was current when the download
             // started (see download). current tells whether the broadcast still belongs to the
             // active map.
-            if (audioCache != null && audioCache.equals(currentFilename)) {
+            if (cacheFilename != null && cacheFilename.equals(currentFilename)) {
                 current = true;
             }
 
@@ -926,7 +926,7 @@ public class AudioCacheService extends Service
                     // answers through AudioCacheUpdaterReceiver.
                     if (!current) {
                         final String path = intent.getStringExtra("com.WelbeRa.AllSongs.extra.TO_PATH");
-                        startUpdater(AudioCacheService.this, audioCache, uri, path, intent);
+                        startUpdater(AudioCacheService.this, cacheFilename, uri, path, intent);
                     }
                 }
             }
