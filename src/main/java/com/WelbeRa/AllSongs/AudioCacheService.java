@@ -1030,11 +1030,11 @@ public class AudioCacheService extends Service
                 if (filename != null && filename.equals(savingFilename)) {
                     // Only changes made before the save started are in the file.
                     lastSaveTime = savingStartTime;
-                    Intent bi = new Intent();
-                    bi.setAction(BROADCAST_SAVED);
-                    bi.addCategory(Intent.CATEGORY_DEFAULT);
-                    bi.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(bi);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction(BROADCAST_SAVED);
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
                     // A load queued behind a save starts once that save ends, whether it
                     // succeeded, was cancelled or failed.
