@@ -1173,8 +1173,7 @@ public class AudioCacheService extends Service
                     // DOWNLOADED is broadcast either way, but only a key this service still tracks
                     // lowers the pending count. That keeps the count matched to downloads started
                     // here.
-                    boolean wasActive = isActiveDownload(uri);
-                    if (wasActive) {
+                    if (isActiveDownload(uri)) {
                         if (activeDownloads != null) {
                             activeDownloads.remove(uri);
                             if (activeDownloads.isEmpty()) {
