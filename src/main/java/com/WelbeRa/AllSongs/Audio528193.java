@@ -2808,7 +2808,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.WelbeRa.AllSongs.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
                                 playIntent.putExtra("com.WelbeRa.AllSongs.extra.PLAYLIST_ID", currentPlaylist.id);
-                            playIntent.putExtra("com.WelbeRa.AllSongs.extra.PLAYLIST_MANAGER_PREFIX", Audio528193_PlaylistManager.getPrefsName());
+                            playIntent.putExtra("com.WelbeRa.AllSongs.extra.PLAYLIST_MANAGER_PREFIX", Audio528193_PlaylistManager.getActionPrefix());
                             if (audioTitle != null && !audioTitle.isEmpty())
                                 playIntent.putExtra("com.WelbeRa.AllSongs.extra.TITLE", audioTitle);
 

@@ -85,7 +85,7 @@ public class Audio528193_PlaylistManager extends IntentService {
    /**
     * The returned name ends with a dot, so it is not the PREFS_NAME file that holds the status.
     */
-   public static String getPrefsName() {
+   public static String getActionPrefix() {
       return "com.WelbeRa.AllSongs.Audio528193.PlaylistManager.";
    }
 

@@ -187,7 +187,7 @@ public class AudioServiceTest {
         playIntent.putExtra(EXTRA + "TRACK_INDEX", 3);
         playIntent.putExtra(EXTRA + "PLAYER_TYPE", 0);
         playIntent.putExtra(EXTRA + "PLAYLIST_ID", saved.id);
-        playIntent.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio528193_PlaylistManager.getPrefsName());
+        playIntent.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio528193_PlaylistManager.getActionPrefix());
         playIntent.putExtra(EXTRA + "TITLE", "Plain Tone");
         playIntent.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
                 Audio528193_PlaylistManager.createLoadIntent(app, "Audio528193_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
