@@ -146,7 +146,7 @@ public class Audio528193_PlaylistManager extends IntentService {
       super.onDestroy();
    }
 
-   private Playlist loadPlaylist(String playlistFile, long timeout) {
+   private Playlist loadPlaylist(String playlistFile, long maxAgeMillis) {
       Playlist p = null;
 
       loader = new Playlist.PlaylistLoader();
@@ -162,7 +162,7 @@ public class Audio528193_PlaylistManager extends IntentService {
             age = now - loader.timestamp;
 
             // A playlist older than the maximum age is not loaded
-            if (timeout > 0L && ( age < 0L || age > timeout)) {
+            if (maxAgeMillis > 0L && ( age < 0L || age > maxAgeMillis)) {
                setStatus(PlaylistLoadStatus.STALE);
                return p;
             }
@@ -265,10 +265,10 @@ public class Audio528193_PlaylistManager extends IntentService {
 
             final String playlistFile = intent.getStringExtra(PLAYLIST_LOAD_ARG_FILENAME);
             // The 24-hour default is 86,400,000 ms and applies only when the extra is absent.
-            final long timeout = intent.getLongExtra(PLAYLIST_LOAD_ARG_MAX_AGE, 24 * 60 * 60 * 1000L);
+            final long maxAgeMillis = intent.getLongExtra(PLAYLIST_LOAD_ARG_MAX_AGE, 24 * 60 * 60 * 1000L);
 
             if (playlistFile != null && !"".equals(playlistFile)) {
-               p = loadPlaylist(playlistFile, timeout);
+               p = loadPlaylist(playlistFile, maxAgeMillis);
             } else {
                setStatus(PlaylistLoadStatus.ERROR_LOADING);
                broadcastError(playlistFile, null);
