@@ -1936,7 +1936,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 							if (track != null && !track.isEmpty()) {
 								i.putExtra("com.WelbeRa.AllSongs.extra.TITLE", track);
 							}
-							Intent loadIntent = Audio528203_PlaylistManager.loadPlaylist(this,
+							Intent loadIntent = Audio528203_PlaylistManager.createLoadIntent(this,
 									"Audio528203_playlist.json");
 							PendingIntent pendingLoadIntent = PendingIntent
 									.getService(this, IdGenerator.next(),

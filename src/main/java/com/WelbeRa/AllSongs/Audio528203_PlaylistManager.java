@@ -135,7 +135,7 @@ public class Audio528203_PlaylistManager extends IntentService {
      * Passes a max age of 0, which turns off the staleness check. An intent without the extra gets
      * a one-day limit instead.
      */
-    static Intent loadPlaylist(Context context, String playlistFilename) {
+    static Intent createLoadIntent(Context context, String playlistFilename) {
         final Intent intentLoad = new Intent(ACTION_LOAD, null, context, Audio528203_PlaylistManager.class);
         intentLoad.putExtra(EXTRA_FILENAME, playlistFilename);
         intentLoad.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
