@@ -74,7 +74,7 @@ public class Audio528203_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The start time is taken before load(), so the time spent loading does not add to
+                // The start time is taken before open(), so the time spent opening does not add to
                 // the age.
                 long startTime = System.currentTimeMillis();
                 loader.open(this, playlistFilename);
