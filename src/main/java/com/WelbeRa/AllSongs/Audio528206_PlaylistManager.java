@@ -113,11 +113,11 @@ public class Audio528206_PlaylistManager extends IntentService {
 
 			// Value is in milliseconds. Example: max 86400000 and a file written 25 h ago gives
 			// 90000000, so the playlist is STALE.
-			long secondsPlaylistHasAged = now - loader.timestamp;
+			long ageMillis = now - loader.timestamp;
 
 			// A timestamp in the future or older than the maximum age makes the playlist stale
 			if (maxAgeMillisecs > 0L && 
-					(secondsPlaylistHasAged < 0L ||	secondsPlaylistHasAged > maxAgeMillisecs)) {
+					(ageMillis < 0L ||	ageMillis > maxAgeMillisecs)) {
 				setStatus(PlaylistLoadStatus.STALE);
 				return newPlaylist;
 			}
