@@ -1643,7 +1643,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.pendingAutoPlay = false;
         // While the manager is not already loading, an expandable list is loaded asynchronously. A
         // fixed list is built synchronously from the resource arrays.
-        if (!Audio528206_PlaylistManager.isLoading(this)) {
+        if (!Audio528206_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio528206_track_types, R.array.Audio528206_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -2340,7 +2340,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onStop();
         // The expanded list is saved only when the manager is not busy, so a save is not started
         // while a load or expand is in progress.
-        if (this.playlistExpandable && !Audio528206_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio528206_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {

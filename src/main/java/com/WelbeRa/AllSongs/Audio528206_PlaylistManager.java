@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * Runs one intent at a time on a worker thread. Status is also stored in shared preferences, so
- * the static isLoading, isBusy and isExpanding checks work without a service instance.
+ * the static isLoadingOrExpanding, isSavingOrExpanding and isExpanding checks work without a service instance.
  */
 public class Audio528206_PlaylistManager extends IntentService {
 
@@ -233,14 +233,13 @@ public class Audio528206_PlaylistManager extends IntentService {
 				PlaylistLoadStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper androidContext) {
+	static boolean isLoadingOrExpanding(ContextWrapper androidContext) {
 		PlaylistLoadStatus status = readStatus(androidContext);
-		// EXPANDING counts as both loading and busy.
 		return (status == PlaylistLoadStatus.LOADING || 
 				status == PlaylistLoadStatus.EXPANDING);
 	}
 
-	static boolean isBusy(ContextWrapper androidContext) {
+	static boolean isSavingOrExpanding(ContextWrapper androidContext) {
 		PlaylistLoadStatus status = readStatus(androidContext);
 		return (status == PlaylistLoadStatus.SAVING || 
 				status == PlaylistLoadStatus.EXPANDING);
@@ -411,7 +410,7 @@ public class Audio528206_PlaylistManager extends IntentService {
 		}
 
 		if (ACTION_SAVE.equals(action)) {
-			// Set here so isBusy is true even before savePlaylist runs.
+			// Set here so isSavingOrExpanding is true even before savePlaylist runs.
 			setStatus(PlaylistLoadStatus.SAVING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			savePlaylist(currentPlaylist, filename);
