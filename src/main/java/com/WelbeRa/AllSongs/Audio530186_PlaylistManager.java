@@ -324,20 +324,20 @@ public class Audio530186_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							// playlist loaded
-							Intent metadataIntent = new Intent();
-							metadataIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							metadataIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// store the playlist in a static then retrieve & return it later
 							Audio530186_PlaylistManager.currentPlaylist = playlist;
-							metadataIntent.putExtra(
+							broadcastIntent.putExtra(
 									Audio530186_PlaylistManager.EXTRA_FILENAME, filename);
-							metadataIntent.putExtra(
+							broadcastIntent.putExtra(
 									Audio530186_PlaylistManager.EXTRA_PLAYLIST_ID,
 									(playlist != null) ? playlist.id : null);
 							// This is sent only after currentPlaylist has been set, so a receiver
 							// calling getCurrentPlaylist gets this playlist.
-							localBroadcastManager.sendBroadcast(metadataIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {					
