@@ -346,10 +346,10 @@ public class Audio529798_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            String s = intent.getAction();
-            if ("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.action.CANCEL".equals(s)) {
+            String action = intent.getAction();
+            if ("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null)
                     playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -358,7 +358,7 @@ public class Audio529798_PlaylistManager extends IntentService {
                 stopSelf();
             }
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**
