@@ -209,19 +209,19 @@ public class Audio529798_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent == null)
             return;
-        String s = intent.getAction();
-        if ("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.action.LOAD".equals(s)) {
+        String action = intent.getAction();
+        if ("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.action.LOAD".equals(action)) {
             setStatus(PlaylistLoadStatus.LOADING);
-            String s1 = intent.getStringExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME");
             // createLoadIntent always sets this extra, so this default applies only to intents
             // built elsewhere.
-            long l = intent.getLongExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAgeMillis = intent.getLongExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
             Playlist playlist = null;
-            if (s1 != null && !"".equals(s1))
-                playlist = loadPlaylist(s1, l);
+            if (filename != null && !"".equals(filename))
+                playlist = loadPlaylist(filename, maxAgeMillis);
             else {
                 setStatus(PlaylistLoadStatus.ERROR_LOADING);
-                broadcastError(s1, null);
+                broadcastError(filename, null);
                 return;
             }
             // Cancellation wins even if a playlist was read. cancelled is never cleared in this
@@ -229,101 +229,101 @@ public class Audio529798_PlaylistManager extends IntentService {
             // report cancellation.
             if (cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled()) {
                 setStatus(PlaylistLoadStatus.CANCELLED_LOADING);
-                broadcastError(s1, null);
+                broadcastError(filename, null);
                 return;
             }
             if (playlist != null) {
                 if (playlist != null) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    Intent playlistLoadedIntent = new Intent();
+                    playlistLoadedIntent.setAction("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    playlistLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     // Updated only on success. The static field is shared by every caller in the
                     // process.
                     currentPlaylist = playlist;
-                    intent1.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME", s1);
-                    intent1.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.sendBroadcast(intent1);
+                    playlistLoadedIntent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME", filename);
+                    playlistLoadedIntent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(playlistLoadedIntent);
                 }
             } else {
-                Intent intent2 = new Intent();
-                intent2.setAction("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
+                Intent playlistNotLoadedIntent = new Intent();
+                playlistNotLoadedIntent.setAction("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                playlistNotLoadedIntent.addCategory("android.intent.category.DEFAULT");
                 // The status is STALE, NOT_FOUND or ERROR_LOADING.
-                intent2.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.STATUS", status.name());
-                intent2.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME", s1);
-                broadcastManager.sendBroadcast(intent2);
+                playlistNotLoadedIntent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.STATUS", status.name());
+                playlistNotLoadedIntent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 return;
             }
             return;
         }
-        if ("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.action.EXPAND".equals(s)) {
+        if ("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistLoadStatus.EXPANDING);
-            Playlist playlist2 = currentPlaylist;
+            Playlist sourcePlaylist = currentPlaylist;
 
-            if (playlist2 != null) {
-                String s2 = playlist2.id;
+            if (sourcePlaylist != null) {
+                String sourcePlaylistId = sourcePlaylist.id;
                 // Each id defaults to 0, which getStringArray rejects with
                 // Resources.NotFoundException, so all four extras are required.
-                int i = intent.getIntExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILES_RES_ID", 0);
-                int j = intent.getIntExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int k = intent.getIntExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int i1 = intent.getIntExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String s3 = intent.getStringExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME");
                 // A null filename passes this check, and savePlaylist then ends with ERROR_SAVING.
-                boolean flag = !"".equals(s3) && intent.getBooleanExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                Playlist playlist1 = null;
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist2.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
-                } else if (playlist2 != null) {
+                } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Stored in a field so CANCEL can reach it. Metadata is copied from the
                         // current playlist.
-                        playlistExpander = new Playlist.Builder(playlist2.id, playlist2.name);
+                        playlistExpander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.name);
                         if (playlistExpander != null) {
-                            String[] asong = resources.getStringArray(i);
-                            String[] astring = resources.getStringArray(j);
-                            String[] astring1 = resources.getStringArray(k);
-                            String[] astring2 = resources.getStringArray(i1);
-                            playlistExpander.artist = playlist2.artist;
-                            playlistExpander.imageUrl = playlist2.imageUrl;
-                            playlistExpander.album = playlist2.album;
-                            playlistExpander.baseUrl = playlist2.baseUrl;
-                            Playlist.Builder playlistexpander = playlistExpander.addTracks(asong, astring, astring1, astring2);
-                            playlist1 = playlistexpander.build();
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            playlistExpander.artist = sourcePlaylist.artist;
+                            playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                            playlistExpander.album = sourcePlaylist.album;
+                            playlistExpander.baseUrl = sourcePlaylist.baseUrl;
+                            Playlist.Builder playlistexpander = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
+                            expandedPlaylist = playlistexpander.build();
                         }
                     }
                 }
                 // Checked after build(), so a playlist built before cancellation is discarded.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, s2);
+                    broadcastError(null, sourcePlaylistId);
                     return;
                 }
-                if (playlist1 != null) {
+                if (expandedPlaylist != null) {
                     setStatus(PlaylistLoadStatus.EXPANDED);
                     // AudioService is notified with the expanded playlist before currentPlaylist
                     // is replaced.
-                    AudioService.onPlaylistExpanded(playlist1);
-                    if (playlist1 != null) {
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = playlist1;
-                        intent3.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
-                        broadcastManager.sendBroadcast(intent3);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
+                        Intent playlistExpandedIntent = new Intent();
+                        playlistExpandedIntent.setAction("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        playlistExpandedIntent.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = expandedPlaylist;
+                        playlistExpandedIntent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
-                    if (flag) {
+                    if (saveAfterExpanding) {
                         // When saving follows, the final status is SAVED or ERROR_SAVING, not
                         // EXPANDED.
-                        savePlaylist(playlist1, s3);
+                        savePlaylist(expandedPlaylist, filename);
                         return;
                     }
                 } else {
                     setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
-                    broadcastError(null, s2);
+                    broadcastError(null, sourcePlaylistId);
                     return;
                 }
             } else {
@@ -334,7 +334,7 @@ public class Audio529798_PlaylistManager extends IntentService {
             return;
         }
 
-        if ("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.action.SAVE".equals(s)) {
+        if ("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(PlaylistLoadStatus.SAVING);
             // Saves the static current playlist. A null playlist ends in ERROR_SAVING.
             savePlaylist(currentPlaylist, intent.getStringExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME"));
@@ -342,7 +342,7 @@ public class Audio529798_PlaylistManager extends IntentService {
         }
 
         // CANCEL is handled in onStartCommand
-        if ("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.action.CANCEL".equals(s)) ;
+        if ("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.action.CANCEL".equals(action)) ;
     }
 
     @Override
