@@ -25,9 +25,9 @@ public class Audio529798_PlaylistManager extends IntentService {
      * A max age of 0 means any saved playlist is accepted however old it is. The default in
      * onHandleIntent applies only when this extra is absent.
      */
-    static Intent createLoadIntent(Context context, String s) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.action.LOAD", null, context, Audio529798_PlaylistManager.class);
-        intent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -36,7 +36,7 @@ public class Audio529798_PlaylistManager extends IntentService {
      * Returns null when the playlist is stale, missing, unreadable, cancelled or reported as an
      * error by the loader. After a cancel no status is set here, so it stays LOADING.
      */
-    private Playlist loadPlaylist(String s, long l1) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist;
         // Kept in a volatile field so CANCEL and onDestroy can mark it cancelled from the main
         // thread while this runs.
@@ -46,11 +46,11 @@ public class Audio529798_PlaylistManager extends IntentService {
             try {
                 // The clock is read before open(), so time spent opening does not count towards
                 // the age.
-                long l2 = System.currentTimeMillis();
-                playlistLoader.open(this, s);
+                long now = System.currentTimeMillis();
+                playlistLoader.open(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // A max age of zero or less accepts a saved playlist of any age
-                    if (l1 <= 0L || (l2 - playlistLoader.timestamp >= 0L && l2 - playlistLoader.timestamp <= l1)) {
+                    if (maxAgeMillis <= 0L || (now - playlistLoader.timestamp >= 0L && now - playlistLoader.timestamp <= maxAgeMillis)) {
                         playlist = playlistLoader.read(this);
                         setStatus(PlaylistLoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -60,10 +60,10 @@ public class Audio529798_PlaylistManager extends IntentService {
                 } else if (playlistLoader.isFailed()) {
                     setStatus(PlaylistLoadStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException _ex) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistLoadStatus.NOT_FOUND);
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistLoadStatus.ERROR_LOADING);
             }
         } else {
@@ -76,12 +76,12 @@ public class Audio529798_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status was ever written. A stored name that matches no constant
      * makes valueOf throw.
      */
-    static PlaylistLoadStatus getStatus(ContextWrapper contextwrapper) {
-        PlaylistLoadStatus playliststatus = PlaylistLoadStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.WelbeRa.AllSongs.Audio529798.PlaylistManager", 0);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            playliststatus = PlaylistLoadStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistLoadStatus.UNKNOWN.name()));
-        return playliststatus;
+    static PlaylistLoadStatus getStatus(ContextWrapper context) {
+        PlaylistLoadStatus status = PlaylistLoadStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.WelbeRa.AllSongs.Audio529798.PlaylistManager", 0);
+        if (prefs != null && prefs.contains("STATUS"))
+            status = PlaylistLoadStatus.valueOf(prefs.getString("STATUS", PlaylistLoadStatus.UNKNOWN.name()));
+        return status;
     }
 
     /**
@@ -99,10 +99,10 @@ public class Audio529798_PlaylistManager extends IntentService {
      * A null playlist or an empty name sets ERROR_SAVING and broadcasts an error, which may carry
      * a null filename.
      */
-    private void savePlaylist(Playlist playlist, String s) {
-        if (playlist == null || s == null || "".equals(s)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistLoadStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(filename, null);
             return;
         }
         // SAVING is persisted before writing, so isSavingOrExpanding reports it and onDestroy
@@ -114,17 +114,17 @@ public class Audio529798_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistLoader.save(this, s);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistLoadStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistLoadStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(filename, null);
             return;
         }
     }
@@ -133,13 +133,13 @@ public class Audio529798_PlaylistManager extends IntentService {
      * The field is set first because broadcastError reads it. commit() writes synchronously, so
      * getStatus sees the new value once this returns.
      */
-    private void setStatus(PlaylistLoadStatus playliststatus) {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.WelbeRa.AllSongs.Audio529798.PlaylistManager", 0);
-        if (sharedpreferences != null) {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+    private void setStatus(PlaylistLoadStatus newStatus) {
+        status = newStatus;
+        SharedPreferences prefs = getSharedPreferences("com.WelbeRa.AllSongs.Audio529798.PlaylistManager", 0);
+        if (prefs != null) {
+            android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -149,15 +149,15 @@ public class Audio529798_PlaylistManager extends IntentService {
      * Reads the status field, so callers call setStatus first. Null filename or id extras are left
      * out.
      */
-    private void broadcastError(String s, String s1) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
-            intent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME", s);
-        if (s1 != null)
-            intent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if (filename != null)
+            intent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null)
+            intent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -165,25 +165,25 @@ public class Audio529798_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper) {
+    static boolean isExpanding(ContextWrapper context) {
         boolean flag = false;
-        if (getStatus(contextwrapper) == PlaylistLoadStatus.EXPANDING)
+        if (getStatus(context) == PlaylistLoadStatus.EXPANDING)
             flag = true;
         return flag;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         boolean flag = false;
-        PlaylistLoadStatus playliststatus = getStatus(contextwrapper);
-        if (playliststatus == PlaylistLoadStatus.LOADING || playliststatus == PlaylistLoadStatus.EXPANDING)
+        PlaylistLoadStatus status = getStatus(context);
+        if (status == PlaylistLoadStatus.LOADING || status == PlaylistLoadStatus.EXPANDING)
             flag = true;
         return flag;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         boolean flag = false;
-        PlaylistLoadStatus playliststatus = getStatus(contextwrapper);
-        if (playliststatus == PlaylistLoadStatus.SAVING || playliststatus == PlaylistLoadStatus.EXPANDING)
+        PlaylistLoadStatus status = getStatus(context);
+        if (status == PlaylistLoadStatus.SAVING || status == PlaylistLoadStatus.EXPANDING)
             flag = true;
         return flag;
     }
