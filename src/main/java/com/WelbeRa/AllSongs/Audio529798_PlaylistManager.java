@@ -78,7 +78,7 @@ public class Audio529798_PlaylistManager extends IntentService {
      */
     static PlaylistLoadStatus getStatus(ContextWrapper context) {
         PlaylistLoadStatus status = PlaylistLoadStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.WelbeRa.AllSongs.Audio529798.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.WelbeRa.AllSongs.Audio529798.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
             status = PlaylistLoadStatus.valueOf(prefs.getString("STATUS", PlaylistLoadStatus.UNKNOWN.name()));
         return status;
@@ -135,7 +135,7 @@ public class Audio529798_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistLoadStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.WelbeRa.AllSongs.Audio529798.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.WelbeRa.AllSongs.Audio529798.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
