@@ -215,7 +215,7 @@ public class Audio529798_PlaylistManager extends IntentService {
             String filename = intent.getStringExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME");
             // createLoadIntent always sets this extra, so this default applies only to intents
             // built elsewhere.
-            long maxAgeMillis = intent.getLongExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAgeMillis = intent.getLongExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             Playlist playlist = null;
             if (filename != null && !"".equals(filename))
                 playlist = loadPlaylist(filename, maxAgeMillis);
