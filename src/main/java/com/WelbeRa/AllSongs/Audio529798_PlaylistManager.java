@@ -291,8 +291,7 @@ public class Audio529798_PlaylistManager extends IntentService {
                             playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                             playlistExpander.album = sourcePlaylist.album;
                             playlistExpander.baseUrl = sourcePlaylist.baseUrl;
-                            Playlist.Builder playlistexpander = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
-                            expandedPlaylist = playlistexpander.build();
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
