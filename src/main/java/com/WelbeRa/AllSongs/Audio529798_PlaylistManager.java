@@ -118,7 +118,7 @@ public class Audio529798_PlaylistManager extends IntentService {
             setStatus(PlaylistLoadStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
@@ -152,7 +152,7 @@ public class Audio529798_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
             intent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME", filename);
@@ -236,7 +236,7 @@ public class Audio529798_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     Intent playlistLoadedIntent = new Intent();
                     playlistLoadedIntent.setAction("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    playlistLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Updated only on success. The static field is shared by every caller in the
                     // process.
                     currentPlaylist = playlist;
@@ -247,7 +247,7 @@ public class Audio529798_PlaylistManager extends IntentService {
             } else {
                 Intent playlistNotLoadedIntent = new Intent();
                 playlistNotLoadedIntent.setAction("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                playlistNotLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status is STALE, NOT_FOUND or ERROR_LOADING.
                 playlistNotLoadedIntent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.STATUS", status.name());
                 playlistNotLoadedIntent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME", filename);
@@ -309,7 +309,7 @@ public class Audio529798_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent.setAction("com.WelbeRa.AllSongs.Audio529798.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        playlistExpandedIntent.addCategory("android.intent.category.DEFAULT");
+                        playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         playlistExpandedIntent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         broadcastManager.sendBroadcast(playlistExpandedIntent);
