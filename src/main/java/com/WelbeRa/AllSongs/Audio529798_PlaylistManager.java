@@ -137,7 +137,7 @@ public class Audio529798_PlaylistManager extends IntentService {
         status = newStatus;
         SharedPreferences prefs = getSharedPreferences("com.WelbeRa.AllSongs.Audio529798.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
-            android.content.SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("STATUS", newStatus.name());
                 editor.commit();
