@@ -1357,7 +1357,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.WelbeRa.AllSongs.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.WelbeRa.AllSongs.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio528204_PlaylistManager.getPackagePrefix());
+                                Audio528204_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.WelbeRa.AllSongs.extra.TITLE", title);
                         }

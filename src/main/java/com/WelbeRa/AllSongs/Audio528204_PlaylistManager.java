@@ -84,7 +84,7 @@ public class Audio528204_PlaylistManager extends IntentService {
      * Matches the start of the ACTION_* strings and the preferences name, not the EXTRA_* strings,
      * which omit "Audio528204".
      */
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.WelbeRa.AllSongs.Audio528204.PlaylistManager.";
     }
 
