@@ -3280,7 +3280,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(audioItem.uri))
                         {
                             pendingItem = audioItem;
-                            final StreamMetadataTask task = new StreamMetadataTask(new Audio528193$16(this, audioItem));
+                            final StreamMetadataTask task = new StreamMetadataTask(new Audio528193LoadCallback(this, audioItem));
                             pendingTask = task;
                             task.execute(new String[]{audioItem.uri});
                             return;
@@ -3381,7 +3381,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                 // With no pending item there is nothing to look up, so the spinner is closed on
                 // the next pass and a toast says so.
                 if (handler != null)
-                    handler.post(new Audio528193$19(this));
+                    handler.post(new Audio528193TrackInfoErrorToast(this));
             }
             break;
 

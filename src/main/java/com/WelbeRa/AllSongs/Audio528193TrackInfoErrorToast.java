@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Audio528193$19 implements Runnable {
+final class Audio528193TrackInfoErrorToast implements Runnable {
 
    final Audio528193 owner;
 
-   Audio528193$19(Audio528193 audio528193) {
+   Audio528193TrackInfoErrorToast(Audio528193 audio528193) {
       owner = audio528193;
    }
 

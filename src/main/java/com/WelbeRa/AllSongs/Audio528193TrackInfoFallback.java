@@ -4,12 +4,12 @@ package com.WelbeRa.AllSongs;
  * Shows track info with only the title and description. Artist, album, year and shoutcast are
  * blank.
  */
-final class Audio528193$18 implements Runnable {
+final class Audio528193TrackInfoFallback implements Runnable {
 
    final Audio528193 owner;
    final AudioItem audioItem;
 
-   Audio528193$18(Audio528193 audio528193, AudioItem audioitem) {
+   Audio528193TrackInfoFallback(Audio528193 audio528193, AudioItem audioitem) {
       owner = audio528193;
       audioItem = audioitem;
    }

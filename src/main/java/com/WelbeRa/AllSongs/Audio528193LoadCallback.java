@@ -3,12 +3,12 @@ package com.WelbeRa.AllSongs;
 /**
  * Passes stream metadata results for one item back to the owner.
  */
-final class Audio528193$16 implements StreamMetadataTask.DownloadListener {
+final class Audio528193LoadCallback implements StreamMetadataTask.DownloadListener {
 
    final Audio528193 owner;
    final AudioItem audioItem;
 
-   Audio528193$16(Audio528193 audio528193, AudioItem audioitem) {
+   Audio528193LoadCallback(Audio528193 audio528193, AudioItem audioitem) {
       owner = audio528193;
       audioItem = audioitem;
    }

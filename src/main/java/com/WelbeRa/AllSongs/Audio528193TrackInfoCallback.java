@@ -3,12 +3,12 @@ package com.WelbeRa.AllSongs;
 /**
  * Fills the track info fields for one item, then swaps dialog 3 for dialog 2.
  */
-final class Audio528193$17 implements TrackInfoListener {
+final class Audio528193TrackInfoCallback implements TrackInfoListener {
 
    final Audio528193 owner;
    final AudioItem audioItem;
 
-   Audio528193$17(Audio528193 audio528193, AudioItem audioitem) {
+   Audio528193TrackInfoCallback(Audio528193 audio528193, AudioItem audioitem) {
       owner = audio528193;
       audioItem = audioitem;
    }
