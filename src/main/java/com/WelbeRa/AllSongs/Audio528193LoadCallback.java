@@ -8,9 +8,9 @@ final class Audio528193LoadCallback implements StreamMetadataTask.DownloadListen
    final Audio528193 owner;
    final AudioItem audioItem;
 
-   Audio528193LoadCallback(Audio528193 audio528193, AudioItem audioitem) {
-      owner = audio528193;
-      audioItem = audioitem;
+   Audio528193LoadCallback(Audio528193 activity, AudioItem item) {
+      owner = activity;
+      audioItem = item;
    }
 
    @Override
@@ -19,8 +19,8 @@ final class Audio528193LoadCallback implements StreamMetadataTask.DownloadListen
    }
 
    @Override
-   public final void onError(String s, int i) {
+   public final void onError(String body, int code) {
       // Only error codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
-      if (i == -3 || i == -1) { owner.lastBadHtml = s; }
+      if (code == -3 || code == -1) { owner.lastBadHtml = body; }
    }
 }

@@ -8,21 +8,21 @@ final class Audio528193TrackInfoCallback implements TrackInfoListener {
    final Audio528193 owner;
    final AudioItem audioItem;
 
-   Audio528193TrackInfoCallback(Audio528193 audio528193, AudioItem audioitem) {
-      owner = audio528193;
-      audioItem = audioitem;
+   Audio528193TrackInfoCallback(Audio528193 activity, AudioItem item) {
+      owner = activity;
+      audioItem = item;
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackinfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       owner.removeDialog(3);
       owner.pendingTask = null; owner.pendingItem = null;
       owner.trackInfoTitle = audioItem.title;
       // Null track info blanks artist, album and year, so values from an earlier item never show.
-      if (trackinfo != null) {
-         owner.trackInfoArtist = trackinfo.artist;
-         owner.trackInfoAlbum = trackinfo.album;
-         owner.trackInfoYear = trackinfo.year;
+      if (trackInfo != null) {
+         owner.trackInfoArtist = trackInfo.artist;
+         owner.trackInfoAlbum = trackInfo.album;
+         owner.trackInfoYear = trackInfo.year;
       } else {
          owner.trackInfoArtist = "";
          owner.trackInfoAlbum = "";

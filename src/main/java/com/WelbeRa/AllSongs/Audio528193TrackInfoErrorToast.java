@@ -9,8 +9,8 @@ final class Audio528193TrackInfoErrorToast implements Runnable {
 
    final Audio528193 owner;
 
-   Audio528193TrackInfoErrorToast(Audio528193 audio528193) {
-      owner = audio528193;
+   Audio528193TrackInfoErrorToast(Audio528193 activity) {
+      owner = activity;
    }
 
    @Override

@@ -9,9 +9,9 @@ final class Audio528193TrackInfoFallback implements Runnable {
    final Audio528193 owner;
    final AudioItem audioItem;
 
-   Audio528193TrackInfoFallback(Audio528193 audio528193, AudioItem audioitem) {
-      owner = audio528193;
-      audioItem = audioitem;
+   Audio528193TrackInfoFallback(Audio528193 activity, AudioItem item) {
+      owner = activity;
+      audioItem = item;
    }
 
    @Override
