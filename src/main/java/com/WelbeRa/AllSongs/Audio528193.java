@@ -471,7 +471,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
 
                 // When the service already holds the very object this screen uses, indexes cannot
                 // differ, so nothing is carried over.
-                if (!servicePlaylist.isSameObject((Object)playlist))
+                if (!servicePlaylist.isSameObject(playlist))
                 {
                     // A different playlist is never replaced here; only a reloaded copy of the
                     // same playlist may take the service's place.
@@ -2333,7 +2333,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         // A non-null item doubles as the bounds check on index.
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
