@@ -1725,11 +1725,11 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName componentName)
         {
             cacheServiceBound = false;
-            playlistLoader = null;
+            cacheListener = null;
         }
     };
 
-    private CacheListener playlistLoader;
+    private CacheListener cacheListener;
 
     private String statusText;
 
