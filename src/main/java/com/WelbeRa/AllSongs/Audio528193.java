@@ -1264,10 +1264,10 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
         // value stays.
         if (showingTrackInfo && trackInfoView != null)
         {
-            final View trackInfo = trackInfoView.findViewById(R.id.scrollview);
-            if (trackInfo != null)
+            final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                trackInfoScrollY = trackInfo.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
