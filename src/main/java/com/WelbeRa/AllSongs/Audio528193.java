@@ -758,9 +758,8 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
         final int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            final int activeColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainStyle(this, toolbarTheme),
+            this.activeColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainStyle(this, toolbarTheme),
                 inactiveColor);
-            this.activeColor = activeColor;
         }
 
         final ImageView playVw = (ImageView)findViewById(R.id.play);
@@ -2264,14 +2263,12 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setProgress(position);
 
-                String string = TimeFormat.format(position);
-                setCurrentTime(string);
+                setCurrentTime(TimeFormat.format(position));
             }
             else
             {
                 seekBar.setProgress(0);
-                final String string = "0:00";
-                setCurrentTime(string);
+                setCurrentTime("0:00");
             }
             final int total = audioService.getDuration();
             String string = "0:00";
@@ -2530,8 +2527,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = playlist.getItem(position);
             if (item != null)
             {
-                final String title = item.title;
-                menu.setHeaderTitle(title);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);   //  Details
             }
             else
