@@ -2271,12 +2271,12 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
             }
             final int total = audioService.getDuration();
-            String string = "0:00";
+            String totalTime = "0:00";
             if (total != -1)
             {
-                string = TimeFormat.format(total);
+                totalTime = TimeFormat.format(total);
             }
-            setTotalTime(string);
+            setTotalTime(totalTime);
             if (audioService.isPlaying())
             {
                 seekBar.postDelayed(progressRunnable, 1000L);
