@@ -2644,8 +2644,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
      */
     private void setTrackAs(final int itemIndex, final int soundType)
     {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        final boolean mounted = "mounted".equals(Environment.getExternalStorageState());
+        final boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (mounted)
         {
             if (playlist != null)
