@@ -2053,11 +2053,6 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else
-            if (activity.playlist != null)
-            {
-                final AudioCacheService service = activity.audioCacheService;
-            }
 
             return new Boolean(needUpdate);
         }
