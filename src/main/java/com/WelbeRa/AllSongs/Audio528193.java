@@ -3034,9 +3034,9 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
      * True when uri is non-null and differs from the last uri recorded as bad; a recorded stream
      * skips the network lookup.
      */
-    private boolean isNewHtml(final String newHtml)
+    private boolean isNewHtml(final String uri)
     {
-        return (newHtml != null && !newHtml.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     @Override
