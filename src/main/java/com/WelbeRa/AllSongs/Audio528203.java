@@ -79,7 +79,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 	private static final int REQUEST_PERMISSION_ALARM = 3;
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 	private int pendingRequestCode = -1;
-	private int pendingSoundType = -1;
+	private int pendingTrackIndex = -1;
 
 	public static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
 
@@ -314,12 +314,12 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Despite its name, soundType here is the playlist position passed on to setAsSound as the
-	 * item. Both values are parked in fields so the permission callbacks can finish the request.
+	 * The request code and track index are parked in fields so the permission callbacks can
+	 * finish the request.
 	 */
-	private void saveSoundWithPermission(int requestCode, int soundType) {
+	private void saveSoundWithPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingSoundType = soundType;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(Audio528203.this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -340,11 +340,11 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
-							pendingSoundType = -1;
+							pendingTrackIndex = -1;
 							break;
 						default:
 							pendingRequestCode = -1;
-							pendingSoundType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 						return;
@@ -355,7 +355,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingSoundType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 
@@ -369,13 +369,13 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			// Permission has already been granted
 			switch (requestCode) {
 			case REQUEST_PERMISSION_RINGTONE:
-				setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+				setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case REQUEST_PERMISSION_NOTIFICATION:
-				setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case REQUEST_PERMISSION_ALARM:
-				setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+				setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -383,7 +383,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			// The pending request is cleared only after it has been served, so onActivityResult
 			// cannot replay it.
 			pendingRequestCode = -1;
-			pendingSoundType = -1;
+			pendingTrackIndex = -1;
 		}
 		return;
 	} // End of saveSoundWithPermission()
@@ -1622,21 +1622,21 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			// cleared below for every request code, granted or not.
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
 		case REQUEST_PERMISSION_NOTIFICATION: {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
 		case REQUEST_PERMISSION_ALARM: {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -1646,7 +1646,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 
 		// Reset the pending request
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingTrackIndex = -1;
 	} // End of onRequestPermissionsResult
 
 	@Override
@@ -1655,12 +1655,12 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			// Returning from the system write-settings screen re-enters saveSoundWithPermission,
 			// which may still need to ask for storage permission.
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingSoundType != -1) {
-					saveSoundWithPermission(pendingRequestCode, pendingSoundType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					saveSoundWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else { // Cancel the request
 				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -3303,9 +3303,9 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 
-	private void requestWriteSettingsPermission(int requestCode, int soundType) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingSoundType = soundType;
+		pendingTrackIndex = trackIndex;
 
 		String requestString = getString(R.string.write_settings_permission_request);
 
@@ -3322,11 +3322,11 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
 					pendingRequestCode = -1;
-					pendingSoundType = -1;
+					pendingTrackIndex = -1;
 					break;
 				default:
 					pendingRequestCode = -1;
-					pendingSoundType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 				return;
@@ -3337,7 +3337,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 
