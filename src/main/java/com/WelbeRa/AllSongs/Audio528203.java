@@ -3037,7 +3037,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		return;
 	}
 
-	private void setAsSound(int itemId, int soundType) {
+	private void setAsSound(int trackIndex, int soundType) {
 		String customText = null;
 		Intent intent;
 		String typeName;
@@ -3049,8 +3049,8 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = null;
 
-				if (playlist.isValidIndex(itemId)) {
-					audioItem = playlist.getItem(itemId);
+				if (playlist.isValidIndex(trackIndex)) {
+					audioItem = playlist.getItem(trackIndex);
 				}
 
 				if (audioItem != null) {
