@@ -825,9 +825,9 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			audioCacheService
 					.requestLoad("Audio528203_cache.dat");
 
-			infoTask = new AudioCacheSyncTask();
-			infoTask.activity = Audio528203.this;
-			infoTask.execute();
+			cacheSyncTask = new AudioCacheSyncTask();
+			cacheSyncTask.activity = Audio528203.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -930,7 +930,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		}
 	} // End of showTrackInfo()
 
-	private AudioCacheSyncTask infoTask;
+	private AudioCacheSyncTask cacheSyncTask;
 
 	private static String getEventName() {
 		return "Audio".toLowerCase() + "_event";
@@ -2474,9 +2474,9 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (infoTask != null) {
-			infoTask.cancel(true);
-			infoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		if (serviceBound || serviceBinding) {
