@@ -3062,9 +3062,9 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					// isNotGsmPhone() is false only when a TelephonyManager exists and reports
+					// isPhoneCapable() is false only when a TelephonyManager exists and reports
 					// PHONE_TYPE_NONE. In that case a ringtone is refused.
-					if (!isNotGsmPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
+					if (!isPhoneCapable() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 								.show();
 						return;
@@ -3245,7 +3245,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 
-				if (ringtoneEnabled && isNotGsmPhone()) {
+				if (ringtoneEnabled && isPhoneCapable()) {
 					menu.add(RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 				}
 				if (notificationEnabled ) {
@@ -3278,14 +3278,14 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		return;
 	}
 
-	private boolean isNotGsmPhone() {
+	private boolean isPhoneCapable() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as true.
-		boolean isNotGsm = telephonyManager == null
+		boolean isPhone = telephonyManager == null
 				|| telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 
-		return isNotGsm;
-	} // End of isNotGsmPhone()
+		return isPhone;
+	} // End of isPhoneCapable()
 
 	@Override
 	public String[] getParentClassNamesArray() {
