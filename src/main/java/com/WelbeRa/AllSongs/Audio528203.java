@@ -423,8 +423,8 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 
 				// When isEnabled() returns false, fileExists is always false below, so every
 				// downloaded entry is treated as missing and its flag is cleared.
-				boolean ignoreExistence = NetworkChecker.isEnabled();
-				boolean ignoreJustQueued = NetworkChecker.isAutoDownload();
+				boolean cacheAllowed = NetworkChecker.isEnabled();
+				boolean autoDownload = NetworkChecker.isAutoDownload();
 
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist
@@ -456,7 +456,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 								// DOWNLOADED item gains the flag if the file exists, and is reset
 								// to NONE if it does not.
 								if (cacheItem.downloaded) { // Downloaded
-									fileExists = ignoreExistence
+									fileExists = cacheAllowed
 											&& activity.cacheFileExists(cacheItem.fileName);
 									if (!fileExists) {
 										activity.audioCacheService.setItemFlag(
@@ -464,7 +464,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									fileExists = ignoreExistence
+									fileExists = cacheAllowed
 											&& activity.cacheFileExists(cacheItem.fileName);
 									if (fileExists) {
 										activity.audioCacheService.setItemFlag(
@@ -482,7 +482,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 								// Queued entries are restarted only if they are downloadable and
 								// not live streams. Only PLAYING or STREAMING entries that are not
 								// the track now playing in this playlist drop back to STOPPED.
-								if (ignoreJustQueued
+								if (autoDownload
 										&& state == CacheItem.CacheState.QUEUED) {
 									if (entry.isDownloadable() && !entry.type.isLiveStream()) {
 										// Restart downloads for items that were
@@ -536,7 +536,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 								// DOWNLOADED state are reconciled. Entries needing no change skip
 								// updated via continue.
 								if (cacheItem.downloaded) { // Downloaded
-									boolean fileExists = ignoreExistence
+									boolean fileExists = cacheAllowed
 											&& activity.cacheFileExists(cacheItem.fileName);
 									if (!fileExists) {
 										activity.audioCacheService.setItemFlag(
@@ -551,7 +551,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									boolean fileExists = ignoreExistence
+									boolean fileExists = cacheAllowed
 											&& activity.cacheFileExists(cacheItem.fileName);
 									if (fileExists) {
 										activity.audioCacheService.setItemFlag(
