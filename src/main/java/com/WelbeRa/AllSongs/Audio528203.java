@@ -2009,7 +2009,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				case PLAYLIST_ITEM_PLAY:
-				case PLAYLIST_ITEM_PLAY2:
+				case PLAYLIST_ITEM_RESUME:
 					playTrackAt(itemIndex);
 					isItemClick = true;
 					break;
@@ -3016,7 +3016,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 	static final int DOWNLOAD = 12;
 	static final int CANCEL_DOWNLOAD = 13;
 	public static final int PLAYLIST_ITEM_PLAY = 14;
-	public static final int PLAYLIST_ITEM_PLAY2 = 15;
+	public static final int PLAYLIST_ITEM_RESUME = 15;
 	public static final int PLAYLIST_ITEM_PAUSE = 16;
 	public static final int PLAYLIST_ITEM_STOP = 17;
 	public static final int PLAYLIST_ITEM_RESET = 18;
