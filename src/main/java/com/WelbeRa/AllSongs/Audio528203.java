@@ -69,7 +69,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean enabled = true;
 
-	private static AndromoActivity.ParentChecker parentState = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private static final String TRACK_INDEX = "com.WelbeRa.AllSongs.extra.TRACK_INDEX";
 	private static final String PLAYER_TYPE = "com.WelbeRa.AllSongs.extra.PLAYER_TYPE";
@@ -3264,7 +3264,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean retVal = parentState.isReachable(this, "material");
+		boolean retVal = parentChecker.isReachable(this, "material");
 		return retVal;
 	}
 
