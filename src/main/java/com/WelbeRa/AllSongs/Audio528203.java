@@ -1115,7 +1115,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
-				editor.putString(mPlaylistMode, newMode.name());
+				editor.putString(shuffleModeKey, newMode.name());
 				// commit() writes synchronously, so the mode is on disk before the next
 				// getShuffleMode() reads it.
 				editor.commit();
@@ -1142,7 +1142,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
-				editor.putString(mRepeatMode, newMode.name());
+				editor.putString(repeatModeKey, newMode.name());
 				editor.commit();
 			}
 		}
@@ -2357,7 +2357,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences settings = getPrefs();
 		if (settings != null) {
 			String stringValue;
-			stringValue = settings.getString(mRepeatMode,
+			stringValue = settings.getString(repeatModeKey,
                     Playlist.RepeatMode.OFF.name());
 			// valueOf throws for a stored name that RepeatMode does not define. The fallback below
 			// is reached only when no preferences object is returned.
@@ -2380,7 +2380,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		return repeatMode;
 	}
 
-	String mRepeatMode = "REPEAT_MODE";
+	String repeatModeKey = "REPEAT_MODE";
 
 	private SharedPreferences getPrefs() {
 		SharedPreferences preferences = this.getSharedPreferences(PREFS_NAME,
@@ -2388,7 +2388,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		return preferences;
 	}
 
-	private String mPlaylistMode = "PLAYLIST_MODE";
+	private String shuffleModeKey = "PLAYLIST_MODE";
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
@@ -2396,7 +2396,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences settings = getPrefs();
 		if (settings != null) {
 			String stringValue;
-			stringValue = settings.getString(mPlaylistMode,
+			stringValue = settings.getString(shuffleModeKey,
                     Playlist.ShuffleMode.SEQUENTIAL.name());
 			// valueOf throws for a stored name that ShuffleMode does not define.
 			shuffleMode = Playlist.ShuffleMode.valueOf(stringValue);
