@@ -1085,7 +1085,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		}
 
 		return;
-	} // End of AudioActivity::updateRepeatIndicator()
+	} // End of Audio528203::updateRepeatIndicator()
 
 	private void setShuffleMode(Playlist.ShuffleMode newMode, String toastText) {
 
@@ -1126,7 +1126,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		}
 
 		return;
-	} // End of AudioActivity::setShuffleMode()
+	} // End of Audio528203::setShuffleMode()
 
 	private void setRepeatMode(Playlist.RepeatMode newMode, String toastText) {
 		if (audioService != null) {
@@ -1151,7 +1151,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		}
 
 		return;
-	} // End of AudioActivity::setRepeatMode()
+	} // End of Audio528203::setRepeatMode()
 
 	private boolean needRefreshAction;
 	private MenuItem refreshMenuItem;
@@ -2690,7 +2690,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		} // End of view != null
-	} // End of AudioActivity:onClick()
+	} // End of Audio528203::onClick()
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
