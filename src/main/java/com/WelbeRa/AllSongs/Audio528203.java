@@ -625,7 +625,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 
 				// Check if the service playlist already matches the
 				// incoming playlist exactly.
-				if (!servicePlaylist.isSameObject((Object) playlist)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
 					// Only sync up a playlist that is roughly equivalent
 					// to the service playlist.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2188,7 +2188,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			// A restored pendingItem means a track-info request was in flight. It forces the local
 			// showingTrackInfo to true, so the playlist load below accepts any saved playlist
 			// (maxAge 0).
-			pendingItem = (AudioItem) savedInstanceState
+			pendingItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				showingTrackInfo = true;
@@ -3106,7 +3106,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem selectedItem = adapter != null
-                ? (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
+                ? ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
         if (selectedItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
