@@ -2122,9 +2122,9 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+			// With View.NO_ID the inflated root keeps the id from its own layout instead of
 			// taking a new one.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				// No transport controls found (inflate failed)
 				stub.setVisibility(View.GONE);
@@ -3240,23 +3240,23 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null) {
 					menu.setHeaderTitle(audioItem.title);
 
-					menu.add(TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+					menu.add(TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 
 				if (ringtoneEnabled && isPhoneCapable()) {
-					menu.add(RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+					menu.add(RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 				if (notificationEnabled ) {
-					menu.add(NOTIFICATION, position, 0,
+					menu.add(NOTIFICATION, position, Menu.NONE,
 							R.string.audio_context_menu_notification_sound);
 				}
 				if (alarmEnabled ) {
-					menu.add(ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+					menu.add(ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 				}
 				if (shareEnabled ) {
-					menu.add(SHARE, position, 0, R.string.audio_context_menu_share);
+					menu.add(SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 				}
 			} // End of valid index
 		} // End of playlist != null
