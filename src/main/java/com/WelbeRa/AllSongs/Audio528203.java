@@ -309,8 +309,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			// Only alarm, notification and ringtone types are accepted.
 			throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
-		String typeString = getString(typeStringId);
-		return typeString;
+		return getString(typeStringId);
 	}
 
 	/**
@@ -854,10 +853,8 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 	private boolean isNewHtml(String currentHtml) {
 		// Return true if the input is not null AND it is not the same as
 		// lastBadHtml
-		boolean result = (currentHtml != null && !currentHtml
+		return (currentHtml != null && !currentHtml
 				.equals(lastBadHtml));
-
-		return result;
 	}
 
 	void showTrackInfo(final AudioItem audioItem,
@@ -1211,9 +1208,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 	public Object onRetainCustomNonConfigurationInstance() {
 		stoppedByRetain = true;
 
-		Object retainedObject = super.onRetainCustomNonConfigurationInstance();
-
-		return retainedObject;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -2383,9 +2378,8 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 	String repeatModeKey = "REPEAT_MODE";
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences preferences = this.getSharedPreferences(PREFS_NAME,
+		return this.getSharedPreferences(PREFS_NAME,
                 MODE_PRIVATE);
-		return preferences;
 	}
 
 	private String shuffleModeKey = "PLAYLIST_MODE";
@@ -3154,11 +3148,9 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 
 	// Returns true if the service is bound to this activity's playlist.
 	private boolean isServicePlayingThisPlaylist() {
-		boolean match = (audioService != null
+		return (audioService != null
 				&& playlist != null && playlist
 					.isSamePlaylist(audioService.getPlaylist()));
-
-		return match;
 	}
 
 	private void expandPlaylist() {
@@ -3264,8 +3256,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean retVal = parentChecker.isReachable(this, "material");
-		return retVal;
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -3281,17 +3272,14 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 	private boolean isPhoneCapable() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as true.
-		boolean isPhone = telephonyManager == null
+		return telephonyManager == null
 				|| telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-		return isPhone;
 	} // End of isPhoneCapable()
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] names = getResources().getStringArray(
+		return getResources().getStringArray(
                 R.array.activity_000_classes);
-		return names;
 	}
 
 	private boolean canWriteSettings() {
