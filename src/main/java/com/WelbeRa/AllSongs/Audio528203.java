@@ -2567,9 +2567,9 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		Intent serviceIntent = null;
 
 		if (view != null) {
-			int action = view.getId();
+			int viewId = view.getId();
 
-			if (action == R.id.play) {
+			if (viewId == R.id.play) {
 				if (audioService != null) {
 
 					audioService.setPlaylist(playlist);
@@ -2589,7 +2589,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 					getEventName();
 					getActivityTitleForAnalytics();
 				}
-			} else if (action == R.id.pause) {
+			} else if (viewId == R.id.pause) {
 
 				if (audioService != null) {
 					serviceIntent = new Intent(
@@ -2597,13 +2597,13 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 							audioService.getClass());
 					startService(serviceIntent);
 				}
-			} else if (action == R.id.stop) {
+			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
 					serviceIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
-			} else if (action == R.id.prev) {
+			} else if (viewId == R.id.prev) {
 				// Pass the button click to the service if it's running.
 				if (isServicePlayingThisPlaylist()) {
 					serviceIntent = new Intent(
@@ -2625,7 +2625,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 								Toast.LENGTH_LONG).show();
 					}
 				}
-			} else if (action == R.id.next) {
+			} else if (viewId == R.id.next) {
 				// Pass the button click to the service if it's running.
 				if (isServicePlayingThisPlaylist()) {
 					serviceIntent = new Intent(
@@ -2647,7 +2647,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 								Toast.LENGTH_LONG).show();
 					}
 				}
-			} else if (action == R.id.indicator_shuffle) {
+			} else if (viewId == R.id.indicator_shuffle) {
 				String notifyText;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2658,7 +2658,7 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 					notifyText = getString(R.string.audio_shuffle_is_off);
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, notifyText);
 				}
-			} else if (action == R.id.indicator_repeat) {
+			} else if (viewId == R.id.indicator_repeat) {
 				String notifyText;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 
