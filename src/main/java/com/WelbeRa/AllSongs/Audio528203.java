@@ -1917,19 +1917,19 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 							Playlist activePlaylist = playlist;
 
 							String track = audioItem.title;
-							Intent i = new Intent("com.WelbeRa.AllSongs.audio.action.PLAY",
+							Intent playIntent = new Intent("com.WelbeRa.AllSongs.audio.action.PLAY",
 									null, this, AudioService.class);
-							i.putExtra(TRACK_INDEX, itemIndex);
-							i.putExtra(PLAYER_TYPE, 0);
+							playIntent.putExtra(TRACK_INDEX, itemIndex);
+							playIntent.putExtra(PLAYER_TYPE, 0);
 							if (activePlaylist != null) {
-								i.putExtra("com.WelbeRa.AllSongs.extra.PLAYLIST_ID",
+								playIntent.putExtra("com.WelbeRa.AllSongs.extra.PLAYLIST_ID",
 										activePlaylist.id);
 							}
-							i.putExtra(
+							playIntent.putExtra(
 									"com.WelbeRa.AllSongs.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio528203_PlaylistManager.getActionPrefix());
 							if (track != null && !track.isEmpty()) {
-								i.putExtra("com.WelbeRa.AllSongs.extra.TITLE", track);
+								playIntent.putExtra("com.WelbeRa.AllSongs.extra.TITLE", track);
 							}
 							Intent loadIntent = Audio528203_PlaylistManager.createLoadIntent(this,
 									"Audio528203_playlist.json");
@@ -1939,10 +1939,10 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 											PendingIntent.FLAG_IMMUTABLE);
 							// The load intent travels with the play request so the service can
 							// reload this playlist from its saved file.
-							i.putExtra("com.WelbeRa.AllSongs.extra.PLAYLIST_LOAD_INTENT",
+							playIntent.putExtra("com.WelbeRa.AllSongs.extra.PLAYLIST_LOAD_INTENT",
 									pendingLoadIntent);
 							PendingIntent autoplayIntent = PendingIntent
-									.getService(this, requestId, i, PendingIntent.FLAG_IMMUTABLE);
+									.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
 							if (autoplayIntent != null) {
 								if (audioCacheService != null) {
