@@ -346,7 +346,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 							pendingTrackIndex = -1;
 							break;
 						}
-						return;
 					}
 				};
 
@@ -384,7 +383,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			pendingRequestCode = -1;
 			pendingTrackIndex = -1;
 		}
-		return;
 	} // End of saveSoundWithPermission()
 
 	private void showConfirmDialog(String requestString,
@@ -394,7 +392,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 				.setPositiveButton(android.R.string.ok, onClickListenerYesNo).setNegativeButton(android.R.string.cancel, onClickListenerYesNo)
 				.setOnCancelListener(onCancelListener).create().show();
 
-		return;
 	}
 
 	// True if the cache service has a file for the given cache path on disk
@@ -944,7 +941,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		}
 		applyToolbarTheme(textColor);
 
-		return;
 	}
 
 	private void applyToolbarTheme(int textColor) {
@@ -1012,7 +1008,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			textView.setTextColor(activeColor);
 		}
 
-		return;
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -1042,7 +1037,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 				shuffleIndicator.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
 			}
 		}
-		return;
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
@@ -1081,7 +1075,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return;
 	} // End of Audio528203::updateRepeatIndicator()
 
 	private void setShuffleMode(Playlist.ShuffleMode newMode, String toastText) {
@@ -1122,7 +1115,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			showToast(toastText);
 		}
 
-		return;
 	} // End of Audio528203::setShuffleMode()
 
 	private void setRepeatMode(Playlist.RepeatMode newMode, String toastText) {
@@ -1147,7 +1139,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			showToast(toastText);
 		}
 
-		return;
 	} // End of Audio528203::setRepeatMode()
 
 	private boolean needRefreshAction;
@@ -1659,7 +1650,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
-		return;
 	}
 
 	@Override
@@ -2559,7 +2549,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		// Start the save
 		startService(serviceIntent);
 
-		return;
 	}
 
 	@Override
@@ -2844,7 +2833,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			trackTitleView.setText(nowPlayingText);
 		}
 
-		return;
 	}
 
 	private void setCurrentTimeText(String timeText) {
@@ -2854,7 +2842,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeText);
 		}
-		return;
 	}
 
 	private void setTotalTimeText(String timeText) {
@@ -2864,7 +2851,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		if (totalTimeView != null) {
 			totalTimeView.setText(timeText);
 		}
-		return;
 	}
 
 	private void updatePlayerUi() {
@@ -2958,7 +2944,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return;
     }
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2987,7 +2972,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return;
 	}
 
 	private void showLoadingState() {
@@ -2997,7 +2981,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
-		return;
 	}
 
 	// Context menu group ids
@@ -3028,7 +3011,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			getActivityTitleForAnalytics();
 		}
 
-		return;
 	}
 
 	private void setAsSound(int trackIndex, int soundType) {
@@ -3086,7 +3068,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			toast.show();
 		} // End of external storage test
 
-		return;
 	} // End of Audio528203::setAsSound()
 
 
@@ -3125,7 +3106,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return;
     }
 
     private void startRefreshAnimation() {
@@ -3188,7 +3168,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 
 		startRefreshAnimation();
 
-		return;
 	}
 
 	@Override
@@ -3197,7 +3176,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 
 		LinearLayout advertisingLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, advertisingLayout);
-		return;
 	}
 
 	@Override
@@ -3209,7 +3187,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void setContentView() {
 		setContentView(R.layout.audio_main);
-		return;
 	}
 
 	@Override
@@ -3266,7 +3243,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected void onUserLeaveHint() {
-		return;
 	}
 
 	private boolean isPhoneCapable() {
@@ -3317,7 +3293,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 					pendingTrackIndex = -1;
 					break;
 				}
-				return;
 			}
 		};
 
@@ -3344,7 +3319,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return;
 	} // End of showToast()
 
 }
