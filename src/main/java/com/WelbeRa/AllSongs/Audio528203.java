@@ -1940,16 +1940,16 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
                                             audioItem.uri, false, true,
 											autoplayIntent);
 								} else { // No audioCacheService
-									Intent serviceIntent2 = new Intent(
+									Intent downloadIntent = new Intent(
 											"com.WelbeRa.AllSongs.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(),
 											AudioCacheService.class);
-									serviceIntent2.putExtra("com.WelbeRa.AllSongs.extra.FROM_URI",
+									downloadIntent.putExtra("com.WelbeRa.AllSongs.extra.FROM_URI",
                                             audioItem.uri);
-									serviceIntent2.putExtra("com.WelbeRa.AllSongs.extra.AUTOPLAY", true);
-									serviceIntent2.putExtra("com.WelbeRa.AllSongs.extra.AUTOPLAY_INTENT",
+									downloadIntent.putExtra("com.WelbeRa.AllSongs.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.WelbeRa.AllSongs.extra.AUTOPLAY_INTENT",
 											autoplayIntent);
-									startService(serviceIntent2);
+									startService(downloadIntent);
 								}
 							} else {
 								Toast.makeText(
@@ -1972,14 +1972,14 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 								audioCacheService.downloadQueued(audioItem.uri);
 								return true;
 							}
-							Intent serviceIntent2 = new Intent(
+							Intent downloadIntent = new Intent(
 									"com.WelbeRa.AllSongs.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							serviceIntent2.putExtra("com.WelbeRa.AllSongs.extra.FROM_URI",
+							downloadIntent.putExtra("com.WelbeRa.AllSongs.extra.FROM_URI",
 									audioItem.uri);
-							serviceIntent2.putExtra("com.WelbeRa.AllSongs.extra.AUTOPLAY", false);
-							startService(serviceIntent2);
+							downloadIntent.putExtra("com.WelbeRa.AllSongs.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 							return true;
 						}
 					}
@@ -2064,13 +2064,13 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 								return true;
 							}
 							// Send a delete request to the service
-							Intent serviceIntent2 = new Intent(
+							Intent deleteIntent = new Intent(
 									"com.WelbeRa.AllSongs.AudioCache.action.DELETE", null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							serviceIntent2.putExtra(
+							deleteIntent.putExtra(
 									"com.WelbeRa.AllSongs.extra.FROM_URI", audioItem.uri);
-							startService(serviceIntent2);
+							startService(deleteIntent);
 							return true;
 						}
 					}
