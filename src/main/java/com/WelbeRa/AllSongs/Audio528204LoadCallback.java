@@ -8,8 +8,8 @@ final class Audio528204LoadCallback implements StreamMetadataTask.DownloadListen
     final AudioItem item;
     final Audio528204 owner;
 
-    Audio528204LoadCallback(Audio528204 service, AudioItem audioItem) {
-        owner = service;
+    Audio528204LoadCallback(Audio528204 activity, AudioItem audioItem) {
+        owner = activity;
         item = audioItem;
     }
 
@@ -19,11 +19,11 @@ final class Audio528204LoadCallback implements StreamMetadataTask.DownloadListen
     }
 
     @Override
-    public final void onError(String s, int errorCode) {
+    public final void onError(String body, int errorCode) {
         // Only error codes -3 and -1 keep the message.
         if (errorCode != -3 && errorCode != -1) {
             return;
         }
-        owner.lastBadHtml = s;
+        owner.lastBadHtml = body;
     }
 }

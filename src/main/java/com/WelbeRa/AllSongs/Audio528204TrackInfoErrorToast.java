@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio528204TrackInfoErrorToast implements Runnable {
     final Audio528204 owner;
 
-    Audio528204TrackInfoErrorToast(Audio528204 context) {
-        owner = context;
+    Audio528204TrackInfoErrorToast(Audio528204 activity) {
+        owner = activity;
     }
 
     @Override

@@ -4,8 +4,8 @@ final class Audio528204TrackInfoFallback implements Runnable {
     final AudioItem item;
     final Audio528204 owner;
 
-    Audio528204TrackInfoFallback(Audio528204 context, AudioItem audioItem) {
-        owner = context;
+    Audio528204TrackInfoFallback(Audio528204 activity, AudioItem audioItem) {
+        owner = activity;
         item = audioItem;
     }
 
