@@ -13,7 +13,6 @@ final class Audio528204TrackInfoErrorToast implements Runnable {
     public final void run() {
         // Removes dialog 3, then tells the user the track info could not be fetched.
         owner.removeDialog(3);
-        final Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
