@@ -2457,7 +2457,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean itemsChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = NetworkChecker.isEnabled();
+                boolean cacheEnabled = NetworkChecker.isEnabled();
                 boolean autoDownload = NetworkChecker.isAutoDownload();
 
                 if (activity.audioService != null) {
@@ -2474,12 +2474,12 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cachedAudio = activity.audioCacheService.getCacheItem(uri);
                                 if (cachedAudio.downloaded) {
-                                    if (!(wifiOnly && activity.isCachedFile(cachedAudio.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFile(cachedAudio.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cachedAudio.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && activity.isCachedFile(cachedAudio.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFile(cachedAudio.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2523,7 +2523,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cachedAudio = activity.audioCacheService.getCacheItem(uri);
                                 if (cachedAudio.downloaded) {
-                                    if (wifiOnly && activity.isCachedFile(cachedAudio.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFile(cachedAudio.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2531,7 +2531,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                                     if (cachedAudio.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiOnly && activity.isCachedFile(cachedAudio.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFile(cachedAudio.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
