@@ -2542,8 +2542,6 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return Boolean.valueOf(itemsChanged);
