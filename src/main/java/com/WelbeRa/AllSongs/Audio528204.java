@@ -239,7 +239,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
     };
 
     private String formatNowPlaying(AudioItem audioItem) {
-        String stringBuffer = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -251,39 +251,39 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                 boolean yearAvailable = year != null && year.length() > 0;
 
                 if (albumAvailable || artistAvailable || yearAvailable) {
-                    stringBuffer = title + " (";
+                    text = title + " (";
                     if (albumAvailable) {
-                        stringBuffer += album;
+                        text += album;
                         if (artistAvailable) {
-                            stringBuffer += ", " + artist;
+                            text += ", " + artist;
                         }
                         if (yearAvailable) {
-                            stringBuffer += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (artistAvailable) {
-                        stringBuffer += artist;
+                        text += artist;
                         if (yearAvailable) {
-                            stringBuffer += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (yearAvailable) {
-                        stringBuffer += year;
+                        text += year;
                     }
-                    stringBuffer = stringBuffer + ")";
+                    text = text + ")";
                 } else {
-                    stringBuffer = title;
+                    text = title;
                 }
 
                 if (audioItem.hasLink()) {
-                    if (stringBuffer.length() > 0) {
-                        stringBuffer += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    stringBuffer += audioItem.uri;
+                    text += audioItem.uri;
                 }
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                stringBuffer = audioItem.uri;
+                text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, stringBuffer);
+        return getString(R.string.listening_to, text);
     }
 
     private void requestStoragePermission(int requestCode, int index) {
