@@ -356,11 +356,11 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void loadPlaylistWithMaxAge(long l) {
+    private void loadPlaylistWithMaxAge(long maxAgeMillis) {
         Intent intent = new Intent("com.WelbeRa.AllSongs.Audio528204.PlaylistManager.action.LOAD", null, this,
                 Audio528204_PlaylistManager.class);
         intent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.FILENAME", "Audio528204_playlist.json");
-        intent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.WelbeRa.AllSongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -434,7 +434,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -463,8 +463,8 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -498,7 +498,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -514,8 +514,8 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if ((string != null) && (string.length() > 0)) {
-            this.showToast(string);
+        if ((message != null) && (message.length() > 0)) {
+            this.showToast(message);
         }
     }
 
