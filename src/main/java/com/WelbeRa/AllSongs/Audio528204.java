@@ -530,9 +530,9 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                 .show();
     }
 
-    private void updatePlayPauseVisibility(boolean bl) {
+    private void updatePlayPauseVisibility(boolean isPlaying) {
         boolean playing;
-        if (bl && this.isCurrentPlaylistPlaying()) {
+        if (isPlaying && this.isCurrentPlaylistPlaying()) {
             playing = true;
         } else {
             playing = false;
@@ -750,18 +750,18 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void playTrackAt(int n) {
+    private void playTrackAt(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(n) : null;
+        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.WelbeRa.AllSongs.extra.TRACK_INDEX", n);
+            intent.putExtra("com.WelbeRa.AllSongs.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             this.trackTitleView = null;
             if (!this.serviceBound) {
@@ -931,15 +931,15 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaybackPosition() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n);
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1106,26 +1106,26 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
      * list is created for responding to a long click on the item.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(MENU_GET_TRACK_INFO, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(MENU_GET_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.isPhoneCapable()) {
-                contextMenu.add(MENU_TRACK_RINGTONE, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(MENU_TRACK_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(MENU_TRACK_NOTIFICATION, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(MENU_TRACK_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(MENU_TRACK_ALARM, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(MENU_TRACK_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(MENU_TRACK_SHARE, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(MENU_TRACK_SHARE, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1609,8 +1609,8 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView)
@@ -1644,7 +1644,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default:
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
         }
     }
 
