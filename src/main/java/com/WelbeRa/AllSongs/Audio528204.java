@@ -1696,7 +1696,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean bl = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1714,7 +1714,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1722,7 +1722,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
@@ -1730,7 +1730,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
@@ -1761,12 +1761,12 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
@@ -1777,11 +1777,11 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default: {
-                bl = false;
+                handled = false;
                 break;
             }
         }
-        if (bl) {
+        if (handled) {
             return true;
         }
         if (!super.onOptionsItemSelected(menuItem)) {
