@@ -210,8 +210,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio528204.this.currentTimeView != null) {
-                TextView widget = Audio528204.this.currentTimeView;
-                widget.setVisibility(Audio528204.this.titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
+                Audio528204.this.currentTimeView.setVisibility(Audio528204.this.titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
                 Audio528204.this.titleBlinkOn = !Audio528204.this.titleBlinkOn;
             }
         }
