@@ -1270,18 +1270,17 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n = menuItem.getItemId(); // track index
-        if (n == -1) {
+        int trackIndex = menuItem.getItemId();
+        if (trackIndex == -1) {
             return super.onContextItemSelected(menuItem);
         }
-        int n2 = menuItem.getGroupId(); // menu entry type
-        switch (n2) {
+        switch (menuItem.getGroupId()) {
             case MENU_TRACK_RINGTONE: {
                 if (this.ringtoneEnabled) {
                     if (this.canWriteSettings()) {
-                        this.requestStoragePermission(PERMISSION_REQUEST_RINGTONE, n);
+                        this.requestStoragePermission(PERMISSION_REQUEST_RINGTONE, trackIndex);
                     } else {
-                        this.requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, n);
+                        this.requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, trackIndex);
                     }
                 }
                 return true;
@@ -1289,9 +1288,9 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             case MENU_TRACK_NOTIFICATION: {
                 if (this.notificationEnabled) {
                     if (this.canWriteSettings()) {
-                        this.requestStoragePermission(PERMISSION_REQUEST_NOTIFICATION, n);
+                        this.requestStoragePermission(PERMISSION_REQUEST_NOTIFICATION, trackIndex);
                     } else {
-                        this.requestWriteSettingsPermission(PERMISSION_REQUEST_NOTIFICATION, n);
+                        this.requestWriteSettingsPermission(PERMISSION_REQUEST_NOTIFICATION, trackIndex);
                     }
                 }
                 return true;
@@ -1299,9 +1298,9 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             case MENU_TRACK_ALARM: {
                 if (this.alarmEnabled) {
                     if (this.canWriteSettings()) {
-                        this.requestStoragePermission(PERMISSION_REQUEST_ALARM, n);
+                        this.requestStoragePermission(PERMISSION_REQUEST_ALARM, trackIndex);
                     } else {
-                        this.requestWriteSettingsPermission(PERMISSION_REQUEST_ALARM, n);
+                        this.requestWriteSettingsPermission(PERMISSION_REQUEST_ALARM, trackIndex);
                     }
                 }
                 return true;
@@ -1310,7 +1309,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String nowPlaying = this.formatNowPlaying(audioItem);
                             String shareText = nowPlaying.length() == 0
@@ -1333,7 +1332,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             }
             case MENU_GET_TRACK_INFO: {
                 if (this.playlist != null) {
-                    AudioItem trackItem = this.playlist.getItem(n);
+                    AudioItem trackItem = this.playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         trackItem.type.isLiveStream();
                         this.pendingTrackItem = trackItem;
@@ -1344,14 +1343,14 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             }
             case MENU_DOWNLOAD: {
                 if (this.playlist != null) {
-                    AudioItem downloadItem = this.playlist.getItem(n);
+                    AudioItem downloadItem = this.playlist.getItem(trackIndex);
                     if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = downloadItem.title;
                         Intent playIntent = new Intent("com.WelbeRa.AllSongs.audio.action.PLAY", null, this,
                                 AudioService.class);
-                        playIntent.putExtra("com.WelbeRa.AllSongs.extra.TRACK_INDEX", n);
+                        playIntent.putExtra("com.WelbeRa.AllSongs.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.WelbeRa.AllSongs.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.WelbeRa.AllSongs.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1388,7 +1387,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             }
             case MENU_DOWNLOAD_QUEUED: {
                 if (this.playlist != null) {
-                    AudioItem downloadItem = this.playlist.getItem(n);
+                    AudioItem downloadItem = this.playlist.getItem(trackIndex);
                     if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.downloadQueued(downloadItem.uri);
@@ -1405,7 +1404,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             }
             case MENU_CANCEL_DOWNLOAD: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem cancelItem = this.playlist.getItem(n);
+                    AudioItem cancelItem = this.playlist.getItem(trackIndex);
                     if (cancelItem != null) {
                         this.audioCacheService.cancelDownload(cancelItem.uri);
                     }
@@ -1414,14 +1413,14 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             }
             case MENU_PLAY_TRACK:
             case MENU_RESUME_TRACK: {
-                this.playTrackAt(n);
+                this.playTrackAt(trackIndex);
                 Audio528204.getEventName();
                 this.getActivityTitleForAnalytics();
                 return true;
             }
             case MENU_PAUSE_TRACK: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.resumePosition = 0;
                     this.audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this,
@@ -1432,7 +1431,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             }
             case MENU_STOP_TRACK: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.resumePosition = 0;
                     this.audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this,
@@ -1444,16 +1443,16 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             case MENU_RESET_TRACK: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getItemKey(n), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemKey(trackIndex), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getItemKey(n), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemKey(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1467,7 +1466,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             }
             case MENU_DELETE: {
                 if (this.playlist != null) {
-                    AudioItem deleteItem = this.playlist.getItem(n);
+                    AudioItem deleteItem = this.playlist.getItem(trackIndex);
                     if (deleteItem != null) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.delete(deleteItem.uri);
