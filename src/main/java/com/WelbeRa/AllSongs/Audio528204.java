@@ -649,15 +649,15 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void applyThemeColors(int fallbackColor) {
-        if (fallbackColor == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int themeAttr = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                fallbackColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainStyle(this, themeAttr));
-                this.activeColor = fallbackColor;
+                textColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainStyle(this, themeAttr));
+                this.activeColor = textColor;
             }
         } else {
-            this.activeColor = fallbackColor;
+            this.activeColor = textColor;
         }
         this.inactiveColor = this.activeColor;
         int themeAttr = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
