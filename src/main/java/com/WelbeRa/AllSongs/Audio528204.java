@@ -740,12 +740,12 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTime(String total_time) {
+    private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(total_time);
+            totalTimeView.setText(totalTime);
         }
     }
 
@@ -772,12 +772,12 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTime(String current_time) {
+    private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(current_time);
+            currentTimeView.setText(currentTime);
         }
     }
 
@@ -810,13 +810,13 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
         return string;
     }
 
-    private void setTrackTitle(String title_or_message) {
-        statusText = title_or_message;
+    private void setTrackTitle(String titleOrMessage) {
+        statusText = titleOrMessage;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(title_or_message);
+            trackTitleView.setText(titleOrMessage);
         }
     }
 
