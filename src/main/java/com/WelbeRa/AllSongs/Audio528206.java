@@ -2141,7 +2141,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Reached when dialog 3 is prepared with no pending item. The progress dialog is removed
         // so it does not spin forever.
         if (this.handler != null) {
-            this.handler.post(new Audio528206$19(this));
+            this.handler.post(new Audio528206TrackInfoErrorToast(this));
         }
     }
 

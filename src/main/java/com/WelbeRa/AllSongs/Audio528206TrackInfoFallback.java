@@ -4,7 +4,7 @@ package com.WelbeRa.AllSongs;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
  * blanked.
  */
-final class Audio528206$18
+final class Audio528206TrackInfoFallback
     implements Runnable
 {
 
@@ -27,7 +27,7 @@ final class Audio528206$18
         this$0.showDialog(2);
     }
 
-    Audio528206$18(Audio528206 audio, AudioItem audioitem)
+    Audio528206TrackInfoFallback(Audio528206 audio, AudioItem audioitem)
     {
         this$0 = audio;
         val$item = audioitem;

@@ -2,7 +2,7 @@ package com.WelbeRa.AllSongs;
 
 import android.widget.Toast;
 
-final class Audio528206$19
+final class Audio528206TrackInfoErrorToast
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audio528206$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio528206$19(Audio528206 audio)
+    Audio528206TrackInfoErrorToast(Audio528206 audio)
     {
         this$0 = audio;
     }

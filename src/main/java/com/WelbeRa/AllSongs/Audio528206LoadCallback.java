@@ -3,7 +3,7 @@ package com.WelbeRa.AllSongs;
 /**
  * Download callback bound to one AudioItem; a completed download goes to showTrackInfo.
  */
-final class Audio528206$16 implements StreamMetadataTask.DownloadListener {
+final class Audio528206LoadCallback implements StreamMetadataTask.DownloadListener {
 
     final AudioItem val$item;
     final Audio528206 this$0;
@@ -22,7 +22,7 @@ final class Audio528206$16 implements StreamMetadataTask.DownloadListener {
         this$0.showTrackInfo(val$item, trackResult);
     }
 
-    Audio528206$16(final Audio528206 this$0, final AudioItem val$item)
+    Audio528206LoadCallback(final Audio528206 this$0, final AudioItem val$item)
     {
         this.this$0 = this$0;
         this.val$item = val$item;

@@ -3,7 +3,7 @@ package com.WelbeRa.AllSongs;
 /**
  * Closes dialog 3, fills the track info fields from the item and the lookup, then shows dialog 2.
  */
-final class Audio528206$17 implements TrackInfoListener {
+final class Audio528206TrackInfoCallback implements TrackInfoListener {
 
     final AudioItem val$item;
     final Audio528206 this$0;
@@ -33,7 +33,7 @@ final class Audio528206$17 implements TrackInfoListener {
         this$0.showDialog(2);
     }
 
-    Audio528206$17(final Audio528206 this$0, final AudioItem val$item)
+    Audio528206TrackInfoCallback(final Audio528206 this$0, final AudioItem val$item)
     {
         this.this$0 = this$0;
         this.val$item = val$item;
