@@ -5,26 +5,26 @@ package com.WelbeRa.AllSongs;
  */
 final class Audio528206LoadCallback implements StreamMetadataTask.DownloadListener {
 
-    final AudioItem val$item;
-    final Audio528206 this$0;
+    final AudioItem item;
+    final Audio528206 owner;
     
     @Override
     public final void onError(String response, int errorCode)
     {
         // Only codes -3 and -1 keep the response; other errors leave lastBadHtml unchanged.
         if (errorCode == -3 || errorCode == -1)
-            this$0.lastBadHtml = response;
+            owner.lastBadHtml = response;
     }
 
     @Override
     public final void onResult(ShoutcastInfo trackResult)
     {
-        this$0.showTrackInfo(val$item, trackResult);
+        owner.showTrackInfo(item, trackResult);
     }
 
-    Audio528206LoadCallback(final Audio528206 this$0, final AudioItem val$item)
+    Audio528206LoadCallback(final Audio528206 owner, final AudioItem item)
     {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+        this.owner = owner;
+        this.item = item;
     }
 }
