@@ -775,7 +775,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // onServiceConnected then refreshes the UI, so the refresh below is skipped.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
@@ -2288,15 +2288,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // serviceBinding keeps a second bind from starting while the first is still in flight. 1
-        // is Context.BIND_AUTO_CREATE.
+        // serviceBinding keeps a second bind from starting while the first is still in flight.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.WelbeRa.AllSongs.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.WelbeRa.AllSongs.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
+        this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only if absent, and onStop unregisters it and nulls the
         // field. Start/stop cycles therefore never register twice.
         if (this.audioServiceReceiver == null) {
