@@ -295,10 +295,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE and starts the system permission
+                        // BUTTON_POSITIVE starts the system permission
                         // request. Any other button, or cancelling, drops the pending request.
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio528206.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
                                 break;
                             }
@@ -307,7 +307,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 pendingTrackIndex = -1;
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 permissionRequestCode = -1;
                                 pendingTrackIndex = -1;
                             }
@@ -565,7 +565,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
-                // -1 is BUTTON_POSITIVE and opens the system screen for this package's
+                // BUTTON_POSITIVE opens the system screen for this package's
                 // write-settings access. Request code 50 is matched in onActivityResult. Other
                 // buttons drop the pending request.
                 switch (which) {
@@ -574,13 +574,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.WelbeRa.AllSongs"));
                         Audio528206.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         permissionRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
