@@ -5,9 +5,9 @@ package com.WelbeRa.AllSongs;
  */
 final class Audio530186TrackInfoCallback implements TrackInfoListener {
 
-    Audio530186TrackInfoCallback(Audio530186 audio530186, AudioItem audioitem) {
-        this.audio = audio530186;
-        item = audioitem;
+    Audio530186TrackInfoCallback(Audio530186 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
 
         }
 
