@@ -12,16 +12,16 @@ final class Audio530186TrackInfoCallback implements TrackInfoListener {
         }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
         audio.metadataTask = null; audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         // Null info gives empty strings, so no field keeps a value from an earlier track. The
         // comment is always emptied.
-        if(trackinfo != null) {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+        if(trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
             audio.trackInfoShoutcast = "";
         } else {
             audio.trackInfoArtist = "";
