@@ -34,7 +34,6 @@ final class Audio530186TrackInfoCallback implements TrackInfoListener {
         // Set only after every field is filled.
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        return;
     }
 
     final Audio530186 audio;
