@@ -674,7 +674,7 @@ public class Audio530186 extends AndromoActivity
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist.
-                    // isSameItem then matches no row, so no row counts as current.
+                    // isSameAs then matches no row, so no row counts as current.
                     AudioItem currentAudioItem
                             = playingCurrentPlaylist
                             ? activity.audioService.getCurrentItem()
@@ -1482,7 +1482,7 @@ public class Audio530186 extends AndromoActivity
     // Brings the service's playlist in line with a freshly loaded one
     private void syncServicePlaylist(Playlist loadedPlaylist) {
         // Does nothing without a bound service or a loaded playlist. Callers assign the loaded
-        // playlist to playlist first, so contentEquals below compares against that same object.
+        // playlist to playlist first, so isSameObject below compares against that same object.
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -2339,7 +2339,7 @@ public class Audio530186 extends AndromoActivity
     }
 
     /**
-     * True when the service holds a playlist that isSameAs this screen's, not only the very same
+     * True when isSamePlaylist matches the service's playlist to this screen's, not only the very same
      * instance. Most controls act on the service only in that case.
      */
     private boolean isPlayingCurrentPlaylist() {
@@ -2981,7 +2981,7 @@ public class Audio530186 extends AndromoActivity
 
     /**
      * The item id carries the track index and the group id the action, as set up in
-     * populateContextMenu. An id of -1 goes to the base class.
+     * onCreateItemContextMenu. An id of -1 goes to the base class.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
