@@ -186,7 +186,7 @@ public class Audio530186 extends AndromoActivity
     /**
      * -1 until resolved from the theme in onCreate.
      */
-    int iconId = -1;
+    int accentColor = -1;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -1006,8 +1006,8 @@ public class Audio530186 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (iconId == -1) {
-            iconId = ThemeColors.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = ThemeColors.getAccentColor(this);
         }
 
         // restoringTrackInfo is true when the info dialog was open, or a fetch was pending, at the
@@ -2879,7 +2879,7 @@ public class Audio530186 extends AndromoActivity
                     text = describeTrack(currentItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeColors.getAppName(this, iconId));
+                    text = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -3040,7 +3040,7 @@ public class Audio530186 extends AndromoActivity
                             String text = describeTrack(audioItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ThemeColors.getAppName(this, iconId));
+                                text = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
