@@ -3276,34 +3276,34 @@ public class Audio530186 extends AndromoActivity
                 String title = audioItem.title;
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcastName = audioItem.year;
+                String year = audioItem.year;
                 boolean hasAlbum = album != null
                         && album.length() > 0;
                 boolean hasArtist = artist != null
                         && artist.length() > 0;
-                boolean hasShoutcastStream =
-                        shoutcastName != null
-                                && shoutcastName.length() > 0;
+                boolean hasYear =
+                        year != null
+                                && year.length() > 0;
                 if (hasAlbum
                         || hasArtist
-                        || hasShoutcastStream) {
+                        || hasYear) {
                     title += " (";
                     if (hasAlbum) {
                         title += album;
                         if (hasArtist) {
                             title += ", " + artist;
                         }
-                        if (hasShoutcastStream) {
-                            title += ", " + shoutcastName;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     } else {
                         if (hasArtist) {
                             title += artist;
-                            if (hasShoutcastStream) {
-                                title += ", " + shoutcastName;
+                            if (hasYear) {
+                                title += ", " + year;
                             }
-                        } else if (hasShoutcastStream) {
-                            title += shoutcastName;
+                        } else if (hasYear) {
+                            title += year;
                         }
                     }
                     title += ")";
