@@ -1115,9 +1115,9 @@ public class Audio530186 extends AndromoActivity
         applyToolbarTheme(-1);
     }
 
-    private boolean isDifferentFromLastBad(String html) {
-        return html != null
-                && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null
+                && !uri.equals(lastBadHtml);
     }
 
     @Override
