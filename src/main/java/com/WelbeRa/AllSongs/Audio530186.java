@@ -628,8 +628,7 @@ public class Audio530186 extends AndromoActivity
             // loaded.
             cacheService.setCurrent("audio_cache.dat");
 
-            String cacheFile = "Audio530186_cache.dat";
-            cacheService.requestLoad(cacheFile);
+            cacheService.requestLoad("Audio530186_cache.dat");
             cacheTask = new CacheSyncTask();
             cacheTask.activity = Audio530186.this;
             cacheTask.execute();
@@ -875,8 +874,7 @@ public class Audio530186 extends AndromoActivity
                 // clamps to its minimum, and the time shows 0:00.
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
-                    String relTime = TimeFormat.format(seekPosition);
-                    setCurrentTime(relTime);
+                    setCurrentTime(TimeFormat.format(seekPosition));
                 } else {
                     seekBar.setProgress(seekPosition);
                     setCurrentTime("0:00");
@@ -1458,8 +1456,7 @@ public class Audio530186 extends AndromoActivity
     public Object onRetainCustomNonConfigurationInstance() {
         // Marks a configuration change in progress; onPause clears the mark.
         retainingInstance = true;
-        Object retainClosure = super.onRetainCustomNonConfigurationInstance();
-        return retainClosure;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2875,8 +2872,7 @@ public class Audio530186 extends AndromoActivity
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getCurrentItem();
-                    text = describeTrack(currentItem);
+                    text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
@@ -2997,8 +2993,7 @@ public class Audio530186 extends AndromoActivity
                 if (ringtoneEnabled) {
                     // Write-settings is requested first; the storage permission follows once it is
                     // granted.
-                    boolean writeSettings = canWriteSettings();
-                    if (!writeSettings) {
+                    if (!canWriteSettings()) {
                         requestWriteSettingsPermission(1, position);
                     } else {
                         ensureStoragePermission(1, position);
@@ -3009,8 +3004,7 @@ public class Audio530186 extends AndromoActivity
 
             case 2: {
                 if (notificationEnabled) {
-                    boolean writeSettings = canWriteSettings();
-                    if (!writeSettings) {
+                    if (!canWriteSettings()) {
                         requestWriteSettingsPermission(2, position);
                     } else {
                         ensureStoragePermission(2, position);
@@ -3021,8 +3015,7 @@ public class Audio530186 extends AndromoActivity
 
             case 3: {
                 if (alarmEnabled) {
-                    boolean writeSettings = canWriteSettings();
-                    if (!writeSettings) {
+                    if (!canWriteSettings()) {
                         requestWriteSettingsPermission(3, position);
                     } else {
                         ensureStoragePermission(3, position);
@@ -3310,11 +3303,10 @@ public class Audio530186 extends AndromoActivity
                 }
                 text = title;
                 if (audioItem.hasLink()) {
-                    String url = audioItem.uri;
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += url;
+                    text += audioItem.uri;
                 }
             } else if (audioItem.uri != null
                     && audioItem.uri.length() > 0) {
@@ -3322,8 +3314,7 @@ public class Audio530186 extends AndromoActivity
             }
         }
 
-        String format = getString(R.string.listening_to, text);
-        return format;
+        return getString(R.string.listening_to, text);
     }
 
     @Override
