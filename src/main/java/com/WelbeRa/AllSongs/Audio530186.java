@@ -829,7 +829,6 @@ public class Audio530186 extends AndromoActivity
                 }
 
             } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             return new Boolean(updated);
