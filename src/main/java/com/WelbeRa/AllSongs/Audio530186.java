@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2025,7 +2024,7 @@ public class Audio530186 extends AndromoActivity
                             };
                             StreamMetadataTask shoutcastTask = new StreamMetadataTask(shoutcastCallback);
                             metadataTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.uri});
+                            shoutcastTask.execute(item.uri);
                             // Returns early; showTrackInfo removes the progress dialog when the
                             // task completes.
                             return;
@@ -2071,7 +2070,7 @@ public class Audio530186 extends AndromoActivity
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A
                             // null or empty folder leaves the uri unchanged.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2095,7 +2094,7 @@ public class Audio530186 extends AndromoActivity
                     // Items that are neither live streams nor assets are read from their uri.
                     HttpMetadataTask urlTask = new HttpMetadataTask(metadataCallback);
                     metadataTask = urlTask;
-                    urlTask.execute(new String[]{item.uri});
+                    urlTask.execute(item.uri);
                     return;
                 }
                 // With no pending item there is nothing to fetch, so the progress dialog is
