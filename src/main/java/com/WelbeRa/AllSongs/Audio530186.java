@@ -830,7 +830,7 @@ public class Audio530186 extends AndromoActivity
             } else if (activity.playlist != null) {
             }
 
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
