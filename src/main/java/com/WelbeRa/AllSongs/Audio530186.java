@@ -1117,16 +1117,16 @@ public class Audio530186 extends AndromoActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle b) {
-        super.onSaveInstanceState(b);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // A pending fetch is saved so that onCreate can treat the screen as restoring track info.
         if (pendingItem != null) {
-            b.putParcelable("GettingTrackInfo", pendingItem);
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        b.putString("LastBad7Html", lastBadHtml);
-        b.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll position is written only while the details dialog is shown; otherwise
         // onCreate falls back to 0.
@@ -1135,24 +1135,24 @@ public class Audio530186 extends AndromoActivity
                 View scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     trackInfoScrollY = scrollView.getScrollY();
-                    b.putInt("TrackInfoScrollY", trackInfoScrollY);
+                    outState.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
         }
 
-        b.putString("TrackInfoTitle", trackInfoTitle);
-        b.putString("TrackInfoAlbum", trackInfoAlbum);
-        b.putString("TrackInfoArtist", trackInfoArtist);
-        b.putString("TrackInfoYear", trackInfoYear);
-        b.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        b.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        b.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-        b.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
 
-        b.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
-        b.putString("StatusText", statusText);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
