@@ -1307,10 +1307,10 @@ public class Audio530186 extends AndromoActivity
         if (!serviceBound) {
             if (!bindRequested) {
                 bindRequested = true;
-                Intent sintent = new Intent("com.WelbeRa.AllSongs.audio.action.START",
+                Intent intent = new Intent("com.WelbeRa.AllSongs.audio.action.START",
                         null, this, AudioService.class);
-                sintent.putExtra("com.WelbeRa.AllSongs.extra.PLAYER_TYPE", 0);
-                bindService(sintent, playerConnection, Context.BIND_AUTO_CREATE);
+                intent.putExtra("com.WelbeRa.AllSongs.extra.PLAYER_TYPE", 0);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
         bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
@@ -2250,10 +2250,10 @@ public class Audio530186 extends AndromoActivity
                 audioService.resumePosition = 0;
                 audioService.setAutoResume(false);
 
-                Intent sintent = new Intent(audioService.getPlayAction(),
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                sintent.putExtra("com.WelbeRa.AllSongs.extra.TRACK_INDEX", index);
-                startService(sintent);
+                intent.putExtra("com.WelbeRa.AllSongs.extra.TRACK_INDEX", index);
+                startService(intent);
 
                 // Cleared so the next title update looks the view up again.
                 trackTitleView = null;
@@ -2262,7 +2262,7 @@ public class Audio530186 extends AndromoActivity
                 // to date through onServiceConnected.
                 if (!serviceBound) {
                     bindRequested = true;
-                    bindService(sintent, playerConnection, Context.BIND_AUTO_CREATE);
+                    bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updatePlayerUi();
                 }
