@@ -13,8 +13,8 @@ final class AudioItemLoadListener implements StreamMetadataTask.DownloadListener
         }
 
     @Override
-    public final void onResult(ShoutcastInfo audiotrackresult) {
-        audio.showTrackInfo(item, audiotrackresult);
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
+        audio.showTrackInfo(item, shoutcastInfo);
         return;
     }
 
