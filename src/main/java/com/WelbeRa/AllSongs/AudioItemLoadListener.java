@@ -19,9 +19,9 @@ final class AudioItemLoadListener implements StreamMetadataTask.DownloadListener
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String s, int errorCode) {
         // Only the messages for codes -1 and -3 are kept
-        if (i != -3 && i != -1) {
+        if (errorCode != -3 && errorCode != -1) {
             return;
         }
         // Any other code leaves the previous lastBadHtml unchanged.
