@@ -11,8 +11,9 @@ final class AudioTrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Removes dialog 3 and clears the pending request before dialog 2 is filled in and shown.
-        owner.removeDialog(3);
+        // Removes the progress dialog and clears the pending request before the track info dialog
+        // is filled in and shown.
+        owner.removeDialog(Audio528203.PROGRESS_DIALOG);
         owner.currentTask = null; owner.pendingItem = null;
         // Populate the track info dialog
         owner.trackInfoTitle = item.title;
@@ -31,6 +32,6 @@ final class AudioTrackInfoCallback implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio528203.TRACK_INFO_DIALOG);
     }
 }

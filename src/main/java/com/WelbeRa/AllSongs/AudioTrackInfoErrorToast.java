@@ -11,8 +11,8 @@ final class AudioTrackInfoErrorToast implements Runnable {
 
     @Override
     public final void run() {
-        // Removes dialog 3, then tells the user the track info could not be fetched.
-        owner.removeDialog(3);
+        // Removes the progress dialog, then tells the user the track info could not be fetched.
+        owner.removeDialog(Audio528203.PROGRESS_DIALOG);
         final Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }

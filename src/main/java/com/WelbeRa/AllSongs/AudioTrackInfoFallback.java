@@ -12,7 +12,7 @@ final class AudioTrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         // Shows the track info dialog without any track details.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio528203.PROGRESS_DIALOG);
         owner.currentTask = null; owner.pendingItem = null;
         // Shows the dialog with only the item's title and description; every other detail field is
         // left empty.
@@ -25,6 +25,6 @@ final class AudioTrackInfoFallback implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio528203.TRACK_INFO_DIALOG);
     }
 }
