@@ -13,7 +13,6 @@ final class AudioTrackInfoErrorToast implements Runnable {
     public final void run() {
         // Removes the progress dialog, then tells the user the track info could not be fetched.
         owner.removeDialog(Audio528203.PROGRESS_DIALOG);
-        final Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
