@@ -4,9 +4,9 @@ package com.WelbeRa.AllSongs;
  * Fallback that fills only the title and URL and leaves the other fields empty, then shows dialog
  * 2.
  */
-final class AudioResetTask implements Runnable {
+final class Audio530186TrackInfoFallback implements Runnable {
 
-    AudioResetTask(Audio530186 audio530186, AudioItem audioitem) {
+    Audio530186TrackInfoFallback(Audio530186 audio530186, AudioItem audioitem) {
         this.audio = audio530186;
         item = audioitem;
 
