@@ -31,14 +31,14 @@ public class AspectRatioImageView extends ImageView {
       TypedArray a = context.obtainStyledAttributes(
             attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-      // Bit 1 of attribute 0 derives the height from the width, and bit 2 derives the width from
+      // Bit 1 of aspectMode derives the height from the width, and bit 2 derives the width from
       // the height. With both bits set, the image is fitted inside both limits.
-      this.scaleHeightByWidth = ((a.getInt(0, 0) & 1) == 1);
-      this.scaleWidthByHeight = ((a.getInt(0, 0) & 2) == 2);
+      this.scaleHeightByWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1);
+      this.scaleWidthByHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2);
       // -1 means no ancestor limit is applied.
-      this.parentViewId = a.getResourceId(2, -1);
-      this.widthRatio = a.getFloat(3, 1.0f);
-      this.heightRatio = a.getFloat(1, 1.0f);
+      this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+      this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+      this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
       a.recycle();
    }
