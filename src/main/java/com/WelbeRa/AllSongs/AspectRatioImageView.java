@@ -35,8 +35,8 @@ public class AspectRatioImageView extends ImageView {
       // the height. With both bits set, the image is fitted inside both limits.
       this.scaleHeightByWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1);
       this.scaleWidthByHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2);
-      // -1 means no ancestor limit is applied.
-      this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+      // NO_ID means no ancestor limit is applied.
+      this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, NO_ID);
       this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
       this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
       double height = -1.0;
 
       // Limits the available size to the width ratio and height ratio of the ancestor view with the given id
-      if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+      if (parentViewId != NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
          // Walks up from the direct parent and stops at the first ancestor with the matching id.
          // If none matches, no limit applies.
          ViewParent grandParent = getParent();
