@@ -44,10 +44,6 @@ public class AspectRatioImageView extends ImageView {
    }
 
    @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-      int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-      int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-      int widthConstraint = MeasureSpec.getSize(widthMeasureSpec);
-      int heightConstraint = MeasureSpec.getSize(heightMeasureSpec);
       int padding = getPaddingLeft() + getPaddingRight();
       int vPadding = getPaddingTop() + getPaddingBottom();
 
