@@ -4,9 +4,9 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
 	final Audio529798 outer;
 	final AudioItem item;
 
-	ShowEmptyTrackInfoRunnable(Audio529798 safeOuter, AudioItem i_) {
-		outer = safeOuter;
-		item = i_;
+	ShowEmptyTrackInfoRunnable(Audio529798 context, AudioItem audioItem) {
+		outer = context;
+		item = audioItem;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class TrackDownloadListener implements StreamMetadataTask.DownloadListener
 	final Audio529798 outer;
 	final AudioItem item;
 
-	TrackDownloadListener(Audio529798 safeOuter, AudioItem i_) {
-		outer = safeOuter;
-		item = i_;
+	TrackDownloadListener(Audio529798 context, AudioItem audioItem) {
+		outer = context;
+		item = audioItem;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	final Audio529798 outer;
 	final AudioItem item;
 
-	TrackInfoReadyListener(Audio529798 safeOuter, AudioItem i_) {
-		outer = safeOuter;
-		item = i_;
+	TrackInfoReadyListener(Audio529798 context, AudioItem audioItem) {
+		outer = context;
+		item = audioItem;
 	}
 
 	@Override
