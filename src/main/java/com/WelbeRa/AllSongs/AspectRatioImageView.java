@@ -56,21 +56,21 @@ public class AspectRatioImageView extends ImageView {
       if (parentViewId != NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
          // Walks up from the direct parent and stops at the first ancestor with the matching id.
          // If none matches, no limit applies.
-         ViewParent grandParent = getParent();
+         ViewParent ancestor = getParent();
 
-         while (grandParent instanceof View) {
-            View grandParentView = ((View) grandParent);
-            if (grandParentView.getId() == parentViewId) {
-               ViewGroup.LayoutParams params = grandParentView.getLayoutParams();
+         while (ancestor instanceof View) {
+            View ancestorView = ((View) ancestor);
+            if (ancestorView.getId() == parentViewId) {
+               ViewGroup.LayoutParams params = ancestorView.getLayoutParams();
 
                if (params != null) {
                   // A positive layout size wins over the measured size. A not-yet-measured
                   // ancestor gives 0 here, which the width > 0 check below then ignores.
-                  width = (params.width > 0) ? params.width : grandParentView.getMeasuredWidth();
+                  width = (params.width > 0) ? params.width : ancestorView.getMeasuredWidth();
                   width *= widthRatio;
                   width -= padding;
 
-                  height = (params.height > 0) ? params.height : grandParentView.getMeasuredHeight();
+                  height = (params.height > 0) ? params.height : ancestorView.getMeasuredHeight();
                   height *= heightRatio;
                   height -= vPadding;
 
@@ -81,7 +81,7 @@ public class AspectRatioImageView extends ImageView {
 
                break;
             }
-            grandParent = grandParentView.getParent();
+            ancestor = ancestorView.getParent();
          }
       }
 
