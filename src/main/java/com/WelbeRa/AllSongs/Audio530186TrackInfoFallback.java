@@ -25,7 +25,6 @@ final class Audio530186TrackInfoFallback implements Runnable {
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        return;
     }
 
     final Audio530186 audio;

@@ -15,7 +15,6 @@ final class AudioItemLoadListener implements StreamMetadataTask.DownloadListener
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo) {
         audio.showTrackInfo(item, shoutcastInfo);
-        return;
     }
 
     @Override
@@ -26,7 +25,6 @@ final class AudioItemLoadListener implements StreamMetadataTask.DownloadListener
         }
         // Any other code leaves the previous lastBadHtml unchanged.
         audio.lastBadHtml = s;
-        return;
     }
 
     final Audio530186 audio;

@@ -16,7 +16,6 @@ final class TrackInfoErrorTask implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-        return;
     }
 
     final Audio530186 audio;
