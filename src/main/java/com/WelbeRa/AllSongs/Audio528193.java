@@ -1928,8 +1928,8 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
             // Without a cache service there is nothing to reconcile, and the task returns false.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean streaming = NetworkChecker.isEnabled();
-                boolean autoMode = NetworkChecker.isAutoDownload();
+                boolean cacheAllowed = NetworkChecker.isEnabled();
+                boolean autoDownload = NetworkChecker.isAutoDownload();
 
                 if (activity.audioService != null)
                 {
@@ -1949,11 +1949,11 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(audioUrl))
                             {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(audioUrl);
-                                // A retained entry keeps its flag only while streaming is enabled
+                                // A retained entry keeps its flag only while the cache is enabled
                                 // and its file still exists.
                                 if (cachedItem.downloaded)  //  if retaining item for offline viewing
                                 {
-                                    if (!(streaming && activity.cacheFileExists(cachedItem.fileName)))
+                                    if (!(cacheAllowed && activity.cacheFileExists(cachedItem.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(audioUrl, false);
                                         needUpdate = true;
@@ -1964,7 +1964,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A downloaded file still on disk becomes retained. A missing
                                     // one resets the entry to NONE so it can be fetched again.
-                                    if (streaming && activity.cacheFileExists(cachedItem.fileName))
+                                    if (cacheAllowed && activity.cacheFileExists(cachedItem.fileName))
                                         activity.audioCacheService.setItemFlag(audioUrl, true);
                                     else
                                         //  not in cache directory, reset item status
@@ -1976,7 +1976,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem.CacheState state = cachedItem.state;
                                 // With auto-download on, a queued entry is started unless it is a
                                 // live stream or not downloadable.
-                                if (autoMode && state == CacheItem.CacheState.QUEUED)
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.audioCacheService.downloadQueued(item.uri);
@@ -2033,7 +2033,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                                 // is connected yet.
                                 if (cachedItem.downloaded)  //  if retaining item for offline viewing
                                 {
-                                    if (streaming && activity.cacheFileExists(cachedItem.fileName))
+                                    if (cacheAllowed && activity.cacheFileExists(cachedItem.fileName))
                                         continue;
                                     activity.audioCacheService.setItemFlag(audioUrl, false);
                                 }
@@ -2041,7 +2041,7 @@ public class Audio528193 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (cachedItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (streaming && activity.cacheFileExists(cachedItem.fileName))
+                                    if (cacheAllowed && activity.cacheFileExists(cachedItem.fileName))
                                         activity.audioCacheService.setItemFlag(audioUrl, true);
                                     else
                                         //  not in cache directory, reset item status

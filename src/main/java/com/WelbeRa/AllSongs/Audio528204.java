@@ -2456,7 +2456,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean itemsChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkChecker.isEnabled();
+                boolean cacheAllowed = NetworkChecker.isEnabled();
                 boolean autoDownload = NetworkChecker.isAutoDownload();
 
                 if (activity.audioService != null) {
@@ -2473,12 +2473,12 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cachedAudio = activity.audioCacheService.getCacheItem(uri);
                                 if (cachedAudio.downloaded) {
-                                    if (!(cacheEnabled && activity.isCachedFile(cachedAudio.fileName))) {
+                                    if (!(cacheAllowed && activity.isCachedFile(cachedAudio.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cachedAudio.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFile(cachedAudio.fileName)) {
+                                    if (cacheAllowed && activity.isCachedFile(cachedAudio.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2522,7 +2522,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cachedAudio = activity.audioCacheService.getCacheItem(uri);
                                 if (cachedAudio.downloaded) {
-                                    if (cacheEnabled && activity.isCachedFile(cachedAudio.fileName)) {
+                                    if (cacheAllowed && activity.isCachedFile(cachedAudio.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2530,7 +2530,7 @@ public class Audio528204 extends AndromoActivity implements View.OnClickListener
                                     if (cachedAudio.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFile(cachedAudio.fileName)) {
+                                    if (cacheAllowed && activity.isCachedFile(cachedAudio.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

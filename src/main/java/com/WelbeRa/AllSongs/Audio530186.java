@@ -666,8 +666,8 @@ public class Audio530186 extends AndromoActivity
                     && activity.cacheService != null) {
                 // Both availability flags are read once per pass, so a change during the pass
                 // takes effect on the next one.
-                boolean cacheAvailable = NetworkChecker.isEnabled();
-                boolean queuingAvailable = NetworkChecker.isAutoDownload();
+                boolean cacheAllowed = NetworkChecker.isEnabled();
+                boolean autoDownload = NetworkChecker.isAutoDownload();
 
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -701,7 +701,7 @@ public class Audio530186 extends AndromoActivity
                             // the cache is unavailable the file counts as missing, so the flag is
                             // cleared then as well.
                             if (cacheItem.downloaded) {
-                                if (cacheAvailable) {
+                                if (cacheAllowed) {
                                     String cacheFilename = cacheItem.fileName;
                                     if (activity.cacheService != null
                                             && cacheFilename != null
@@ -715,7 +715,7 @@ public class Audio530186 extends AndromoActivity
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheAvailable) {
+                                if (cacheAllowed) {
                                     String cacheFilename = cacheItem.fileName;
                                     if (activity.cacheService != null
                                             && cacheFilename != null
@@ -733,9 +733,9 @@ public class Audio530186 extends AndromoActivity
                             }
 
                             CacheItem.CacheState state = cacheItem.state;
-                            // A queued download is resumed only while queuing is available, and
+                            // A queued download is resumed only while auto download is on, and
                             // only for downloadable items that are not live streams.
-                            if (queuingAvailable
+                            if (autoDownload
                                     && state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable()
                                         && !audioItem.type.isLiveStream()) {
@@ -793,7 +793,7 @@ public class Audio530186 extends AndromoActivity
                             boolean cacheFileExists = false;
                             CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                             if (cacheItem.downloaded) {
-                                if (cacheAvailable) {
+                                if (cacheAllowed) {
                                     String cacheFilename = cacheItem.fileName;
                                     if (activity.cacheService != null
                                             && cacheFilename != null
@@ -807,7 +807,7 @@ public class Audio530186 extends AndromoActivity
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheAvailable) {
+                                if (cacheAllowed) {
                                     String cacheFilename = cacheItem.fileName;
                                     if (activity.cacheService != null
                                             && cacheFilename != null
