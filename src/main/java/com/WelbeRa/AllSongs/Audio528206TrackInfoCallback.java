@@ -5,37 +5,37 @@ package com.WelbeRa.AllSongs;
  */
 final class Audio528206TrackInfoCallback implements TrackInfoListener {
 
-    final AudioItem val$item;
-    final Audio528206 this$0;
+    final AudioItem item;
+    final Audio528206 owner;
     
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        this$0.removeDialog(3);
-        this$0.pendingTask = null; this$0.pendingItem = null;
-        this$0.trackInfoTitle = val$item.title;
+        owner.removeDialog(3);
+        owner.pendingTask = null; owner.pendingItem = null;
+        owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blank. Title and
         // description always come from the item.
         if (trackInfo != null)
         {
-        	this$0.trackInfoArtist = trackInfo.artist;
-        	this$0.trackInfoAlbum = trackInfo.album;
-        	this$0.trackInfoYear = trackInfo.year;
+        	owner.trackInfoArtist = trackInfo.artist;
+        	owner.trackInfoAlbum = trackInfo.album;
+        	owner.trackInfoYear = trackInfo.year;
         } else {
-        	this$0.trackInfoArtist = "";
-        	this$0.trackInfoAlbum = "";
-        	this$0.trackInfoYear = "";
+        	owner.trackInfoArtist = "";
+        	owner.trackInfoAlbum = "";
+        	owner.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 
-    Audio528206TrackInfoCallback(final Audio528206 this$0, final AudioItem val$item)
+    Audio528206TrackInfoCallback(final Audio528206 owner, final AudioItem item)
     {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+        this.owner = owner;
+        this.item = item;
     }
 }

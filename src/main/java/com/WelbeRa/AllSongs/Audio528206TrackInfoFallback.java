@@ -8,28 +8,28 @@ final class Audio528206TrackInfoFallback
     implements Runnable
 {
 
-    final AudioItem val$item;
-    final Audio528206 this$0;
+    final AudioItem item;
+    final Audio528206 owner;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.pendingTask = null; this$0.pendingItem = null;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.pendingTask = null; owner.pendingItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 
-    Audio528206TrackInfoFallback(Audio528206 audio, AudioItem audioitem)
+    Audio528206TrackInfoFallback(Audio528206 audio, AudioItem audioItem)
     {
-        this$0 = audio;
-        val$item = audioitem;
+        owner = audio;
+        item = audioItem;
     }
 }
