@@ -8,8 +8,8 @@ final class AudioLoadCallback implements StreamMetadataTask.DownloadListener {
     final AudioItem item;
     final Audio528203 owner;
 
-    AudioLoadCallback(Audio528203 context, AudioItem audioItem) {
-        owner = context;
+    AudioLoadCallback(Audio528203 activity, AudioItem audioItem) {
+        owner = activity;
         item = audioItem;
     }
 

@@ -4,8 +4,8 @@ final class AudioTrackInfoCallback implements TrackInfoListener {
     final AudioItem item;
     final Audio528203 owner;
 
-    AudioTrackInfoCallback(Audio528203 context, AudioItem audioItem) {
-        owner = context;
+    AudioTrackInfoCallback(Audio528203 activity, AudioItem audioItem) {
+        owner = activity;
         item = audioItem;
     }
 

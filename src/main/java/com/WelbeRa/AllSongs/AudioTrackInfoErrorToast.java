@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class AudioTrackInfoErrorToast implements Runnable {
     final Audio528203 owner;
 
-    AudioTrackInfoErrorToast(Audio528203 context) {
-        owner = context;
+    AudioTrackInfoErrorToast(Audio528203 activity) {
+        owner = activity;
     }
 
     @Override

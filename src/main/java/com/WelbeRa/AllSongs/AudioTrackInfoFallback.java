@@ -4,8 +4,8 @@ final class AudioTrackInfoFallback implements Runnable {
     final AudioItem item;
     final Audio528203 owner;
 
-    AudioTrackInfoFallback(Audio528203 context, AudioItem audioItem) {
-        owner = context;
+    AudioTrackInfoFallback(Audio528203 activity, AudioItem audioItem) {
+        owner = activity;
         item = audioItem;
     }
 

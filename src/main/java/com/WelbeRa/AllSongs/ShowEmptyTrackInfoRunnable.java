@@ -4,8 +4,8 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
 	final Audio529798 outer;
 	final AudioItem item;
 
-	ShowEmptyTrackInfoRunnable(Audio529798 context, AudioItem audioItem) {
-		outer = context;
+	ShowEmptyTrackInfoRunnable(Audio529798 activity, AudioItem audioItem) {
+		outer = activity;
 		item = audioItem;
 	}
 

@@ -4,8 +4,8 @@ final class TrackDownloadListener implements StreamMetadataTask.DownloadListener
 	final Audio529798 outer;
 	final AudioItem item;
 
-	TrackDownloadListener(Audio529798 context, AudioItem audioItem) {
-		outer = context;
+	TrackDownloadListener(Audio529798 activity, AudioItem audioItem) {
+		outer = activity;
 		item = audioItem;
 	}
 

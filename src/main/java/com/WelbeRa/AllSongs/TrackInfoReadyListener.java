@@ -4,8 +4,8 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	final Audio529798 outer;
 	final AudioItem item;
 
-	TrackInfoReadyListener(Audio529798 context, AudioItem audioItem) {
-		outer = context;
+	TrackInfoReadyListener(Audio529798 activity, AudioItem audioItem) {
+		outer = activity;
 		item = audioItem;
 	}
 

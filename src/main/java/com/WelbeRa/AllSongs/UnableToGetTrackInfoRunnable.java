@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class UnableToGetTrackInfoRunnable implements Runnable {
 	final Audio529798 outer;
 
-	UnableToGetTrackInfoRunnable(Audio529798 context) {
-		outer = context;
+	UnableToGetTrackInfoRunnable(Audio529798 activity) {
+		outer = activity;
 	}
 
 	@Override
