@@ -391,7 +391,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		new android.support.v7.app.AlertDialog.Builder(this).setMessage(requestString)
 				.setPositiveButton(android.R.string.ok, onClickListenerYesNo).setNegativeButton(android.R.string.cancel, onClickListenerYesNo)
 				.setOnCancelListener(onCancelListener).create().show();
-
 	}
 
 	// True if the cache service has a file for the given cache path on disk
@@ -940,7 +939,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		applyToolbarTheme(textColor);
-
 	}
 
 	private void applyToolbarTheme(int textColor) {
@@ -1007,7 +1005,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
-
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -1074,7 +1071,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 				repeatIndicator.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
 			}
 		}
-
 	} // End of Audio528203::updateRepeatIndicator()
 
 	private void setShuffleMode(Playlist.ShuffleMode newMode, String toastText) {
@@ -1114,7 +1110,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		if (toastText != null && toastText.length() > 0) {
 			showToast(toastText);
 		}
-
 	} // End of Audio528203::setShuffleMode()
 
 	private void setRepeatMode(Playlist.RepeatMode newMode, String toastText) {
@@ -1138,7 +1133,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		if (toastText != null && toastText.length() > 0) {
 			showToast(toastText);
 		}
-
 	} // End of Audio528203::setRepeatMode()
 
 	private boolean needRefreshAction;
@@ -2548,7 +2542,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 
 		// Start the save
 		startService(serviceIntent);
-
 	}
 
 	@Override
@@ -2832,7 +2825,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		if (trackTitleView != null) {
 			trackTitleView.setText(nowPlayingText);
 		}
-
 	}
 
 	private void setCurrentTimeText(String timeText) {
@@ -2943,7 +2935,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
                 updatePlayPauseButtons(audioService.isPlaying());
             }
         }
-
     }
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2971,7 +2962,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 				pauseButton.setVisibility(View.GONE);
 			}
 		}
-
 	}
 
 	private void showLoadingState() {
@@ -2980,7 +2970,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			blinker.stop(); // Stop it if it's running
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
-
 	}
 
 	// Context menu group ids
@@ -3010,7 +2999,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			getEventName();
 			getActivityTitleForAnalytics();
 		}
-
 	}
 
 	private void setAsSound(int trackIndex, int soundType) {
@@ -3067,7 +3055,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 			toast = Toast.makeText(this, customText, Toast.LENGTH_LONG);
 			toast.show();
 		} // End of external storage test
-
 	} // End of Audio528203::setAsSound()
 
 
@@ -3105,7 +3092,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
                 updatePlayerUi();
             }
         }
-
     }
 
     private void startRefreshAnimation() {
@@ -3167,7 +3153,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 		startService(serviceIntent);
 
 		startRefreshAnimation();
-
 	}
 
 	@Override
@@ -3318,7 +3303,6 @@ public class Audio528203 extends AndromoActivity implements View.OnClickListener
 				toast.show();
 			}
 		}
-
 	} // End of showToast()
 
 }
