@@ -2339,8 +2339,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     protected void onStop() {
         super.onStop();
-        // The expanded list is saved only when the manager is not busy, so a save is not started
-        // while a load or expand is in progress.
+        // The expanded list is saved only when the manager is neither saving nor expanding, so a
+        // second save is not started while a save or expand is in progress.
         if (this.playlistExpandable && !Audio528206_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
